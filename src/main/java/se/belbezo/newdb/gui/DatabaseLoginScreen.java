@@ -169,6 +169,7 @@ public class DatabaseLoginScreen extends AbstractDialog {
             databaseL.setText(project);
         }
         nameTF.setText(name);
+        new ValidatorHandler().changeOccured();
         passwordTF.setText(password);
         rememberCB.setSelected(remember);
     }

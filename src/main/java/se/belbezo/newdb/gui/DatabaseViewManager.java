@@ -17,6 +17,7 @@ import se.belbezo.facilialib.gui.workbench.IViewManagerListener;
 import se.belbezo.facilialib.gui.workbench.ShowViewAction;
 import se.belbezo.newdb.gui.view.definitions.DatabaseDefinitionView;
 import se.belbezo.newdb.gui.view.exports.DatabaseExportView;
+import se.belbezo.newdb.gui.view.history.DatabaseHistoryView;
 import se.belbezo.newdb.gui.view.imports.DatabaseImportView;
 import se.belbezo.newdb.gui.view.indexlists.DatabaseIndexListView;
 import se.belbezo.newdb.gui.view.references.DatabaseReferenceView;
@@ -72,6 +73,8 @@ public class DatabaseViewManager implements IViewManager<AbstractWorkbenchView> 
 
         id = addView(new DatabaseReferenceView());
         ActionRepository.registerAction(ACTION_SHOW_REFERENCES,new ShowViewAction("ShowDatabaseReferencesAction",id));
+
+        addView(new DatabaseHistoryView());
 	}
 
 	private String addView(AbstractWorkbenchView view) {
