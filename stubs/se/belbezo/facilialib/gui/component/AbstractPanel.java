@@ -11,8 +11,7 @@ import javax.swing.SwingUtilities;
 /**
  * Base of the program's panels: a controller that builds its Swing view. The constructor sets
  * the model (if one is given) and then calls {@link #createActions()} and
- * {@link #createComponents()}; the view is made by {@link #createView()} on the first
- * {@link #getView()}, the tool bar by {@link #createToolBar()} on the first {@link #getToolBar()}.
+ * {@link #createComponents()} and makes the view with {@link #createView()}; the tool bar by {@link #createToolBar()} on the first {@link #getToolBar()}.
  */
 public abstract class AbstractPanel
 {
@@ -35,6 +34,7 @@ public abstract class AbstractPanel
     }
     createActions();
     createComponents();
+    getView();
   }
 
   protected abstract JComponent createView();

@@ -29,18 +29,13 @@ public class SelectPanel extends AbstractPanel
     this.sourceController = sourceController;
     this.target = target;
     this.targetController = targetController;
-  }
-
-  @Override
-  protected JComponent createView()
-  {
     JPanel buttons = new JPanel(new GridLayout(0, 1, 0, 3));
     buttons.add(button(">", "Add the selected", this::addSelected));
     buttons.add(button(">>", "Add all", this::addAll));
     buttons.add(button("<", "Remove the selected", this::removeSelected));
     buttons.add(button("<<", "Remove all", this::removeAll));
 
-    JPanel panel = new JPanel(new GridBagLayout());
+    JPanel panel = (JPanel) getView();
     GridBagConstraints c = new GridBagConstraints();
     c.gridy = 0;
     c.fill = GridBagConstraints.BOTH;
@@ -55,7 +50,12 @@ public class SelectPanel extends AbstractPanel
     c.fill = GridBagConstraints.BOTH;
     c.insets = new Insets(0, 0, 0, 0);
     panel.add(target, c);
-    return panel;
+  }
+
+  @Override
+  protected JComponent createView()
+  {
+    return new JPanel(new GridBagLayout());
   }
 
   private static JButton button(String text, String toolTip, Runnable task)
