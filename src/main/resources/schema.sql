@@ -52,7 +52,8 @@ CREATE TABLE tblIndexes (index_id INT PRIMARY KEY, project_id INT, name VARCHAR(
 CREATE TABLE tblIndexList (
   index_list_id INT PRIMARY KEY, project_id INT, index_list_type_id INT, parent_index_list_id INT,
   name VARCHAR(255), description TEXT);
-CREATE TABLE tblIndex_To_IndexList (index_id INT, index_list_id INT, PRIMARY KEY (index_list_id, index_id));
+-- No primary key: a list's indices come back in the order they were added (a subset in tick order).
+CREATE TABLE tblIndex_To_IndexList (index_id INT, index_list_id INT, KEY (index_list_id));
 CREATE TABLE tblIndexList_to_IndexLists (index_list_id INT, child_index_list_id INT);
 CREATE TABLE tblDefinitions (
   definition_id INT PRIMARY KEY, project_id INT, name VARCHAR(255), full_name VARCHAR(255),

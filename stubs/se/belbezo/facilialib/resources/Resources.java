@@ -1,6 +1,8 @@
 /* Stand-in for the maker's facilialib class, written from its callers in this project. */
 package se.belbezo.facilialib.resources;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -201,8 +203,8 @@ public final class Resources
 
   /**
    * @param path path of the image on the class path
-   * @return the image, or a blank (transparent) one when there is no such image or it can't be
-   *         read; the blank one's size is taken from the digits ending the file name (16 when
+   * @return the image, or a blank placeholder (an empty grey frame) when there is no such image or
+   *         it can't be read; the blank one's size is taken from the digits ending the file name (16 when
    *         there are none)
    */
   public static BufferedImage getImage(String path)
@@ -233,6 +235,10 @@ public final class Resources
             size = Math.max(1, Math.min(256, Integer.parseInt(m.group(1))));
           }
           image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+          Graphics g = image.getGraphics();
+          g.setColor(Color.LIGHT_GRAY);
+          g.drawRect(0, 0, size - 1, size - 1);
+          g.dispose();
         }
         images.put(path, image);
       }

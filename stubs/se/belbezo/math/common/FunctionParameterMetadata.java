@@ -57,9 +57,9 @@ public class FunctionParameterMetadata<T> extends PropertyInfo<T>
         for (int i = 0; i < Array.getLength(value); i++)
           items.add(Array.get(value, i));
       }
-      else if (value instanceof Iterable)
+      else if (value instanceof Iterable || xValues(value) != null)
       {
-        for (Object o : (Iterable<?>) value)
+        for (Object o : value instanceof Iterable ? (Iterable<?>) value : xValues(value))
           items.add(o);
       }
       else
@@ -74,6 +74,23 @@ public class FunctionParameterMetadata<T> extends PropertyInfo<T>
       return data;
     }
     throw new IllegalArgumentException(getKey() + " needs a value of type " + type.getSimpleName() + ", not " + value);
+  }
+
+  /**
+   * The values of a collection object that is no Iterable but lists its values through a public
+   * getXValues() (as the program's collections do, which it hands to setPar), or null.
+   */
+  private static Iterable<?> xValues(Object value)
+  {
+    try
+    {
+      Object x = value.getClass().getMethod("getXValues").invoke(value);
+      return x instanceof Iterable ? (Iterable<?>) x : null;
+    }
+    catch (ReflectiveOperationException e)
+    {
+      return null;
+    }
   }
 
   /** Reads one value text: "quoted text", {list}, true/false, a number, or else a symbol. */

@@ -1,7 +1,22 @@
 package se.belbezo.newdb;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import se.belbezo.facilialib.gui.component.AbstractDialog;
 import se.belbezo.facilialib.resources.Resources;
 import se.belbezo.newdb.domain.DatabaseProject;
 import se.belbezo.newdb.domain.DatabaseUser;
@@ -59,5 +74,79 @@ public class TestDatabase
       throw new IllegalStateException("login failed for " + name);
     }
     return model;
+  }
+
+  /** Runs the task on the event thread and hands back its result, or throws what it threw. */
+  public static <T> T onEdt(Callable<T> task) throws Exception
+  {
+    FutureTask<T> future = new FutureTask<>(task);
+    SwingUtilities.invokeAndWait(future);
+    try
+    {
+      return future.get();
+    }
+    catch (ExecutionException e)
+    {
+      if (e.getCause() instanceof Error)
+      {
+        throw (Error) e.getCause();
+      }
+      throw (Exception) e.getCause();
+    }
+  }
+
+  /** Shows a modal dialog from the event thread (show opens it) and returns once it is on screen. */
+  public static void showModal(AbstractDialog dialog, Runnable show) throws InterruptedException
+  {
+    SwingUtilities.invokeLater(show);
+    while (!dialog.getDialog().isShowing())
+    {
+      Thread.sleep(50);
+    }
+  }
+
+  /** The components of the given type inside the container, in the order they were added. */
+  public static <T> List<T> components(Container container, Class<T> type)
+  {
+    List<T> found = new ArrayList<>();
+    for (Component c : container.getComponents())
+    {
+      if (type.isInstance(c))
+      {
+        found.add(type.cast(c));
+      }
+      if (c instanceof Container)
+      {
+        found.addAll(components((Container) c, type));
+      }
+    }
+    return found;
+  }
+
+  /**
+   * Runs the action on the event thread, waits for the message or question it shows in an option
+   * pane, presses the pane's button with the given text and returns the text shown.
+   */
+  public static String answer(Runnable action, String button) throws Exception
+  {
+    SwingUtilities.invokeLater(action);
+    for (int i = 0; i < 400; i++)
+    {
+      for (Window window : Window.getWindows())
+      {
+        List<JOptionPane> panes = window.isShowing() ? components(window, JOptionPane.class) : List.of();
+        if (!panes.isEmpty())
+        {
+          Object message = panes.get(0).getMessage();
+          String text = message instanceof Container ? components((Container) message, JTextComponent.class)
+              .stream().map(JTextComponent::getText).collect(Collectors.joining("\n")) : String.valueOf(message);
+          JButton b = components(panes.get(0), JButton.class).stream().filter(x -> button.equals(x.getText())).findFirst().get();
+          onEdt(() -> { b.doClick(); return null; });
+          return text;
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("nothing was shown");
   }
 }

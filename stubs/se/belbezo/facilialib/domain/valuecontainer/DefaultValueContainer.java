@@ -10,7 +10,8 @@ public class DefaultValueContainer
 {
   /**
    * The key of one value: a combination of indices. Two keys are equal when their indices are
-   * equal, position by position.
+   * equal, position by position; trailing nulls (unused dimensions) don't count, so [a] and
+   * [a, null, null] are the same key.
    */
   public static class IndexKey
   {
@@ -34,7 +35,7 @@ public class DefaultValueContainer
     @Override
     public int hashCode()
     {
-      return Arrays.hashCode(indices);
+      return Arrays.hashCode(Arrays.copyOf(indices, used(indices)));
     }
 
     @Override
@@ -44,7 +45,18 @@ public class DefaultValueContainer
         return true;
       if (!(obj instanceof IndexKey))
         return false;
-      return Arrays.equals(indices, ((IndexKey) obj).indices);
+      Object[] other = ((IndexKey) obj).indices;
+      int n = used(indices);
+      return n == used(other) && Arrays.equals(indices, 0, n, other, 0, n);
+    }
+
+    /** The number of indices up to the last one that is not null. */
+    private static int used(Object[] indices)
+    {
+      int n = indices.length;
+      while (n > 0 && indices[n - 1] == null)
+        n--;
+      return n;
     }
 
     @Override

@@ -2,6 +2,7 @@
 package se.belbezo.facilialib.gui.component;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager;
 
@@ -24,10 +25,14 @@ import javax.swing.JToolBar;
 import javax.swing.ListModel;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.table.TableModel;
+import javax.swing.text.View;
 
 import org.jdesktop.swingx.JXComboBox;
 import org.jdesktop.swingx.JXList;
+import org.jdesktop.swingx.renderer.DefaultListRenderer;
+import org.jdesktop.swingx.renderer.StringValues;
 
+import se.belbezo.facilialib.domain.common.INamedObject;
 import se.belbezo.facilialib.gui.component.table.BelbezoTable;
 import se.belbezo.facilialib.gui.component.textfield.SearchTextField;
 
@@ -67,12 +72,11 @@ public final class ComponentFactory
     return button;
   }
 
-  /** A small button for a tool bar: the icon alone when the action has one, else its name. */
+  /** A small button for a tool bar, with the action's icon and name. */
   public static JButton createToolBarButton(Action action)
   {
     JButton button = new JButton(action);
     button.setFocusable(false);
-    button.setHideActionText(action != null && action.getValue(Action.SMALL_ICON) != null);
     return button;
   }
 
@@ -119,12 +123,20 @@ public final class ComponentFactory
 
   public static JXComboBox createComboBox(Object[] items)
   {
-    return new JXComboBox(items);
+    return named(new JXComboBox(items));
   }
 
   public static JXComboBox createComboBox(ComboBoxModel model)
   {
-    return new JXComboBox(model);
+    return named(new JXComboBox(model));
+  }
+
+  /** Choices that are named constants (INamedObject enums) show their name, others their text. */
+  private static JXComboBox named(JXComboBox box)
+  {
+    box.setRenderer(new DefaultListRenderer(value -> value instanceof Enum && value instanceof INamedObject
+      ? ((INamedObject<?>) value).getName() : StringValues.TO_STRING.getString(value)));
+    return box;
   }
 
   public static JTextField createTextField()
@@ -157,7 +169,22 @@ public final class ComponentFactory
 
   public static JEditorPane createEditorPane()
   {
-    JEditorPane pane = new JEditorPane();
+    // Shows the HTML its callers set as text, with links that fire hyperlink events. Its
+    // preferred height is that of the text at its current width, not the height it was last given
+    // (it serves as a list cell renderer, whose cells take their height from it).
+    JEditorPane pane = new JEditorPane("text/html", "")
+    {
+      @Override
+      public Dimension getPreferredSize()
+      {
+        Dimension d = super.getPreferredSize();
+        View root = getUI().getRootView(this);
+        Insets i = getInsets();
+        root.setSize(getWidth() > 0 ? getWidth() - i.left - i.right : Integer.MAX_VALUE, Integer.MAX_VALUE);
+        d.height = (int) root.getPreferredSpan(View.Y_AXIS) + i.top + i.bottom;
+        return d;
+      }
+    };
     pane.setEditable(false);
     return pane;
   }

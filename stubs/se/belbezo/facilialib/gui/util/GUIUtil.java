@@ -276,6 +276,8 @@ public class GUIUtil
     frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
     frame.getContentPane().add(component);
     frame.pack();
+    // Panels whose columns grow from zero pack to nothing: give the window room to show them.
+    frame.setSize(Math.max(frame.getWidth(), 450), Math.max(frame.getHeight(), 300));
     frame.setLocationRelativeTo(null);
     frame.setVisible(true);
   }

@@ -42,11 +42,7 @@ public class ActionRepository
     action.putValue(Action.NAME, name);
     action.putValue(Action.SHORT_DESCRIPTION, name);
     action.putValue(Action.ACTION_COMMAND_KEY, key);
-    String icon = ICON_FOLDER + key + "16.png";
-    if (Resources.class.getClassLoader().getResource(icon) != null)
-    {
-      action.putValue(Action.SMALL_ICON, Resources.getImageIcon(icon));
-    }
+    action.putValue(Action.SMALL_ICON, Resources.getImageIcon(ICON_FOLDER + key + "16.png"));
   }
 
   private static String toText(String key)

@@ -510,7 +510,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
          for ( int i = 0; i < words.length; i++ ) {
             if ( words[i].length() > 2 && words[i].equals( words[i].toUpperCase() ) ) {
                result.addWarning( BelbezoLibMessages.getString( "AbstractDatabaseModel.UpperCaseWarningMessage" ) ); //$NON-NLS-1$
-            } else if ( i > 0 && Character.isUpperCase( words[i].charAt( 0 ) ) ) {
+            } else if ( i > 0 && !words[i].isEmpty() && Character.isUpperCase( words[i].charAt( 0 ) ) ) {
                result.addWarning( BelbezoLibMessages.getString( "AbstractDatabaseModel.UpperCaseSecondWordWarningMessage" ) ); //$NON-NLS-1$
             }
          }
@@ -535,7 +535,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       if ( result.isEmpty() ) {
          final String[] words = name.split( "_" ); //$NON-NLS-1$
          for ( final String word : words ) {
-            if ( !Character.isUpperCase( word.charAt( 0 ) ) ) {
+            if ( !word.isEmpty() && !Character.isUpperCase( word.charAt( 0 ) ) ) {
                result.addWarning( BelbezoLibMessages.getString( "AbstractDatabaseModel.LowerCaseSecondWordWarningMessage" ) ); //$NON-NLS-1$
             } else if ( word.length() > 2 && word.equals( word.toUpperCase() ) ) {
                result.addWarning( BelbezoLibMessages.getString( "AbstractDatabaseModel.UpperCaseWarningMessage" ) ); //$NON-NLS-1$

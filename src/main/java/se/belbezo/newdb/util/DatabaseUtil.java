@@ -466,8 +466,8 @@ public class DatabaseUtil
 	 */
 	public static void setComments( IDatabaseModel model, AbstractDatabaseObject editedObject, List<DatabaseComment> newComments ) throws DatabaseException
 	{
-		// Stored comments not found in newComments (by equals) are removed. Then every entry of
-		// newComments is passed to addComment, including those kept in the first loop.
+		// Stored comments not found in newComments (by equals) are removed. Then the entries of
+		// newComments not stored yet (id -1) are passed to addComment.
 		List<DatabaseComment> dbComments = model.getComments( editedObject.getCommentIds() );
 		for( DatabaseComment c: dbComments )
 		{
@@ -478,7 +478,10 @@ public class DatabaseUtil
 		}
 		for( DatabaseComment newComment: newComments )
 		{
-			model.addComment( editedObject, newComment.getComment() );
+			if( newComment.getId() == -1 )
+			{
+				model.addComment( editedObject, newComment.getComment() );
+			}
 		}
 	}
 
@@ -693,7 +696,9 @@ public class DatabaseUtil
 		Map<DatabaseValueType, DatabaseValue> targetValues = new HashMap<>();
 		for( DatabaseValueType sourceType: sourceValues.keySet() )
 		{
-			DatabaseValueType targetType = targetModel.getValueType( sourceType.getName() );
+			// Distribution arguments are not value types of the target: they are the target distribution's own.
+			DatabaseValueType targetType = sourceType instanceof DatabaseDistributionArgument && targetDistribution != null
+					? targetDistribution.getArgument( sourceType.getName() ) : targetModel.getValueType( sourceType.getName() );
 			if( targetType == null )
 			{
 				targetType = targetModel.addValueType( sourceType );
@@ -724,7 +729,8 @@ public class DatabaseUtil
 		targetModel.setReferences( targetEntry, copyReferences( sourceModel, targetModel, sourceEntry ) );
 		for( DatabaseValueType sourceType: sourceValues.keySet() )
 		{
-			DatabaseValueType targetType = targetModel.getValueType( sourceType.getName() );
+			DatabaseValueType targetType = sourceType instanceof DatabaseDistributionArgument && targetDistribution != null
+					? targetDistribution.getArgument( sourceType.getName() ) : targetModel.getValueType( sourceType.getName() );
 			DatabaseValue sourceValue = sourceValues.get( sourceType );
 			DatabaseValue targetValue = targetEntry.getValue( targetType );
 			targetModel.setReferences( targetValue, copyReferences( sourceModel, targetModel, sourceValue ) );

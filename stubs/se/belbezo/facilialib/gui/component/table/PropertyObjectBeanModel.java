@@ -36,9 +36,31 @@ public class PropertyObjectBeanModel<T extends PropertyObject> implements IBeanM
     return properties[attributeNumber].getName();
   }
 
+  /**
+   * The value stored under the property's key; when none is stored, the bean's own getter for the
+   * key (getKey or isKey), else the property's default value.
+   */
   public Object getAttribute(int attributeNumber, T bean)
   {
-    return bean != null ? bean.getProperty(properties[attributeNumber]) : null;
+    if (bean == null)
+      return null;
+    PropertyInfo<?> info = properties[attributeNumber];
+    Object value = bean.getProperty(info.getKey());
+    if (value != null)
+      return value;
+    String name = Character.toUpperCase(info.getKey().charAt(0)) + info.getKey().substring(1);
+    for (String prefix : new String[] { "get", "is" })
+    {
+      try
+      {
+        return bean.getClass().getMethod(prefix + name).invoke(bean);
+      }
+      catch (ReflectiveOperationException e)
+      {
+        // no such getter: try the next form
+      }
+    }
+    return bean.getProperty(info);
   }
 
   public Class<?> getAttributeClass(int attributeNumber)

@@ -66,10 +66,11 @@ public abstract class AbstractWorkbookModel<T> implements IWorkbookModel<T>
     changeSupport.firePropertyChange(PROPERTY_SELECTED_INDEX, oldSelected, selectedIndex);
   }
 
+  /** Removes the sheets one by one through {@link #removeSheet(int)}, last first. */
   public void clear()
   {
-    sheets.clear();
-    names.clear();
+    for (int i = sheets.size() - 1; i >= 0; i--)
+      removeSheet(i);
     int oldSelected = selectedIndex;
     selectedIndex = -1;
     changeSupport.firePropertyChange(PROPERTY_SHEETS, null, null);

@@ -9,7 +9,6 @@ import java.awt.KeyboardFocusManager;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -60,6 +59,14 @@ public class Dialogs
   {
     e.printStackTrace();
     String text = message != null ? message : String.valueOf(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e);
+    // The causes' messages (the database's own, say) follow on lines of their own.
+    for (Throwable c = e.getCause(); c != null && c != c.getCause(); c = c.getCause())
+    {
+      if (c.getLocalizedMessage() != null && !text.contains(c.getLocalizedMessage()))
+      {
+        text += "\n" + c.getLocalizedMessage();
+      }
+    }
     if (GraphicsEnvironment.isHeadless())
     {
       System.err.println(title + ": " + text);
@@ -73,7 +80,10 @@ public class Dialogs
     JScrollPane scroll = new JScrollPane(traceTA);
     scroll.setPreferredSize(new Dimension(500, 160));
     JPanel panel = new JPanel(new BorderLayout(0, 6));
-    panel.add(new JLabel(text), BorderLayout.NORTH);
+    JTextArea textTA = new JTextArea(text);
+    textTA.setEditable(false);
+    textTA.setOpaque(false);
+    panel.add(textTA, BorderLayout.NORTH);
     panel.add(scroll, BorderLayout.CENTER);
     JOptionPane.showMessageDialog(owner(parent), panel, title, JOptionPane.ERROR_MESSAGE);
   }

@@ -624,7 +624,8 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                         }
                     }
                 }
-                entry.setDistribution(dbDist);
+                if(dbDist != null)
+                    entry.setDistribution(dbDist);
                 
                 if(refCol != -1) {
                     String refs = util.getRichString(row, refCol);
@@ -1429,7 +1430,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
 
     public static void main(String[] args) throws InvalidFormatException, IOException, SQLException {
         Resources.setApplicationName("faciliadb");
-        DefaultDatabaseModel.getModel().initialize();
+        DefaultDatabaseModel.getModel().connect();
     }
 
     /**

@@ -321,6 +321,7 @@ public class ExcelDatabaseLegacyIO {
 					databaseModel.setPropertyValues(instance, Arrays.asList(new DatabasePropertyValue[] {
 							idValue, typeValue }));
 					callNameToInstance.put(callName, instance);
+					databaseModel.addInstance(sheet.getSheetName(), instance);
 				}
 				// Slots follow the order of the definition's index lists. A blank dependency cell
 				// leaves its slot null.
@@ -566,6 +567,7 @@ public class ExcelDatabaseLegacyIO {
 		this.support = support;
 
 		Sheet sheet = wb.getSheet("Parameters");
+		database.addSheet(sheet.getSheetName());
 		importParameters(false, sheet);
 	}
 

@@ -191,8 +191,7 @@ public class ExcelDatabaseModel extends SimpleDatabaseModel
 		{
 			if (guid != null)
 			{
-				// GUIDs compare with ==, so only the same GUID object matches.
-				if (lastReturnedInstance.getGuid() == guid)
+				if (guid.equals(lastReturnedInstance.getGuid()))
 					instance = lastReturnedInstance;
 			}
 			else
@@ -214,7 +213,7 @@ public class ExcelDatabaseModel extends SimpleDatabaseModel
 			DatabaseInstance search = instances.get(i);
 			if (guid != null)
 			{
-				if (search.getGuid() == guid)
+				if (guid.equals(search.getGuid()))
 					instance =  search;
 			}
 			else

@@ -156,7 +156,7 @@ public class ReviewCache extends AbstractDatabaseTableCache<DatabaseReview> {
     if (canUpdate) {
       closeReviewStmt.setInt(1, review.getId());
       closeReviewStmt.executeUpdate();
-      review.setClosed(false);
+      review.setClosed(true);
     } else {
       throw new SQLException("Cannot only close when under revision");
     }
@@ -225,7 +225,7 @@ public class ReviewCache extends AbstractDatabaseTableCache<DatabaseReview> {
   transient PreparedStatement getCurrentReviewForInstanceStmt;
 
   /**
-   * Returns the review with the lowest review_id for the instance, or null when it has none.
+   * Returns the review with the highest review_id (the latest) for the instance, or null when it has none.
    */
   synchronized public DatabaseReview getCurrentReview(DatabaseInstance instance) throws SQLException {
     if (DatabaseUtil.isClosedOrNull(getCurrentReviewForInstanceStmt)) {
@@ -238,7 +238,7 @@ public class ReviewCache extends AbstractDatabaseTableCache<DatabaseReview> {
 
     final ResultSet rs = getCurrentReviewForInstanceStmt.executeQuery();
 
-    if (rs.next()) {
+    while (rs.next()) {
       final int id = rs.getInt(1);
       review = getById(id);
     }

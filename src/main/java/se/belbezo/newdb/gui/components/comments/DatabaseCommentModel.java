@@ -109,7 +109,9 @@ public class DatabaseCommentModel {
 		try {
 			if (editedRow != -1) {
 				DatabaseComment comment = listModel.getElementAt(editedRow);
-				comment.setComment(getText());
+				// The edited text becomes a new unsaved comment (id -1) in place of the old one, so
+				// storing the list replaces the stored comment instead of changing a shared copy.
+				comment = new DatabaseComment(-1, comment.getProject(), getText(), comment.getUser());
 				listModel.setElementAt(comment, editedRow);
 			} else {
 				DatabaseComment comment = new DatabaseComment(
@@ -118,6 +120,7 @@ public class DatabaseCommentModel {
 				listModel.addElement(comment);
 			}
 			clear();
+			setEditedRow(-1);
 		} catch(Exception e) {
 			Dialogs.exception("Failed to update comment", e);
 		}

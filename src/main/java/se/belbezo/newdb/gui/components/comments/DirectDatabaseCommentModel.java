@@ -50,8 +50,10 @@ public class DirectDatabaseCommentModel extends DatabaseCommentModel {
                 DatabaseComment comment = databaseModel.addComment(commentedObject, getText());
                 listModel.addElement(comment);
             }
-            // Cleared only on success, so the typed text survives a failed save.
+            // Cleared only on success, so the typed text survives a failed save; the next text
+            // is a new comment again.
             clear();
+            setEditedRow(-1);
         } catch (Exception e) {
             Dialogs.exception("Failed to update comment", e);
         }

@@ -790,13 +790,13 @@ public class DatabaseEntryEditor extends AbstractDialog implements IEditor<Defau
 
 			// Save upcoming changes until released
 			handler = () -> {
-				DatabaseCollection c = (DatabaseCollection) tableModel.getValueAt(row, col);
-				if (c == null) {
-					// When the cell is empty, a new unsaved collection (id -1) is built from the
-					// edited x and y values.
-					c = new DatabaseCollection(-1, timeSeriesModel.getX(), timeSeriesModel.getY(),
-							DatabaseCollectionType.MAP, null, false, null);
-				}
+				DatabaseCollection old = (DatabaseCollection) tableModel.getValueAt(row, col);
+				// Each edit builds a new unsaved collection (id -1) from the edited x and y values:
+				// a changed collection keeping its stored id would equal the stored one, and
+				// updateEntry would skip it.
+				DatabaseCollection c = new DatabaseCollection(-1, timeSeriesModel.getX(), timeSeriesModel.getY(),
+						old != null ? old.getCollectionType() : DatabaseCollectionType.MAP, null, false,
+						old != null ? old.getKeyPattern() : null);
 
 				c.setCyclic(cyclicCB.isSelected());
 				c.setInterpolationType((DatabaseInterpolationType) interpolationCB.getSelectedItem());

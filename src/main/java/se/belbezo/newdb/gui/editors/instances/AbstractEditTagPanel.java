@@ -63,6 +63,9 @@ public class AbstractEditTagPanel extends AbstractItemPanel<String> {
 		for (String item : getSelectedItems()) {
 			removeItem(item);
 		}
+		// The box itself starts empty too: a tag the model selected on its own would otherwise be
+		// added when the box loses focus.
+		configure();
 	}
 	/**
 	 * {@inheritDoc}

@@ -351,8 +351,9 @@ public class DatabaseDefinitionEditor extends AbstractDialog implements IEditor<
 		unitCB.setSelectedItem(null);
 		categoryCB.setSelectedItem(null);
 		commentTA.setText("");
-		firstDependencyCB.setSelectedItem(null);
+		// The second is cleared first: clearing the first alone would move the second up.
 		secondDependencyCB.setSelectedItem(null);
+		firstDependencyCB.setSelectedItem(null);
 		urlTF.setText("");
 		symbolB.setSymbol(null);
 	}

@@ -257,9 +257,9 @@ public class DatabaseExportView extends AbstractWorkbenchView {
 		protected JToolBar createToolBar() {
 			JToolBar toolBar = ComponentFactory.createToolBar();
 			toolBar.add(ComponentFactory
-					.createTinyToolBarButton(getActionMap().get(ACTION_EXPORT)));
+					.createTinyToolBarButton(DatabaseExportView.this.getActionMap().get(ACTION_EXPORT)));
 			toolBar.add(ComponentFactory
-					.createTinyToolBarButton(getActionMap().get(ACTION_CLEAR)));
+					.createTinyToolBarButton(DatabaseExportView.this.getActionMap().get(ACTION_CLEAR)));
 			return toolBar;
 		}
 

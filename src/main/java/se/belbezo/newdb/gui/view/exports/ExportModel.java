@@ -146,12 +146,12 @@ class ExportModel
 
 	public boolean hasSelectedInstances()
 	{
-		return selectionModel.hasSelectedSources ();
+		return selectionModel.hasSelectedTargets ();
 	}
 
 	public List<DatabaseInstance> getSelectedInstances ()
 	{
-		return selectionModel.getSelectedSources ();
+		return selectionModel.getSelectedTargets ();
 	}
 
 	public boolean hasInstances ()

@@ -105,7 +105,8 @@ public class DatabaseHistoryView extends AbstractWorkbenchView
     
     private void readHistory()
     {
-        // Each call starts a fresh background worker.
+        // Each call empties the table and starts a fresh background worker.
+        historyTableModel.setBeans( new ArrayList<DatabaseHistory>() );
         new SearchHistoryWorker().execute();
     }
     

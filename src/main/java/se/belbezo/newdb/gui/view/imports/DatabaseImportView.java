@@ -36,7 +36,9 @@ import se.belbezo.newdb.domain.DatabaseListener;
 import se.belbezo.newdb.domain.DatabaseValueType;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseIO;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseLogEntry;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseModel;
+import se.belbezo.newdb.gui.dialogs.ExcelDatabaseLogDialog;
 import se.belbezo.newdb.gui.util.DatabaseGUIUtil;
 import se.belbezo.newdb.gui.view.values.DatabaseValuesPanel;
 import se.belbezo.newdb.util.DatabaseUtil;
@@ -223,6 +225,7 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 	
 	public class OpenFileWorker extends ReportingSwingWorker<ImportModel, Void> {
 		private final File file;
+		private List<ExcelDatabaseLogEntry> log;
 		public OpenFileWorker(File file) {
 			this.file = file;
 		}
@@ -242,6 +245,7 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 				importer.addPropertyInfo(type.getMetadata());
 			}
 			importer.read(model, file, support);
+			log = importer.getLog();
 			
 			ImportModel importModel = new ImportModel(model);
 			DatabaseInstanceMatcher matcher = new DatabaseInstanceMatcher(model, DefaultDatabaseModel.getModel());
@@ -261,7 +265,8 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 				// get rethrows any background failure. On failure the current import model is left
 				// unchanged.
 				ImportModel exporter = get();
-				
+				// What was skipped or refused while reading is shown first; Cancel drops the workbook.
+				if (!log.isEmpty() && !ExcelDatabaseLogDialog.show(log)) return;
 				setImportModel(exporter);
 			} catch (Exception e) {
 				Dialogs.exception(String.format(BelbezoLibMessages.getString("DatabaseImportView.FailedToReadFileErrorMessage"), file.getName()), e); //$NON-NLS-1$

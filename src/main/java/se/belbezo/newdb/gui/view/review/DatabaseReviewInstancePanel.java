@@ -39,6 +39,7 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
     private static final Object ACTION_MARK_AS_REVIEWED = "mark-as-reviewed";
     private static final Object ACTION_MARK_AS_ACCEPTED = "mark-as-accepted";
     private static final Object ACTION_MARK_AS_DRAFT = "mark-as-draft";
+    private static final Object ACTION_MARK_AS_REJECTED = "mark-as-rejected";
     
     /**
      * @see se.belbezo.newdb.gui.view.values.DatabaseInstancePanel#createActions()
@@ -53,6 +54,7 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
         getActionMap().put(ACTION_MARK_AS_REVIEWED, new MarkAsReviewedAction());
         getActionMap().put(ACTION_MARK_AS_ACCEPTED, new MarkAsAcceptedAction());
         getActionMap().put(ACTION_MARK_AS_DRAFT, new MarkAsDraftAction());
+        getActionMap().put(ACTION_MARK_AS_REJECTED, new MarkAsRejectedAction());
         super.createActions();
     }
     
@@ -107,6 +109,7 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
                 toolBar.add(ComponentFactory.createToolBarButton(getActionMap().get(ACTION_REQUEST_REVIEW_ACTION), BelbezoLibMessages.getString("DatabaseReviewView.RequestReviewButton")));
                 toolBar.add(ComponentFactory.createToolBarButton(getActionMap().get(ACTION_MARK_AS_DRAFT), BelbezoLibMessages.getString("DatabaseReviewView.MarkAsDraftButton")));
                 toolBar.add(ComponentFactory.createToolBarButton(getActionMap().get(ACTION_MARK_AS_ACCEPTED), BelbezoLibMessages.getString("DatabaseReviewView.MarkAsAcceptedButton")));
+                toolBar.add(ComponentFactory.createToolBarButton(getActionMap().get(ACTION_MARK_AS_REJECTED), BelbezoLibMessages.getString("DatabaseReviewView.MarkAsRejectedButton")));
             } else if (role.isReviewer()) {
                 toolBar.add(ComponentFactory.createToolBarButton(getActionMap().get(ACTION_SUGGEST_ACCEPT), BelbezoLibMessages.getString("DatabaseReviewView.RecommendButton")));
                 toolBar.add(ComponentFactory.createToolBarButton(getActionMap().get(ACTION_SUGGEST_REJECT), BelbezoLibMessages.getString("DatabaseReviewView.DontRecommendButton")));
@@ -168,6 +171,7 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
         getActionMap().get(ACTION_REQUEST_REVIEW_ACTION).setEnabled(canRequestReview);
         getActionMap().get(ACTION_MARK_AS_DRAFT).setEnabled(canMarkAsDraft);
         getActionMap().get(ACTION_MARK_AS_ACCEPTED).setEnabled(canMarkAsAccepted);
+        getActionMap().get(ACTION_MARK_AS_REJECTED).setEnabled(canMarkAsRejected);
         // All three reviewer buttons share one condition: a reviewer with every selected instance
         // at usability id 2.
         getActionMap().get(ACTION_SUGGEST_ACCEPT).setEnabled(canPerformReviewerAction);

@@ -389,6 +389,7 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 		this.searchP = createSearchPanel();
 		contextMenu = ComponentFactory.createPopupMenu();
+		contextMenu.add(getActionMap().get(ACTION_TAG_INSTANCE));
 
 	}
 

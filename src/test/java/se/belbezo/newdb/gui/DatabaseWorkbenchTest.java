@@ -1,0 +1,64 @@
+package se.belbezo.newdb.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static se.belbezo.newdb.TestDatabase.*;
+
+import java.util.stream.IntStream;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+
+import org.jdesktop.swingx.JXStatusBar;
+import org.junit.jupiter.api.Test;
+
+import se.belbezo.facilialib.gui.workbench.Workbench;
+import se.belbezo.facilialib.resources.Resources;
+import se.belbezo.newdb.domain.DatabaseProject;
+import se.belbezo.newdb.domain.DatabaseRole;
+import se.belbezo.newdb.domain.DatabaseUser;
+import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.domain.sql.BelbezoDatabase;
+
+/** Job 4: the main window after login. */
+class DatabaseWorkbenchTest
+{
+  @Test
+  void showsItsViewsInTabsAndTheProjectSelectorSwitchesProject() throws Exception
+  {
+    DefaultDatabaseModel model = loginToNewProject(DatabaseRole.ROLE_OPERATOR);
+    DatabaseUser user = model.getCurrentUser();
+    String first = model.getCurrentProject().getName();
+    String second = first + "b";
+    loginAsAdministrator();
+    model.addProject(second, "second project");
+    DatabaseProject project = model.getAllProjects().stream().filter(p -> p.getName().equals(second)).findFirst().get();
+    model.setRole(user, project, model.getRole(DatabaseRole.ROLE_REVIEWER));
+    Resources.putStringPreference("db.project", first);
+    assertTrue(model.login(user.getLogin(), user.getLogin()));
+
+    DatabaseWorkbench workbench = onEdt(DatabaseWorkbench::getWorkbench);
+    JFrame frame = Workbench.getFrame();
+    assertEquals(workbench.createTitle(), frame.getTitle());
+    JTabbedPane tabs = (JTabbedPane) Workbench.getViewManager().getViewport();
+    assertEquals(8, tabs.getTabCount());
+    assertTrue(IntStream.range(0, tabs.getTabCount()).allMatch(i -> tabs.getComponentAt(i) != null));
+
+    JXStatusBar status = components(frame.getContentPane(), JXStatusBar.class).get(0);
+    JComboBox<?> projects = components(status, JComboBox.class).get(0);
+    assertEquals(2, projects.getItemCount());
+    assertTrue(components(status, JLabel.class).stream().anyMatch(l -> (user.getName() + "(Operator)").equals(l.getText())));
+    onEdt(() ->
+    {
+      projects.setSelectedItem(project);
+      return null;
+    });
+    assertEquals(second, model.getCurrentProject().getName());
+    assertTrue(components(status, JLabel.class).stream().anyMatch(l -> (user.getName() + "(Reviewer)").equals(l.getText())));
+
+    // closing the window disconnects
+    assertTrue(workbench.createExitHandler().exit());
+    assertFalse(BelbezoDatabase.getDatabase().isConnected());
+  }
+}

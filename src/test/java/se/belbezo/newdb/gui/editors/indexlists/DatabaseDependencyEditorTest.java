@@ -1,0 +1,61 @@
+package se.belbezo.newdb.gui.editors.indexlists;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static se.belbezo.newdb.TestDatabase.onEdt;
+import static se.belbezo.newdb.TestDatabase.showModal;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import se.belbezo.newdb.TestDatabase;
+import se.belbezo.newdb.domain.DatabaseIndex;
+import se.belbezo.newdb.domain.DatabaseIndexList;
+import se.belbezo.newdb.domain.DatabaseIndexList.IndexListType;
+import se.belbezo.newdb.domain.DatabaseRole;
+import se.belbezo.newdb.domain.DefaultDatabaseModel;
+
+/** Job 10: a SUBSET index list of a parent is made in the editor and gets a new index. */
+@Timeout(120)
+class DatabaseDependencyEditorTest
+{
+  @Test
+  void subsetOfAParentGetsANewIndex() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseIndexList nuclides = model.addIndexList("Nuclides", IndexListType.NONE, null, null,
+        List.of(model.createIndex("Cs137"), model.createIndex("Sr90")));
+    DatabaseDependencyEditor editor = onEdt(DatabaseDependencyEditor::new);
+
+    showModal(editor, () -> editor.createValue(model, new DatabaseIndexList()));
+    onEdt(() -> {
+      editor.nameTF.setText("Leaching");
+      editor.typeCB.setSelectedItem(IndexListType.SUBSET);
+      editor.parentCB.setSelectedItem(nuclides);
+      editor.indicesL.getModel().setValueAt(true, 1, 0);
+      editor.confirm();
+      return null;
+    });
+    DatabaseIndexList subset = model.getIndexLists().get(1);
+    assertEquals(List.of("Sr90"), names(subset));
+
+    showModal(editor, () -> editor.editValue(model, subset));
+    onEdt(() -> {
+      editor.indicesL.getModel().setValueAt(true, 0, 0);
+      editor.confirm();
+      return null;
+    });
+    model.refreshCurrentProject();
+    DatabaseIndexList read = model.getIndexLists().stream().filter(l -> l.getName().equals("Leaching")).findFirst().get();
+    assertEquals(IndexListType.SUBSET, read.getType());
+    assertEquals("Nuclides", read.getParent().getName());
+    assertEquals(List.of("Sr90", "Cs137"), names(read));
+  }
+
+  static List<String> names(DatabaseIndexList list)
+  {
+    return list.getIndices().stream().map(DatabaseIndex::getName).collect(Collectors.toList());
+  }
+}

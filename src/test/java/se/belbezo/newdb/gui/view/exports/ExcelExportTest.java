@@ -1,0 +1,91 @@
+package se.belbezo.newdb.gui.view.exports;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.belbezo.facilialib.domain.common.GUID;
+import se.belbezo.facilialib.domain.common.Pair;
+import se.belbezo.math.common.DistributionParser;
+import se.belbezo.newdb.TestDatabase;
+import se.belbezo.newdb.domain.DatabaseCollection;
+import se.belbezo.newdb.domain.DatabaseCollectionType;
+import se.belbezo.newdb.domain.DatabaseDefinition;
+import se.belbezo.newdb.domain.DatabaseEntry;
+import se.belbezo.newdb.domain.DatabaseIndex;
+import se.belbezo.newdb.domain.DatabaseInstance;
+import se.belbezo.newdb.domain.DatabaseInterpolationType;
+import se.belbezo.newdb.domain.DatabaseRole;
+import se.belbezo.newdb.domain.DatabaseValue;
+import se.belbezo.newdb.domain.DatabaseValueType;
+import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseModel;
+import se.belbezo.newdb.domain.excel.IExcelDatabaseConstants.Include;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseLogEntry;
+import se.belbezo.newdb.gui.view.imports.DatabaseInstanceMatcher;
+import se.belbezo.newdb.util.DatabaseUtil;
+
+/** Job 14: the export view's workbook, read back and imported into a fresh project. */
+class ExcelExportTest
+{
+  @Test
+  void exportedInstanceComesBackInAFreshProject(@TempDir File dir) throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseDefinition def = model.createDefinition("flow", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    DatabaseInstance instance = model.createInstance(def, GUID.create(), new ArrayList<>(), model.getCurrentUser());
+    DatabaseEntry entry = model.createEntryFor(instance, new DatabaseIndex[0]);
+    Map<DatabaseValueType, DatabaseValue> values = new HashMap<>();
+    values.put(DatabaseValueType.TYPE_VALUE, new DatabaseValue(-1, DatabaseValueType.TYPE_VALUE, 2.5));
+    values.put(DatabaseValueType.TYPE_MAX_VALUE, new DatabaseValue(-1, DatabaseValueType.TYPE_MAX_VALUE, 7.0));
+    // A time series as the entry editor keeps it: times in seconds and their values.
+    DatabaseCollection series = new DatabaseCollection(-1, new ArrayList<>(Arrays.asList(0.0, 86400.0, 172800.0)),
+        new ArrayList<>(Arrays.asList(1.0, 2.0, 4.0)), DatabaseCollectionType.MAP,
+        DatabaseInterpolationType.INTERPOLATION_USE_END_VALUES, true, null);
+    values.put(DatabaseValueType.TYPE_COLLECTION, new DatabaseValue(-1, DatabaseValueType.TYPE_COLLECTION, series));
+    model.updateEntry(entry, DistributionParser.getInstance().parse("norm(mu=1.5,sigma=0.5)"), values);
+
+    // As the view does: copy the chosen instance into the export model, write with its settings.
+    ExportModel export = new ExportModel();
+    export.getPropertyModel().setAcceptProperty(IExcelExportModel.PROPERTY_OPEN_AFTER, false);
+    export.getPropertyModel().setOption(Include.class, Include.VALUES_AND_DEFINITIONS);
+    export.add(new Pair<>(instance, DatabaseUtil.copyInstance(model, export.getDatabaseModel(), instance)));
+    File file = new File(dir, "export.xlsx");
+    ExportToExcelWorker worker = new ExportToExcelWorker(export.getDatabaseModel(), file, export.getExportOptions());
+    worker.execute();
+    worker.get();
+
+    // As the import view does: read, create the missing definition, import the new instance.
+    model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    ExcelDatabaseModel read = new ExcelDatabaseModel();
+    List<ExcelDatabaseLogEntry> log = DatabaseUtil.readFiles(read, new File[] { file }, DatabaseUtil.createPropertyInfos(model), null);
+    assertEquals(List.of(), log);
+    assertEquals(1, read.getInstances(0).size());
+    DatabaseInstance source = read.getInstances(0).get(0);
+    DatabaseUtil.copyDefinition(read, model, source.getDefinition());
+    DatabaseInstanceMatcher matcher = new DatabaseInstanceMatcher(read, model);
+    matcher.match(source);
+    assertSame(source, matcher.getTarget(source));
+    DatabaseUtil.copyInstance(read, model, source);
+
+    model.refreshCurrentProject();
+    DatabaseEntry back = model.getEntry(model.getInstances(model.getDefinition("flow")).get(0), new DatabaseIndex[0]);
+    assertEquals(2.5, back.getObject(DatabaseValueType.TYPE_VALUE));
+    assertEquals(7.0, back.getObject(DatabaseValueType.TYPE_MAX_VALUE));
+    assertEquals("norm", back.getDistribution().getSymbol());
+    assertEquals(0.5, back.getValues().entrySet().stream().filter(e -> e.getKey().getName().equals("Sigma")).findFirst().get()
+        .getValue().getValue());
+    DatabaseCollection c = (DatabaseCollection) back.getObject(DatabaseValueType.TYPE_COLLECTION);
+    assertEquals(series.getXValues(), c.getXValues());
+    assertEquals(series.getYValues(), c.getYValues());
+    assertTrue(c.isCyclic());
+  }
+}

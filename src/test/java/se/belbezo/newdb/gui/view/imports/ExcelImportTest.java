@@ -1,0 +1,100 @@
+package se.belbezo.newdb.gui.view.imports;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.belbezo.facilialib.domain.common.GUID;
+import se.belbezo.newdb.TestDatabase;
+import se.belbezo.newdb.domain.DatabaseCollection;
+import se.belbezo.newdb.domain.DatabaseCollectionType;
+import se.belbezo.newdb.domain.DatabaseDefinition;
+import se.belbezo.newdb.domain.DatabaseDistribution;
+import se.belbezo.newdb.domain.DatabaseEntry;
+import se.belbezo.newdb.domain.DatabaseIndex;
+import se.belbezo.newdb.domain.DatabaseInstance;
+import se.belbezo.newdb.domain.DatabaseInterpolationType;
+import se.belbezo.newdb.domain.DatabaseRole;
+import se.belbezo.newdb.domain.DatabaseValue;
+import se.belbezo.newdb.domain.DatabaseValueType;
+import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseIO;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseLogEntry;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseModel;
+import se.belbezo.newdb.util.DatabaseUtil;
+
+/**
+ * Job 15: a workbook with GUIDs and a collection over two rows, plus a row whose name matches no
+ * definition, imported into an existing definition.
+ */
+class ExcelImportTest
+{
+  @Test
+  void rowsOfOneInstanceAreImportedAndAnUnknownNameIsLogged(@TempDir File dir) throws Exception
+  {
+    ExcelDatabaseModel book = new ExcelDatabaseModel();
+    book.addSheet("Levels");
+    DatabaseDefinition def = book.createDefinition("level", book.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    DatabaseInstance instance = book.createInstance(def, GUID.create(), new ArrayList<>(), null);
+    book.addInstance("Levels", instance);
+    Map<DatabaseValueType, DatabaseValue> values = new HashMap<>();
+    values.put(DatabaseValueType.TYPE_COLLECTION, new DatabaseValue(-1, DatabaseValueType.TYPE_COLLECTION,
+        new DatabaseCollection(-1, Arrays.asList(1.0, 2.0), Arrays.asList(10.0, 20.0), DatabaseCollectionType.MAP,
+            DatabaseInterpolationType.INTERPOLATION_USE_END_VALUES, false, null)));
+    book.updateEntry(book.createEntryFor(instance, new DatabaseIndex[0]), (DatabaseDistribution) null, values);
+    File file = new File(dir, "levels.xlsx");
+    new ExcelDatabaseIO().write(book, file, DatabaseUtil.createExportOptions(false, false, false, false, true), null);
+    Workbook wb;
+    try (FileInputStream in = new FileInputStream(file))
+    {
+      wb = WorkbookFactory.create(in);
+    }
+    Sheet sheet = wb.getSheetAt(0);
+    Row ghost = sheet.createRow(sheet.getLastRowNum() + 1);
+    ghost.createCell(0).setCellValue("ghost");
+    ghost.createCell(2).setCellValue(5.0);
+    try (FileOutputStream out = new FileOutputStream(file))
+    {
+      wb.write(out);
+    }
+
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    model.createDefinition("level", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    ExcelDatabaseModel read = new ExcelDatabaseModel();
+    List<ExcelDatabaseLogEntry> log = DatabaseUtil.readFiles(read, new File[] { file }, DatabaseUtil.createPropertyInfos(model), null);
+    assertEquals(1, log.size());
+    assertTrue(log.get(0).getProperty(ExcelDatabaseLogEntry.MESSAGE).contains("ghost"));
+    assertEquals(ghost.getRowNum() + 1, log.get(0).getProperty(ExcelDatabaseLogEntry.ROW));
+    assertEquals(1, read.getInstances(0).size());
+
+    ImportModel importModel = new ImportModel(read);
+    DatabaseInstanceMatcher matcher = new DatabaseInstanceMatcher(read, model);
+    DatabaseInstance source = read.getInstances(0).get(0);
+    matcher.match(source);
+    importModel.setMatcher(matcher);
+    assertTrue(importModel.canImport());
+    importModel.importInstance(source);
+
+    model.refreshCurrentProject();
+    assertNull(model.getDefinition("ghost"));
+    List<DatabaseInstance> imported = model.getInstances(model.getDefinition("level"));
+    assertEquals(1, imported.size());
+    DatabaseEntry entry = model.getEntry(imported.get(0), new DatabaseIndex[0]);
+    DatabaseCollection c = (DatabaseCollection) entry.getObject(DatabaseValueType.TYPE_COLLECTION);
+    assertEquals(Arrays.asList(10.0, 20.0), c.getYValues());
+  }
+}

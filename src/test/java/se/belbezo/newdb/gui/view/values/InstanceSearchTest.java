@@ -1,0 +1,76 @@
+package se.belbezo.newdb.gui.view.values;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import se.belbezo.facilialib.domain.common.GUID;
+import se.belbezo.newdb.TestDatabase;
+import se.belbezo.newdb.domain.DatabaseDefinition;
+import se.belbezo.newdb.domain.DatabaseIndex;
+import se.belbezo.newdb.domain.DatabaseIndexList;
+import se.belbezo.newdb.domain.DatabaseInstance;
+import se.belbezo.newdb.domain.DatabaseRole;
+import se.belbezo.newdb.domain.DatabaseTag;
+import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.domain.InstanceSearchCriteria;
+import se.belbezo.newdb.domain.sql.ClosableIterator;
+
+/** Job 6: instances are found by tag and text, deleted, and the entries table fills new entries. */
+class InstanceSearchTest
+{
+  @Test
+  void instanceIsFoundByTagAndTextAndDeleted() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseDefinition depth = model.createDefinition("Depth", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    DatabaseDefinition rate = model.createDefinition("Rate", model.getUnit("m"), new ArrayList<>(), new HashMap<>());
+    DatabaseTag alpha = model.createTag("alpha");
+    DatabaseInstance tagged = model.createInstance(depth, GUID.create(), List.of(alpha), null);
+    model.createInstance(rate, GUID.create(), new ArrayList<>(), null);
+
+    assertEquals(List.of("Depth"), found(model, new InstanceSearchCriteria().tags(Set.of(alpha))));
+    assertEquals(List.of("Depth"), found(model, new InstanceSearchCriteria().name("dep")));
+    assertEquals(2, found(model, new InstanceSearchCriteria()).size());
+
+    model.removeInstance(tagged);
+    assertEquals(List.of(), found(model, new InstanceSearchCriteria().tags(Set.of(alpha))));
+  }
+
+  @Test
+  void entryMadeForARowFillsThatRow() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_OPERATOR);
+    DatabaseIndexList region = model.addIndexList("Region", DatabaseIndexList.IndexListType.NONE, null, null,
+        List.of(model.createIndex("North"), model.createIndex("South")));
+    DatabaseDefinition depth = model.createDefinition("Depth", model.createUnit("m"), List.of(region), new HashMap<>());
+    DatabaseInstance instance = model.createInstance(depth, GUID.create(), new ArrayList<>(), null);
+    EntrySearchTableModel table = new EntrySearchTableModel(model);
+    table.setInstance(instance);
+
+    // The values panel makes a missing entry from the row's three index slots, as editValue does.
+    int south = 2;
+    DatabaseIndex[] indices = table.getIndicesAt(south);
+    assertEquals("South", indices[0].getName());
+    table.updateRow(model.createEntryFor(instance, indices));
+    assertTrue(table.isEntrySet(south));
+    assertFalse(table.isEntrySet(1));
+  }
+
+  static List<String> found(DefaultDatabaseModel model, InstanceSearchCriteria criteria) throws Exception
+  {
+    List<String> names = new ArrayList<>();
+    ClosableIterator<DatabaseInstance> i = model.iterateInstances(criteria.maxHits(100));
+    while (i.hasNext())
+    {
+      names.add(i.next().getDefinition().getName());
+    }
+    i.close();
+    return names;
+  }
+}
