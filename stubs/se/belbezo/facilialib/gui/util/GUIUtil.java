@@ -3,6 +3,7 @@ package se.belbezo.facilialib.gui.util;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -25,6 +26,7 @@ import javax.swing.JTable;
 import javax.swing.ListModel;
 import javax.swing.MutableComboBoxModel;
 import javax.swing.SwingWorker;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
@@ -272,12 +274,24 @@ public class GUIUtil
   /** Shows the component alone in a window; closing the window ends the program. */
   public static void showPanel(JComponent component)
   {
+    if (!SwingUtilities.isEventDispatchThread())
+    {
+      try
+      {
+        SwingUtilities.invokeAndWait(() -> showPanel(component));
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+      return;
+    }
     JFrame frame = new JFrame();
     frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
     frame.getContentPane().add(component);
-    frame.pack();
     // Panels whose columns grow from zero pack to nothing: give the window room to show them.
-    frame.setSize(Math.max(frame.getWidth(), 450), Math.max(frame.getHeight(), 300));
+    frame.setMinimumSize(new Dimension(450, 300));
+    frame.pack();
     frame.setLocationRelativeTo(null);
     frame.setVisible(true);
   }

@@ -25,8 +25,9 @@ class PanelWindowsTest
       panel.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
       JFrame frame = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> !before.contains(w) && w.isShowing())
           .findFirst().get();
+      SwingUtilities.invokeAndWait(frame::validate);
       Component view = frame.getContentPane().getComponent(0);
-      assertTrue(view.getWidth() >= 300 && view.getHeight() > 20, panel.getSimpleName());
+      assertTrue(view.getWidth() >= 300 && view.getHeight() > 20, panel.getSimpleName() + " " + view.getSize());
       SwingUtilities.invokeAndWait(frame::dispose);
     }
   }
