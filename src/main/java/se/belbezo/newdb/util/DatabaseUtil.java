@@ -694,6 +694,7 @@ public class DatabaseUtil
 		}
 		Map<DatabaseValueType, DatabaseValue> sourceValues = sourceEntry.getValues();
 		Map<DatabaseValueType, DatabaseValue> targetValues = new HashMap<>();
+		Map<DatabaseValueType, DatabaseValueType> targetTypes = new HashMap<>();
 		for( DatabaseValueType sourceType: sourceValues.keySet() )
 		{
 			// Distribution arguments are not value types of the target: they are the target distribution's own.
@@ -703,6 +704,7 @@ public class DatabaseUtil
 			{
 				targetType = targetModel.addValueType( sourceType );
 			}
+			targetTypes.put( sourceType, targetType );
 			DatabaseValue sourceValue = sourceValues.get( sourceType );
 			Object sourceValueObject = sourceValue.getValue();
 			Object targetValueObject = null;
@@ -729,10 +731,8 @@ public class DatabaseUtil
 		targetModel.setReferences( targetEntry, copyReferences( sourceModel, targetModel, sourceEntry ) );
 		for( DatabaseValueType sourceType: sourceValues.keySet() )
 		{
-			DatabaseValueType targetType = sourceType instanceof DatabaseDistributionArgument && targetDistribution != null
-					? targetDistribution.getArgument( sourceType.getName() ) : targetModel.getValueType( sourceType.getName() );
 			DatabaseValue sourceValue = sourceValues.get( sourceType );
-			DatabaseValue targetValue = targetEntry.getValue( targetType );
+			DatabaseValue targetValue = targetEntry.getValue( targetTypes.get( sourceType ) );
 			targetModel.setReferences( targetValue, copyReferences( sourceModel, targetModel, sourceValue ) );
 		}
 	}
