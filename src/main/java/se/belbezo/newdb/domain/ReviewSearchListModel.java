@@ -51,6 +51,11 @@ public class ReviewSearchListModel extends DefaultListModel<DatabaseReview>
           insertElementAt(review, 0);
         }
       }
+      else if (event.getType() == 2001 && indexOf(event.getNewValue()) != -1)
+      {
+        // An updated review is set again in its row, so the row shows its new state.
+        set(indexOf(event.getNewValue()), (DatabaseReview) event.getNewValue());
+      }
       else if (event.getType() == 12)
       {
         // databaseInstance is not reset here, so a later searchReviews for the same instance does

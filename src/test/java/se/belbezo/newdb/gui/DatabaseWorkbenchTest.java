@@ -3,18 +3,28 @@ package se.belbezo.newdb.gui;
 import static org.junit.jupiter.api.Assertions.*;
 import static se.belbezo.newdb.TestDatabase.*;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.IntStream;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingx.JXStatusBar;
+import org.jdesktop.swingx.JXTable;
 import org.junit.jupiter.api.Test;
 
+import se.belbezo.facilialib.gui.component.Labels;
 import se.belbezo.facilialib.gui.workbench.Workbench;
 import se.belbezo.facilialib.resources.Resources;
+import se.belbezo.newdb.domain.DatabaseIndexList.IndexListType;
 import se.belbezo.newdb.domain.DatabaseProject;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseUser;
@@ -49,6 +59,15 @@ class DatabaseWorkbenchTest
     JComboBox<?> projects = components(status, JComboBox.class).get(0);
     assertEquals(2, projects.getItemCount());
     assertTrue(components(status, JLabel.class).stream().anyMatch(l -> (user.getName() + "(Operator)").equals(l.getText())));
+
+    // An operator may not edit index lists: a double-click on one opens no editor.
+    model.addIndexList("Zones", IndexListType.NONE, null, null, List.of());
+    JXTable table = components((Container) tabs.getComponentAt(tabs.indexOfTab(Labels.DEPENDENCIES)), JXTable.class).get(0);
+    SwingUtilities.invokeLater(() -> {
+      table.setRowSelectionInterval(0, 0);
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+    });
+    assertFalse(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
     onEdt(() ->
     {
       projects.setSelectedItem(project);

@@ -208,8 +208,9 @@ public class DatabaseDependencyEditor extends AbstractDialog implements
             // can't change name
             nameTF.setEnabled(false);
             parentComboBoxModel.setSelectedItem(editedObject.getParent());
-            parentCB.setEnabled(false);
+            // After the type: its item event runs setType, which enables the parent combo.
             typeCB.setSelectedItem(editedObject.getType());
+            parentCB.setEnabled(false);
             typeCB.setEnabled(false);
         } else {
             nameTF.setText("");

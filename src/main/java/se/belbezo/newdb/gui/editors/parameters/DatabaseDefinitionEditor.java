@@ -326,6 +326,9 @@ public class DatabaseDefinitionEditor extends AbstractDialog implements IEditor<
 		mode = Mode.CREATE;
 		editedObject = value;
 		getDialog().setTitle(Labels.CREATE);
+		initCategories();
+		initUnits();
+		initDependencies();
 		clearValues();
 		nameTF.setEnabled(true);
 		unitCB.setEnabled(true);

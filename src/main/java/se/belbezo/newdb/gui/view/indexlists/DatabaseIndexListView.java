@@ -176,11 +176,11 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 
 	/**
 	 * Converts the view row to a model row because the table can be sorted, so view and model
-	 * indices may differ. Does nothing when no row is selected.
+	 * indices may differ. Does nothing when no row is selected or the user may not edit.
 	 */
 	private void edit()
 	{
-		if (dependencyT.getSelectedRow() != -1)
+		if (canEdit())
 		{
 			int row = dependencyT.convertRowIndexToModel(dependencyT
 					.getSelectedRow());

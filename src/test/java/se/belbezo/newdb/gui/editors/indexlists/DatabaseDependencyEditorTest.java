@@ -41,8 +41,12 @@ class DatabaseDependencyEditorTest
     DatabaseIndexList subset = model.getIndexLists().get(1);
     assertEquals(List.of("Sr90"), names(subset));
 
+    // Edited after a NONE list, the subset still keeps its parent fixed.
+    showModal(editor, () -> editor.editValue(model, nuclides));
+    onEdt(() -> { editor.cancel(); return null; });
     showModal(editor, () -> editor.editValue(model, subset));
     onEdt(() -> {
+      assertFalse(editor.parentCB.isEnabled());
       editor.indicesL.getModel().setValueAt(true, 0, 0);
       editor.confirm();
       return null;

@@ -28,9 +28,10 @@ class DatabaseDefinitionEditorTest
   void definitionWithTwoDependenciesIsCreatedAndEdited() throws Exception
   {
     DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseDefinitionEditor editor = onEdt(DatabaseDefinitionEditor::new);
+    // New… offers the index lists made after the editor.
     DatabaseIndexList nuclides = model.addIndexList("Nuclides", IndexListType.NONE, null, null, List.of(model.createIndex("Cs137")));
     DatabaseIndexList zones = model.addIndexList("Zones", IndexListType.NONE, null, null, List.of(model.createIndex("North")));
-    DatabaseDefinitionEditor editor = onEdt(DatabaseDefinitionEditor::new);
 
     showModal(editor, () -> editor.createValue(model, new DatabaseDefinition()));
     onEdt(() -> {

@@ -120,7 +120,11 @@ class ReviewWorkflowTest
     assertEquals("null,1", reviewRows());
     assertEquals("", enabled(panel, as(owner)));
     assertEquals("mark-as-reviewed mark-review-as-accepted mark-review-as-rejected", enabled(panel, as(reviewer)));
+    // The reviews list, read before the opinion, shows the review's new state once it is given.
+    model.getReviewSearchResults().clear();
+    model.getReviewSearchResults().addElement(model.getCurrentReview(as(reviewer)));
     DatabaseReview review = review(true, "Source checked");
+    assertTrue(model.getReviewSearchResults().get(0).isAccepted() && model.getReviewSearchResults().get(0).isClosed());
     assertEquals("1,0", reviewRows());
     assertEquals(1, review.getCommentIds().size());
     // a closed review takes no further opinion
