@@ -728,11 +728,13 @@ public class DatabaseUtil
 
 		// This must follow targetModel.updateEntry, because it reads the value objects back from
 		// targetEntry.
+		copyComments( sourceModel, targetModel, sourceEntry, targetEntry );
 		targetModel.setReferences( targetEntry, copyReferences( sourceModel, targetModel, sourceEntry ) );
 		for( DatabaseValueType sourceType: sourceValues.keySet() )
 		{
 			DatabaseValue sourceValue = sourceValues.get( sourceType );
 			DatabaseValue targetValue = targetEntry.getValue( targetTypes.get( sourceType ) );
+			copyComments( sourceModel, targetModel, sourceValue, targetValue );
 			targetModel.setReferences( targetValue, copyReferences( sourceModel, targetModel, sourceValue ) );
 		}
 	}

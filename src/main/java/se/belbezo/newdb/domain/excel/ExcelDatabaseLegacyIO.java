@@ -20,15 +20,14 @@ import org.apache.poi.ss.usermodel.Workbook;
 
 import se.belbezo.facilialib.db.ColumnMapper;
 import se.belbezo.facilialib.db.WorkbookWrapper;
-import se.belbezo.facilialib.domain.common.AnnotationFactory;
 import se.belbezo.facilialib.domain.common.DefaultSymbol;
-import se.belbezo.facilialib.domain.common.ICategory;
 import se.belbezo.facilialib.domain.common.IDataObject;
 import se.belbezo.facilialib.domain.common.ISymbol;
 import se.belbezo.facilialib.gui.util.IProgressSupport;
 import se.belbezo.facilialib.util.StringUtil;
 import se.belbezo.math.common.DistributionParser;
 import se.belbezo.math.stat.samp.IDistribution;
+import se.belbezo.newdb.domain.DatabaseCategory;
 import se.belbezo.newdb.domain.DatabaseCollection;
 import se.belbezo.newdb.domain.DatabaseCollectionType;
 import se.belbezo.newdb.domain.DatabaseDefinition;
@@ -227,7 +226,10 @@ public class ExcelDatabaseLegacyIO {
 					if (properties.contains("Category")) {
 						String text = util.getString(currRow, properties.getColumn("Category"));
 						if (!StringUtil.isEmpty(text)) {
-							ICategory category = AnnotationFactory.getInstance().getCategory(text);
+							DatabaseCategory category = databaseModel.getCategory(text);
+							if (category == null) {
+								category = databaseModel.createCategory(text, "");
+							}
 							definitionProps.put(DatabaseDefinition.CATEGORY.getKey(), category);
 						}
 					}

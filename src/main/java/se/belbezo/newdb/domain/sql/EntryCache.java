@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -344,7 +345,8 @@ public class EntryCache extends AbstractDatabaseTableCache<DatabaseEntry>
 	public synchronized DatabaseEntry add(DatabaseInstance instance, DatabaseIndex[] indices) throws SQLException
 	{
 
-		DatabaseEntry entry = new DatabaseEntry(instance, indices);
+		// The entry holds an index per dependency, as one read from the database does.
+		DatabaseEntry entry = new DatabaseEntry(instance, Arrays.copyOf(indices, instance.getDefinition().getDimension()));
 		entry.setId(getDatabase().generateId());
 
 		if (DatabaseUtil.isClosedOrNull(addStmt))

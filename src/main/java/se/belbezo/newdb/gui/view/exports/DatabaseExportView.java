@@ -130,12 +130,8 @@ public class DatabaseExportView extends AbstractWorkbenchView {
 		}
 
 		public DatabaseInstance[] getObjects() {
-			List<DatabaseInstance> selected = excelModel.getSelectedInstances();
-			if (selected != null) {
-				return selected.toArray(new DatabaseInstance[selected.size()]);
-			} else {
-				return new DatabaseInstance[0];
-			}
+			List<DatabaseInstance> instances = excelModel.getInstances();
+			return instances.toArray(new DatabaseInstance[instances.size()]);
 		}
 
 		public boolean hasObjects() {

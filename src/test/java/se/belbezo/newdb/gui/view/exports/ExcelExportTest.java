@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,8 +17,10 @@ import se.belbezo.facilialib.domain.common.GUID;
 import se.belbezo.facilialib.domain.common.Pair;
 import se.belbezo.math.common.DistributionParser;
 import se.belbezo.newdb.TestDatabase;
+import se.belbezo.newdb.domain.AbstractDatabaseObject;
 import se.belbezo.newdb.domain.DatabaseCollection;
 import se.belbezo.newdb.domain.DatabaseCollectionType;
+import se.belbezo.newdb.domain.DatabaseComment;
 import se.belbezo.newdb.domain.DatabaseDefinition;
 import se.belbezo.newdb.domain.DatabaseEntry;
 import se.belbezo.newdb.domain.DatabaseIndex;
@@ -42,7 +45,8 @@ class ExcelExportTest
     DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
     DatabaseDefinition def = model.createDefinition("flow", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
     DatabaseInstance instance = model.createInstance(def, GUID.create(), new ArrayList<>(), model.getCurrentUser());
-    DatabaseEntry entry = model.createEntryFor(instance, new DatabaseIndex[0]);
+    // Three index slots, as the values view hands them on.
+    DatabaseEntry entry = model.createEntryFor(instance, new DatabaseIndex[3]);
     Map<DatabaseValueType, DatabaseValue> values = new HashMap<>();
     values.put(DatabaseValueType.TYPE_VALUE, new DatabaseValue(-1, DatabaseValueType.TYPE_VALUE, 2.5));
     values.put(DatabaseValueType.TYPE_MAX_VALUE, new DatabaseValue(-1, DatabaseValueType.TYPE_MAX_VALUE, 7.0));
@@ -52,6 +56,8 @@ class ExcelExportTest
         DatabaseInterpolationType.INTERPOLATION_USE_END_VALUES, true, null);
     values.put(DatabaseValueType.TYPE_COLLECTION, new DatabaseValue(-1, DatabaseValueType.TYPE_COLLECTION, series));
     model.updateEntry(entry, DistributionParser.getInstance().parse("norm(mu=1.5,sigma=0.5)"), values);
+    model.addComment(entry, "Measured");
+    model.addComment(entry.getValue(DatabaseValueType.TYPE_VALUE), "Rounded");
 
     // As the view does: copy the chosen instance into the export model, write with its settings.
     ExportModel export = new ExportModel();
@@ -62,6 +68,16 @@ class ExcelExportTest
     ExportToExcelWorker worker = new ExportToExcelWorker(export.getDatabaseModel(), file, export.getExportOptions());
     worker.execute();
     worker.get();
+
+    // The view's "<<" takes every instance off its sheet.
+    DatabaseExportView view = TestDatabase.onEdt(DatabaseExportView::new);
+    DatabaseExportView.ExcelController sheet = view.new ExcelController();
+    TestDatabase.onEdt(() -> { sheet.addObjects(instance); return null; });
+    while (!TestDatabase.onEdt(sheet::hasObjects))
+    {
+      Thread.sleep(50);
+    }
+    assertFalse(TestDatabase.onEdt(() -> { sheet.removeObjects(sheet.getObjects()); return sheet.hasObjects(); }));
 
     // As the import view does: read, create the missing definition, import the new instance.
     model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
@@ -78,6 +94,8 @@ class ExcelExportTest
 
     model.refreshCurrentProject();
     DatabaseEntry back = model.getEntry(model.getInstances(model.getDefinition("flow")).get(0), new DatabaseIndex[0]);
+    assertEquals(List.of("Measured"), comments(model, back));
+    assertEquals(List.of("Rounded"), comments(model, back.getValue(DatabaseValueType.TYPE_VALUE)));
     assertEquals(2.5, back.getObject(DatabaseValueType.TYPE_VALUE));
     assertEquals(7.0, back.getObject(DatabaseValueType.TYPE_MAX_VALUE));
     assertEquals("norm", back.getDistribution().getSymbol());
@@ -87,5 +105,10 @@ class ExcelExportTest
     assertEquals(series.getXValues(), c.getXValues());
     assertEquals(series.getYValues(), c.getYValues());
     assertTrue(c.isCyclic());
+  }
+
+  private static List<String> comments(DefaultDatabaseModel model, AbstractDatabaseObject object) throws Exception
+  {
+    return model.getComments(object.getCommentIds()).stream().map(DatabaseComment::getComment).collect(Collectors.toList());
   }
 }

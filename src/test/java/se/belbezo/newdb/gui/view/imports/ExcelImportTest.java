@@ -15,6 +15,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,20 +82,62 @@ class ExcelImportTest
     assertEquals(ghost.getRowNum() + 1, log.get(0).getProperty(ExcelDatabaseLogEntry.ROW));
     assertEquals(1, read.getInstances(0).size());
 
+    importInstance(read, model, read.getInstances(0).get(0));
+    assertNull(model.getDefinition("ghost"));
+    List<DatabaseInstance> imported = model.getInstances(model.getDefinition("level"));
+    assertEquals(1, imported.size());
+    assertEquals(instance.getGuid(), imported.get(0).getGuid());
+    DatabaseEntry entry = model.getEntry(imported.get(0), new DatabaseIndex[0]);
+    DatabaseCollection c = (DatabaseCollection) entry.getObject(DatabaseValueType.TYPE_COLLECTION);
+    assertEquals(Arrays.asList(10.0, 20.0), c.getYValues());
+  }
+
+  /** As the import view does: the matched instance is imported, and the project read again. */
+  private static void importInstance(ExcelDatabaseModel read, DefaultDatabaseModel model, DatabaseInstance source) throws Exception
+  {
     ImportModel importModel = new ImportModel(read);
     DatabaseInstanceMatcher matcher = new DatabaseInstanceMatcher(read, model);
-    DatabaseInstance source = read.getInstances(0).get(0);
     matcher.match(source);
     importModel.setMatcher(matcher);
     assertTrue(importModel.canImport());
     importModel.importInstance(source);
-
     model.refreshCurrentProject();
-    assertNull(model.getDefinition("ghost"));
-    List<DatabaseInstance> imported = model.getInstances(model.getDefinition("level"));
-    assertEquals(1, imported.size());
-    DatabaseEntry entry = model.getEntry(imported.get(0), new DatabaseIndex[0]);
-    DatabaseCollection c = (DatabaseCollection) entry.getObject(DatabaseValueType.TYPE_COLLECTION);
-    assertEquals(Arrays.asList(10.0, 20.0), c.getYValues());
+  }
+
+  @Test
+  void legacyWorkbookCreatesItsDefinitionWithItsCategoryAndImportsItsValues(@TempDir File dir) throws Exception
+  {
+    Workbook wb = new XSSFWorkbook();
+    Sheet sheet = wb.createSheet("Parameters");
+    sheet.createRow(0).createCell(0).setCellValue("Parameter");
+    sheet.getRow(0).createCell(4).setCellValue("Dependencies");
+    String[] header = { "Name", "Unit", "Category", "Value", "Zone" };
+    String[] cells = { "level", "m", "Geology", null, "North" };
+    Row names = sheet.createRow(1);
+    Row row = sheet.createRow(2);
+    for (int i = 0; i < header.length; i++)
+    {
+      names.createCell(i).setCellValue(header[i]);
+      row.createCell(i).setCellValue(cells[i]);
+    }
+    row.getCell(3).setCellValue(2.5);
+    File file = new File(dir, "legacy.xlsx");
+    try (FileOutputStream out = new FileOutputStream(file))
+    {
+      wb.write(out);
+    }
+
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    ExcelDatabaseModel read = new ExcelDatabaseModel();
+    assertEquals(List.of(), DatabaseUtil.readFiles(read, new File[] { file }, DatabaseUtil.createPropertyInfos(model), null));
+    DatabaseInstance source = read.getInstances(0).get(0);
+    // "Create definition", then the import
+    DatabaseUtil.copyDefinition(read, model, source.getDefinition());
+    importInstance(read, model, source);
+
+    DatabaseDefinition def = model.getDefinition("level");
+    assertEquals("Geology", def.getCategory().getName());
+    DatabaseEntry entry = model.getEntry(model.getInstances(def).get(0), new DatabaseIndex[] { def.getIndexList(0).getIndexByName("North") });
+    assertEquals(2.5, entry.getObject(DatabaseValueType.TYPE_VALUE));
   }
 }
