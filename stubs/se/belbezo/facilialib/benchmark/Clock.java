@@ -2,14 +2,11 @@
 package se.belbezo.facilialib.benchmark;
 
 /**
- * Measures elapsed wall-clock time from start().
+ * A stopwatch. The program only starts it and never reads the time, so none is kept.
  */
 public class Clock
 {
-  private long startTime = System.currentTimeMillis();
-
   public void start()
   {
-    startTime = System.currentTimeMillis();
   }
 }

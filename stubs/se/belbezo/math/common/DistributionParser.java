@@ -222,23 +222,12 @@ public class DistributionParser
     return Collections.unmodifiableList(new ArrayList<FunctionDistributionMetadata>(metadata.values()));
   }
 
-  /**
-   * The distribution with this key (e.g. "norm"); failing that, the one whose key or full name
-   * matches ignoring case; null when none does.
-   */
+  /** The distribution with this key (e.g. "norm"); null when none has it. */
   public FunctionDistributionMetadata getMetadata(String key)
   {
     if (key == null)
       return null;
-    FunctionDistributionMetadata m = metadata.get(key.trim());
-    if (m != null)
-      return m;
-    for (FunctionDistributionMetadata c : metadata.values())
-    {
-      if (c.getGroupKey().equalsIgnoreCase(key.trim()) || c.getGroup().equalsIgnoreCase(key.trim()))
-        return c;
-    }
-    return null;
+    return metadata.get(key.trim());
   }
 
   /** The version of the definition of this distribution (its parameters and their meaning). */

@@ -29,11 +29,6 @@ public class CategoryFactory
       this.name = name;
     }
 
-    public String getName()
-    {
-      return name;
-    }
-
     @Override
     public String toString()
     {

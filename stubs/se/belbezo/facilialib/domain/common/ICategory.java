@@ -6,5 +6,4 @@ package se.belbezo.facilialib.domain.common;
  */
 public interface ICategory
 {
-  String getName();
 }

@@ -6,8 +6,6 @@ package se.belbezo.facilialib.domain.common;
  */
 public interface IUnit
 {
-  String getName();
-
   /**
    * The unit as HTML, with exponents as superscripts.
    *

@@ -93,11 +93,6 @@ public class UnitFactory
       this.name = name;
     }
 
-    public String getName()
-    {
-      return name;
-    }
-
     public String toHTML(boolean htmlTags)
     {
       return createHTML(name, htmlTags);

@@ -17,17 +17,13 @@ import javax.swing.JPanel;
  */
 public class SelectPanel extends AbstractPanel
 {
-  private final JComponent source;
   private final ISelectionController sourceController;
-  private final JComponent target;
   private final ISelectionController targetController;
 
   public SelectPanel(JComponent source, ISelectionController<?> sourceController, JComponent target,
       ISelectionController<?> targetController)
   {
-    this.source = source;
     this.sourceController = sourceController;
-    this.target = target;
     this.targetController = targetController;
     JPanel buttons = new JPanel(new GridLayout(0, 1, 0, 3));
     buttons.add(button(">", "Add the selected", this::addSelected));

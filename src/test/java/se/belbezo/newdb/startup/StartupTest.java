@@ -92,8 +92,8 @@ class StartupTest
   private int compare(File a, File b) throws Exception
   {
     String java = System.getProperty("java.home") + "/bin/java";
-    Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), CompareDate.class.getName(),
-        a.toString(), b.toString()).inheritIO().start();
+    Process p = new ProcessBuilder(java, "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+        CompareDate.class.getName(), a.toString(), b.toString()).inheritIO().start();
     return p.waitFor();
   }
 

@@ -17,7 +17,7 @@ class CommandsTest
   private List<String> run(Class<?> command) throws Exception
   {
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-        "-Dsqlserver.stand-in.host=127.0.0.1:3306", "-cp", System.getProperty("java.class.path"), command.getName())
+        "-Dsqlserver.stand-in.host=127.0.0.1:3306", "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), command.getName())
             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(0, p.waitFor(), out);

@@ -19,11 +19,6 @@ public class BeanTableModelAdapter<T> extends AbstractTableModel
     this.beanModel = beanModel;
   }
 
-  public IBeanModel<T> getBeanModel()
-  {
-    return beanModel;
-  }
-
   /** Shows the given beans (a copy of the list is kept); null shows none. */
   public void setBeans(List<T> beans)
   {

@@ -25,8 +25,6 @@ public interface IWorkbookModel<T>
 
   void removeSheet(int index);
 
-  void clear();
-
   /** The selected sheet, or -1 when there is none. */
   int getSelectedIndex();
 

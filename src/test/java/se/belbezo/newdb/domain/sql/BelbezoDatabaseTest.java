@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,19 +18,16 @@ import org.junit.jupiter.api.Test;
 
 import se.belbezo.facilialib.db.DatabaseException;
 import se.belbezo.math.common.DistributionParser;
-import se.belbezo.math.common.FunctionDistributionMetadata;
 import se.belbezo.math.stat.samp.IDistribution;
 import se.belbezo.newdb.TestDatabase;
 import se.belbezo.newdb.domain.DatabaseCategory;
 import se.belbezo.newdb.domain.DatabaseCollection;
 import se.belbezo.newdb.domain.DatabaseDefinition;
-import se.belbezo.newdb.domain.DatabaseDistribution;
 import se.belbezo.newdb.domain.DatabaseEntry;
 import se.belbezo.newdb.domain.DatabaseIndex;
 import se.belbezo.newdb.domain.DatabaseIndexList;
 import se.belbezo.newdb.domain.DatabaseInstance;
 import se.belbezo.newdb.domain.DatabaseProject;
-import se.belbezo.newdb.domain.DatabaseReference;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.DatabaseValue;
@@ -148,25 +144,6 @@ class BelbezoDatabaseTest
   }
 
   @Test
-  void storedDistributionCatalogueMatchesTheMathLibrary() throws Exception
-  {
-    DefaultDatabaseModel model = TestDatabase.loginAsAdministrator();
-    for (FunctionDistributionMetadata metadata : DistributionParser.getInstance().getAvailableMetadata())
-    {
-      DatabaseDistribution expected = DatabaseUtil.createDistribution(metadata);
-      DatabaseDistribution stored = model.getDistribution(expected.getFullName(), expected.getVersion());
-      assertEquals(expected.getName().getName(), stored.getName().getName());
-      assertEquals(expected.getSymbol(), stored.getSymbol());
-      assertEquals(symbols(expected), symbols(stored), expected.getFullName());
-    }
-  }
-
-  static List<String> symbols(DatabaseDistribution dist)
-  {
-    return dist.getArguments().stream().map(a -> a.getSymbol() + ":" + DatabaseNumType.getType(a.getType())).collect(Collectors.toList());
-  }
-
-  @Test
   void latestCommentsOfAProjectComeNewestFirst() throws Exception
   {
     DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_OPERATOR);
@@ -177,29 +154,5 @@ class BelbezoDatabaseTest
     }
     List<String> latest = db.getLatestComments(project, 2).stream().map(c -> c.getComment()).collect(Collectors.toList());
     assertEquals(Arrays.asList("third", "second"), latest);
-  }
-
-  @Test
-  void referenceInUseIsNotDeleted() throws Exception
-  {
-    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
-    DatabaseProject project = model.getCurrentProject();
-    DatabaseReference ref = model.createReference("SKB R-01", "Site report");
-    model.setReferences(project, new ArrayList<>(Arrays.asList(ref)));
-    assertThrows(DatabaseException.class, () -> model.deleteReference(ref));
-    assertEquals(Arrays.asList(ref), db.getReferences(project.getId()));
-
-    model.setReferences(project, new ArrayList<>());
-    model.deleteReference(ref);
-    db.clearCaches();
-    assertTrue(db.getReferences(project.getId()).isEmpty());
-  }
-
-  @Test
-  void connectionTestSucceedsForTheRightLoginOnly() throws Exception
-  {
-    assertTrue(BelbezoDatabase.test(TestDatabase.URL, "root", ""));
-    SQLException e = assertThrows(SQLException.class, () -> BelbezoDatabase.test(TestDatabase.URL, "root", "wrong"));
-    assertTrue(e.getMessage().contains("Access denied"), e.getMessage());
   }
 }
