@@ -283,6 +283,10 @@ public class DatabaseExportView extends AbstractWorkbenchView {
 					BelbezoLibMessages
 							.getString("DatabaseExportView.ExportToExcelProgressMessage"),
 					worker);
+			// The export sorts each sheet's instances in place, so every sheet's list is told.
+			for (int i = 0; i < excelModel.getWorkbookModel().getNumberOfSheets(); i++) {
+				excelModel.getWorkbookModel().getSheet(i).fireDataChanged();
+			}
 		}
 	}
 

@@ -301,8 +301,8 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 	}
 
 	/**
-	 * Double-clicking with the left button edits the selected row. edit() only needs a selection,
-	 * so this works even while the edit action is disabled.
+	 * Double-clicking with the left button edits the selected row. edit() checks canEdit(), so a
+	 * double-click does nothing where the edit action would be disabled.
 	 */
 	private class DoubleClickHandler extends MouseAdapter
 	{

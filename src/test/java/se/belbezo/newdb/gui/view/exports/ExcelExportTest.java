@@ -2,14 +2,23 @@ package se.belbezo.newdb.gui.view.exports;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
+import javax.swing.JFileChooser;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
+
+import org.jdesktop.swingx.JXList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -69,14 +78,39 @@ class ExcelExportTest
     worker.execute();
     worker.get();
 
-    // The view's "<<" takes every instance off its sheet.
+    // The view's "Save excel file" sorts its sheet ("area" before "flow") and tells the sheet's
+    // list, so each row shows what a click on it selects; then "<<" takes every instance off.
+    DatabaseInstance area = model.createInstance(model.createDefinition("area", def.getUnit(), new ArrayList<>(), new HashMap<>()),
+        GUID.create(), new ArrayList<>(), model.getCurrentUser());
     DatabaseExportView view = TestDatabase.onEdt(DatabaseExportView::new);
     DatabaseExportView.ExcelController sheet = view.new ExcelController();
-    TestDatabase.onEdt(() -> { sheet.addObjects(instance); return null; });
-    while (!TestDatabase.onEdt(sheet::hasObjects))
+    TestDatabase.onEdt(() -> { sheet.addObjects(instance, area); return null; });
+    while (TestDatabase.onEdt(sheet::getObjects).length < 2)
     {
       Thread.sleep(50);
     }
+    ListModel<?> list = TestDatabase.components(view.getViewComponent(), JXList.class).stream().map(JXList::getModel)
+        .filter(m -> m instanceof ExcelExportWorkbookModel.ExcelExportListModel).findFirst().get();
+    int[] changed = { -1 };
+    list.addListDataListener(new ListDataListener()
+    {
+      public void intervalAdded(ListDataEvent e) {}
+      public void intervalRemoved(ListDataEvent e) {}
+      public void contentsChanged(ListDataEvent e) { changed[0] = e.getIndex1(); }
+    });
+    FutureTask<Void> save = new FutureTask<>(view::export, null);
+    SwingUtilities.invokeLater(save);
+    JFileChooser chooser;
+    while ((chooser = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+        .flatMap(w -> TestDatabase.components(w, JFileChooser.class).stream()).findFirst().orElse(null)) == null)
+    {
+      Thread.sleep(50);
+    }
+    JFileChooser saveAs = chooser;
+    TestDatabase.onEdt(() -> { saveAs.setSelectedFile(new File(dir, "sheet.xlsx")); saveAs.approveSelection(); return null; });
+    save.get();
+    assertEquals("area", ((DatabaseInstance) list.getElementAt(0)).getDefinition().getName());
+    assertEquals(1, changed[0]);
     assertFalse(TestDatabase.onEdt(() -> { sheet.removeObjects(sheet.getObjects()); return sheet.hasObjects(); }));
 
     // As the import view does: read, create the missing definition, import the new instance.
