@@ -124,7 +124,8 @@ class ReviewWorkflowTest
     model.getReviewSearchResults().clear();
     model.getReviewSearchResults().addElement(model.getCurrentReview(as(reviewer)));
     DatabaseReview review = review(true, "Source checked");
-    assertTrue(model.getReviewSearchResults().get(0).isAccepted() && model.getReviewSearchResults().get(0).isClosed());
+    // The model tells its listeners on the event thread, after the events already queued there.
+    assertTrue(onEdt(() -> model.getReviewSearchResults().get(0).isAccepted() && model.getReviewSearchResults().get(0).isClosed()));
     assertEquals("1,0", reviewRows());
     assertEquals(1, review.getCommentIds().size());
     // a closed review takes no further opinion
