@@ -377,7 +377,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
    public void updateEntry( final DatabaseEntry p, final IDistribution d, final Map<DatabaseValueType, DatabaseValue> values )
          throws DatabaseException {
       final DatabaseDistribution dist = this.getDistribution( d );
-      if ( d != null ) {
+      if ( dist != null ) {
          values.putAll( this.getDistributionValues( dist, d ) );
       }
       this.updateEntry( p, dist, values );
@@ -796,14 +796,14 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
    public synchronized void searchStarted() {
       this.searchCounter++;
       if ( this.searchCounter == 1 ) {
-         this.changeSupport.firePropertyChange( PROPERTY_SEARCHING_DATABASE, true, false );
+         this.changeSupport.firePropertyChange( PROPERTY_SEARCHING_DATABASE, false, true );
       }
    }
 
    public synchronized void searchEnded() {
       this.searchCounter--;
       if ( this.searchCounter == 0 ) {
-         this.changeSupport.firePropertyChange( PROPERTY_SEARCHING_DATABASE, false, true );
+         this.changeSupport.firePropertyChange( PROPERTY_SEARCHING_DATABASE, true, false );
       }
    }
 

@@ -18,8 +18,8 @@ public enum DatabaseUndefinedTypes {
         return name;
     }
 
-    public static DatabaseInterpolationType getByName(final String name) {
-        for (final DatabaseInterpolationType o : DatabaseInterpolationType
+    public static DatabaseUndefinedTypes getByName(final String name) {
+        for (final DatabaseUndefinedTypes o : DatabaseUndefinedTypes
                 .values()) {
             if (o.name.equals(name)) {
                 return o;

@@ -670,6 +670,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				}
 			}
 		} catch (Exception e) {
+			currentUser = null;
 			throw new DatabaseException("Error logging in", e);
 		} finally {
 			searchEnded();
@@ -854,12 +855,15 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 	public void connect(boolean initialize) throws SQLException {
 		// Progress is reported as step 0 of 10 while connecting.
 		searchStarted();
-		notifyProgress(0,10,Labels.dottify(Labels.CONNECTING));
-		database.connect();
-		if(initialize) {
-			initialize();
+		try {
+			notifyProgress(0,10,Labels.dottify(Labels.CONNECTING));
+			database.connect();
+			if(initialize) {
+				initialize();
+			}
+		} finally {
+			searchEnded();
 		}
-		searchEnded();
 	}
 
 	/* (non-Javadoc)
@@ -1298,7 +1302,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			referencesByName.remove(ref.getName());
 			database.updateReference(ref,name,description);
 			referencesByName.put(name, ref);
-			int index = DatabaseUtil.indexOf(getDefinitions(),ref.getId());
+			int index = DatabaseUtil.indexOf(getReferences(),ref.getId());
 			fireDatabaseEvent(1001, index, ref, ref);
 		} catch(Exception e) {
 			throw new DatabaseException(e,"Failed to update reference %s to %s and %s", ref, name, description);

@@ -58,8 +58,9 @@ public class ReviewSearchListModel extends DefaultListModel<DatabaseReview>
       }
       else if (event.getType() == 12)
       {
-        // databaseInstance is not reset here, so a later searchReviews for the same instance does
-        // not reload the list.
+        // databaseInstance is reset with the list, so a later searchReviews for the same instance
+        // reloads it.
+        databaseInstance = null;
         clear();
       }
     }
@@ -107,6 +108,11 @@ public class ReviewSearchListModel extends DefaultListModel<DatabaseReview>
       catch (Exception e)
       {
         Dialogs.exception(e);
+      }
+      finally
+      {
+        if (i != null)
+          i.close();
       }
       
       return null;

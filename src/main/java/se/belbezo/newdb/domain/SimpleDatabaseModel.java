@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import se.belbezo.facilialib.db.DatabaseException;
@@ -155,8 +156,7 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
         {
             throw new IllegalArgumentException("The definition of the instance must exist in this database.");
         }
-        // Null dependencies are accepted here, but updateDefinition loops over them without a null
-        // check.
+        // Null dependencies are accepted here, as in updateDefinition.
         if (dependencies != null) {
             for (DatabaseIndexList dependency : dependencies)
             {
@@ -195,11 +195,13 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
             throw new IllegalArgumentException("The definition of the instance must exist in this database.");
         }
 
-        for (DatabaseIndexList dependency : dependencies)
-        {
-            if (getIndexList(dependency.getName()) != dependency)
+        if (dependencies != null) {
+            for (DatabaseIndexList dependency : dependencies)
             {
-                throw new IllegalArgumentException("The dependency " + dependency + " does not exist in this database.");
+                if (getIndexList(dependency.getName()) != dependency)
+                {
+                    throw new IllegalArgumentException("The dependency " + dependency + " does not exist in this database.");
+                }
             }
         }
 
@@ -556,7 +558,7 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
     {
         for (DatabaseInstance instance : instances)
         {
-            if (guid == instance.getGuid())
+            if (Objects.equals(guid, instance.getGuid()))
                 return instance;
         }
         return null;

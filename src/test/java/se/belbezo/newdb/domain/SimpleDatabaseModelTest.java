@@ -77,4 +77,20 @@ class SimpleDatabaseModelTest
     assertEquals(Arrays.asList(both), found);
     model.iterateInstances(new InstanceSearchCriteria().name("X")).forEachRemaining(i -> fail("found " + i));
   }
+
+  @Test
+  void findsByAnEqualGuidAndByNameAndUpdatesADefinitionWithoutDependencies() throws Exception
+  {
+    GUID guid = GUID.create();
+    DatabaseInstance instance = model.createInstance(def, guid, null, null);
+    // as when the GUID is read back from a stored text
+    assertSame(instance, model.getInstance(GUID.create(guid.toString())));
+
+    DatabaseDefinition plain = model.createDefinition("Depth", def.getUnit(), null, new HashMap<>());
+    model.updateDefinition(plain, "Depth2", def.getUnit(), null, new HashMap<>());
+    assertEquals("Depth2", plain.getName());
+
+    // the undefined-number constants by their display names
+    assertEquals(DatabaseUndefinedTypes.POSITIVE_INFINITY, DatabaseUndefinedTypes.getByName("Positive infinity"));
+  }
 }

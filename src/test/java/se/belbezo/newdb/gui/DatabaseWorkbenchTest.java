@@ -6,6 +6,8 @@ import static se.belbezo.newdb.TestDatabase.*;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -21,6 +23,7 @@ import org.jdesktop.swingx.JXStatusBar;
 import org.jdesktop.swingx.JXTable;
 import org.junit.jupiter.api.Test;
 
+import se.belbezo.facilialib.db.DatabaseException;
 import se.belbezo.facilialib.gui.component.Labels;
 import se.belbezo.facilialib.gui.workbench.Workbench;
 import se.belbezo.facilialib.resources.Resources;
@@ -79,5 +82,32 @@ class DatabaseWorkbenchTest
     // closing the window disconnects
     assertTrue(workbench.createExitHandler().exit());
     assertFalse(BelbezoDatabase.getDatabase().isConnected());
+  }
+
+  @Test
+  void activityIsToldAsSearchesStartAndEndAlsoAfterAFailedConnect() throws Exception
+  {
+    DefaultDatabaseModel model = loginAsAdministrator();
+    model.disconnect();
+    // Setup… pointed at a database that isn't there
+    Resources.putStringPreference("db.url", URL.replace("belbezo_test", "no_such_database"));
+    try
+    {
+      assertThrows(DatabaseException.class, () -> model.login("admin", "admin"));
+    }
+    finally
+    {
+      Resources.putStringPreference("db.url", URL);
+    }
+    assertFalse(model.isSearching());
+
+    List<Object> told = new ArrayList<>();
+    PropertyChangeListener listener = e -> told.add(e.getNewValue());
+    model.addPropertyChangeListener("searching", listener);
+    loginAsAdministrator();
+    model.removePropertyChangeListener("searching", listener);
+    assertFalse(told.isEmpty());
+    assertEquals(true, told.get(0));
+    assertEquals(false, told.get(told.size() - 1));
   }
 }

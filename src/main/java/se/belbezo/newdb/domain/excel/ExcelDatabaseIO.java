@@ -1247,7 +1247,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                 } else {
                     util.createCell(row, c, null, lookupData.getXValues().get(0), timeComments);
                 }
-                if(lookupData.getYValues().get(0) != null) {
+                if(!lookupData.getYValues().isEmpty() && lookupData.getYValues().get(0) != null) {
                     c = statistics.getValueColumn(DatabaseCollection.Y_VALUE.getName());
                     util.createCell(row, c, null, lookupData.getYValues().get(0));
                 }

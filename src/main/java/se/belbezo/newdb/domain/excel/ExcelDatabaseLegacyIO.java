@@ -123,7 +123,7 @@ public class ExcelDatabaseLegacyIO {
 	 * the first row without data. The first pass builds definitions and index lists, and the
 	 * second pass builds instances and entries that depend on them.
 	 */
-	public void importParameters(boolean useDataRoundedByExcel, Sheet sheet) {
+	public void importParameters(boolean useDataRoundedByExcel, Sheet sheet) throws ExcelException {
 		// Runs outside the try, so a missing sheet throws to the caller instead of being caught.
 		int totalNumberOfRows = sheet.getLastRowNum();
 		int progressCounter = 0;
@@ -145,7 +145,7 @@ public class ExcelDatabaseLegacyIO {
 			int lastPropertyColumn;
 			int lastDependencyColumn;
 			// Both the "Parameter"/"Properties" header and the "Dependencies" header must exist,
-			// otherwise unboxing null throws here and the import stops in the catch below. The
+			// otherwise unboxing null throws here and the import fails in the catch below. The
 			// group further right runs to the end of the sub-header, and the left group ends one
 			// column before the right one starts. For example, Parameter at 0 and Dependencies at
 			// 8 give properties 0..7 and dependencies 8..getLastCellNum().
@@ -460,6 +460,7 @@ public class ExcelDatabaseLegacyIO {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ExcelException(e.getMessage());
 		} finally {
 			DistributionParser.getInstance().setClassic(wasClassic);
 		}
@@ -562,7 +563,7 @@ public class ExcelDatabaseLegacyIO {
 	 * imports without rounding.
 	 */
 	public void readWorkbook(Workbook workbook, ExcelDatabaseModel database,
-			IProgressSupport support) {
+			IProgressSupport support) throws ExcelException {
 		this.wb = workbook;
 		this.util = new WorkbookWrapper(workbook);
 		this.databaseModel = database;

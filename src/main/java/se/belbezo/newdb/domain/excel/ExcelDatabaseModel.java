@@ -26,7 +26,8 @@ public class ExcelDatabaseModel extends SimpleDatabaseModel
 	private final List<List<DatabaseInstance>> sheetInstances = new ArrayList<>();
 	private final List<List<DatabaseDefinition>> sheetDefinitions = new ArrayList<>();
 	/**
-	 * Holds the last hit of getInstance, which is checked before the full scan.
+	 * Holds the last hit of getInstance, which is checked before the full scan. It is dropped when
+	 * that instance is removed or the project cleared.
 	 */
 	private DatabaseInstance lastReturnedInstance;
 
@@ -34,6 +35,7 @@ public class ExcelDatabaseModel extends SimpleDatabaseModel
 	public void clearCurrentProject()
 	{
 		super.clearCurrentProject();
+		lastReturnedInstance = null;
 		sheetNames.clear();
 		sheetInstances.clear();
 		sheetDefinitions.clear();
@@ -143,6 +145,14 @@ public class ExcelDatabaseModel extends SimpleDatabaseModel
 		if (!instances.contains(instance))
 			addInstance(instance);
 		sheetInstances.get(sheetIndex).add(instance);
+	}
+
+	@Override
+	public void removeInstance(DatabaseInstance instance) throws DatabaseException
+	{
+		if (instance == lastReturnedInstance)
+			lastReturnedInstance = null;
+		super.removeInstance(instance);
 	}
 
 	public void removeInstance(int sheetIndex, DatabaseInstance instance)

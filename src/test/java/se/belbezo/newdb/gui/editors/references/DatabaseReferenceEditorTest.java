@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Timeout;
 import se.belbezo.facilialib.db.DatabaseException;
 import se.belbezo.newdb.TestDatabase;
 import se.belbezo.newdb.domain.DatabaseDefinition;
+import se.belbezo.newdb.domain.DatabaseEvent;
+import se.belbezo.newdb.domain.DatabaseListener;
 import se.belbezo.newdb.domain.DatabaseReference;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
@@ -34,12 +36,19 @@ class DatabaseReferenceEditorTest
       return null;
     });
     DatabaseReference ref = model.getReference("Smith 2001");
+    int[] told = { -2 };
+    DatabaseListener listener = e -> told[0] = e.getType() == DatabaseEvent.TYPE_REFERENCE_UPDATED ? e.getIndex() : told[0];
+    model.addDatabaseListener(listener);
     showModal(editor, () -> editor.editValue(model, ref));
     onEdt(() -> {
       editor.panel.readValues("Smith 2001a", "Sorption data, revised");
       editor.confirm();
       return null;
     });
+    model.removeDatabaseListener(listener);
+    // The update is told with the reference's row among the references.
+    assertEquals(0, model.getReferences().indexOf(ref));
+    assertEquals(0, told[0]);
 
     DatabaseDefinition kd = model.createDefinition("Kd", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
     model.setReferences(kd, List.of(ref));

@@ -31,6 +31,7 @@ import se.belbezo.newdb.domain.DatabaseCollection;
 import se.belbezo.newdb.domain.DatabaseCollectionType;
 import se.belbezo.newdb.domain.DatabaseComment;
 import se.belbezo.newdb.domain.DatabaseDefinition;
+import se.belbezo.newdb.domain.DatabaseDistribution;
 import se.belbezo.newdb.domain.DatabaseEntry;
 import se.belbezo.newdb.domain.DatabaseIndex;
 import se.belbezo.newdb.domain.DatabaseInstance;
@@ -39,6 +40,7 @@ import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseValue;
 import se.belbezo.newdb.domain.DatabaseValueType;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseIO;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseModel;
 import se.belbezo.newdb.domain.excel.IExcelDatabaseConstants.Include;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseLogEntry;
@@ -139,6 +141,29 @@ class ExcelExportTest
     assertEquals(series.getXValues(), c.getXValues());
     assertEquals(series.getYValues(), c.getYValues());
     assertTrue(c.isCyclic());
+  }
+
+  @Test
+  void collectionWithoutYValuesIsExported(@TempDir File dir) throws Exception
+  {
+    // As read from a sheet with an X column and no Y column.
+    ExcelDatabaseModel book = new ExcelDatabaseModel();
+    book.addSheet("Times");
+    DatabaseDefinition def = book.createDefinition("times", book.createUnit("s"), new ArrayList<>(), new HashMap<>());
+    DatabaseInstance instance = book.createInstance(def, GUID.create(), new ArrayList<>(), null);
+    book.addInstance("Times", instance);
+    Map<DatabaseValueType, DatabaseValue> values = new HashMap<>();
+    values.put(DatabaseValueType.TYPE_COLLECTION, new DatabaseValue(-1, DatabaseValueType.TYPE_COLLECTION, new DatabaseCollection(-1,
+        new ArrayList<>(Arrays.asList(1.0, 2.0)), new ArrayList<>(), DatabaseCollectionType.MAP,
+        DatabaseInterpolationType.INTERPOLATION_USE_END_VALUES, false, null)));
+    book.updateEntry(book.createEntryFor(instance, new DatabaseIndex[0]), (DatabaseDistribution) null, values);
+    File file = new File(dir, "times.xlsx");
+    new ExcelDatabaseIO().write(book, file, DatabaseUtil.createExportOptions(false, false, false, false, true), null);
+
+    ExcelDatabaseModel read = new ExcelDatabaseModel();
+    DatabaseUtil.readFiles(read, new File[] { file }, null);
+    DatabaseEntry entry = read.getEntry(read.getInstances(0).get(0), new DatabaseIndex[0]);
+    assertEquals(Arrays.asList(1.0, 2.0), ((DatabaseCollection) entry.getObject(DatabaseValueType.TYPE_COLLECTION)).getXValues());
   }
 
   private static List<String> comments(DefaultDatabaseModel model, AbstractDatabaseObject object) throws Exception

@@ -35,6 +35,7 @@ import se.belbezo.newdb.domain.DatabaseValueType;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseIO;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseLogEntry;
+import se.belbezo.newdb.domain.excel.ExcelException;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseModel;
 import se.belbezo.newdb.util.DatabaseUtil;
 
@@ -92,6 +93,25 @@ class ExcelImportTest
     assertEquals(Arrays.asList(10.0, 20.0), c.getYValues());
   }
 
+  @Test
+  void aRemovedOrClearedInstanceIsNoLongerFoundWhileReading() throws Exception
+  {
+    ExcelDatabaseModel book = new ExcelDatabaseModel();
+    book.addSheet("Levels");
+    DatabaseDefinition def = book.createDefinition("level", book.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    GUID guid = GUID.create();
+    DatabaseInstance instance = book.createInstance(def, guid, new ArrayList<>(), null);
+    book.addInstance("Levels", instance);
+    assertSame(instance, book.getInstance(guid, null, def, null));
+    book.removeInstance(0, instance);
+    assertNull(book.getInstance(guid, null, def, null));
+
+    book.addInstance("Levels", instance);
+    assertSame(instance, book.getInstance(guid, null, def, null));
+    book.clearCurrentProject();
+    assertNull(book.getInstance(guid, null, def, null));
+  }
+
   /** As the import view does: the matched instance is imported, and the project read again. */
   private static void importInstance(ExcelDatabaseModel read, DefaultDatabaseModel model, DatabaseInstance source) throws Exception
   {
@@ -139,5 +159,13 @@ class ExcelImportTest
     assertEquals("Geology", def.getCategory().getName());
     DatabaseEntry entry = model.getEntry(model.getInstances(def).get(0), new DatabaseIndex[] { def.getIndexList(0).getIndexByName("North") });
     assertEquals(2.5, entry.getObject(DatabaseValueType.TYPE_VALUE));
+
+    // Without its Dependencies header the workbook is refused, not read in part.
+    sheet.getRow(0).removeCell(sheet.getRow(0).getCell(4));
+    try (FileOutputStream out = new FileOutputStream(file))
+    {
+      wb.write(out);
+    }
+    assertThrows(ExcelException.class, () -> DatabaseUtil.readFiles(new ExcelDatabaseModel(), new File[] { file }, null));
   }
 }

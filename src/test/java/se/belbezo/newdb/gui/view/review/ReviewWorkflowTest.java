@@ -23,6 +23,7 @@ import se.belbezo.newdb.domain.DatabaseReview;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.domain.ReviewSearchListModel;
 import se.belbezo.newdb.domain.sql.BelbezoDatabase;
 
 /**
@@ -152,5 +153,29 @@ class ReviewWorkflowTest
     DatabaseReview second = review(true, "Source added");
     assertEquals("0,0 1,0", reviewRows());
     assertEquals(second, model.getCurrentReview(as(owner)));
+  }
+
+  @Test
+  void reviewsOfTheShownInstanceComeBackWhenItIsChosenAgainAfterAReload() throws Exception
+  {
+    requestReview();
+    DatabaseInstance instance = as(owner);
+    ReviewSearchListModel reviews = model.getReviewSearchResults();
+    onEdt(() -> { reviews.searchReviews(instance); return null; });
+    assertEquals(1, reviewsShown(reviews));
+    // The reload empties the list; the instance, chosen again, shows its review again.
+    model.refreshCurrentProject();
+    onEdt(() -> { reviews.searchReviews(instance); return null; });
+    assertEquals(1, reviewsShown(reviews));
+  }
+
+  /** The number of reviews in the list once its reading has put them there (waits up to 5 s). */
+  private static int reviewsShown(ReviewSearchListModel reviews) throws Exception
+  {
+    for (int i = 0; i < 100 && onEdt(reviews::size) == 0; i++)
+    {
+      Thread.sleep(50);
+    }
+    return onEdt(reviews::size);
   }
 }
