@@ -87,12 +87,13 @@ public abstract class AbstractDatabaseCache<T> implements Serializable
         // without the rows never fetched.
         if (cache.size() == 0) {
             try {
-                // Any failure while loading is swallowed, so callers may get an empty or partial
-                // collection instead of an exception.
                 populateCache();
             }
             catch (Exception e) {
-                // Ignore
+                // A failed load is thrown, and what it had read is cleared, so that no caller
+                // takes an empty or partial collection for the whole table.
+                cache.clear();
+                throw new RuntimeException(e);
             }
         }
         // This is the map's live values view, so later puts, removals and clears show through it.
@@ -303,10 +304,13 @@ public abstract class AbstractDatabaseCache<T> implements Serializable
             return value;
         }
         else {
-            // The value column is NULL, so the undefined code decides. A code matching none of the
-            // three constants raises SQLException.
+            // The value column is NULL, so the undefined code decides: NULL there too is a null
+            // value. A code matching none of the three constants raises SQLException.
             int undefinedType = rs.getInt(undefinedcol);
-            if (undefinedType == DatabaseUndefinedTypes.NAN.ordinal()) {
+            if (rs.wasNull()) {
+                return null;
+            }
+            else if (undefinedType == DatabaseUndefinedTypes.NAN.ordinal()) {
                 return Double.NaN;
             }
             else if (undefinedType == DatabaseUndefinedTypes.POSITIVE_INFINITY.ordinal()) {

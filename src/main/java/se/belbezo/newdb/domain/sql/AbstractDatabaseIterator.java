@@ -1,6 +1,5 @@
 package se.belbezo.newdb.domain.sql;
 
-import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -42,9 +41,9 @@ public abstract class AbstractDatabaseIterator<T> implements ClosableIterator<T>
     {
         System.out.println("Search ended");
         rs.close();
-        if (!(s instanceof PreparedStatement) && !(s instanceof CallableStatement)) {
-            s.close();
-        }
+        // Each iterator prepares a statement of its own in setup, so it is closed here with its
+        // rows.
+        s.close();
 
     }
 

@@ -21,7 +21,7 @@ public class CategoryCache extends AbstractDatabaseTableCache<DatabaseCategory> 
 	transient PreparedStatement removeCategoryForInstanceStmt;
 	transient PreparedStatement addCategoryForInstanceStmt;
 	transient CallableStatement addCategorytmt;
-	private PreparedStatement getCategoryForDefinitionStmt;
+	private transient PreparedStatement getCategoryForDefinitionStmt;
 
 	@Override
 	public String getIdColumn() {
@@ -62,6 +62,11 @@ public class CategoryCache extends AbstractDatabaseTableCache<DatabaseCategory> 
 
 	public synchronized DatabaseCategory add(DatabaseProject project, String name, String description)
 			throws SQLException {
+		// Names longer than 49 characters are stored cut to their first 49, so a 60-character name
+		// loses its last 11, in the table and in the returned object alike.
+		if (name.length() > 49) {
+			name = name.substring(0, 49);
+		}
 		// Built with id -1 and given the generated id only after the procedure has run. A failing
 		// call throws before putInCache, so nothing is cached.
 		DatabaseCategory Category = new DatabaseCategory(-1, project, name, description);
@@ -77,11 +82,6 @@ public class CategoryCache extends AbstractDatabaseTableCache<DatabaseCategory> 
 		// usp_AddCategory.
 		addCategorytmt.setLong("id", id);
 		addCategorytmt.setLong("project_id", project.getId());
-		// Names longer than 49 characters are stored cut to their first 49, so a 60-character name
-		// loses its last 11. The returned object was built at the top with the full name.
-		if (name.length() > 49) {
-			name = name.substring(0, 49);
-		}
 		addCategorytmt.setString("name", name);
 		addCategorytmt.setString("description", description);
 		addCategorytmt.execute();
@@ -100,12 +100,15 @@ public class CategoryCache extends AbstractDatabaseTableCache<DatabaseCategory> 
 		ResultSet rs = getCategoryForDefinitionStmt.executeQuery();
 		rs.next();
 
+		// getInt returns 0 for SQL NULL, so a definition without a category reads as 0.
 		int id = rs.getInt(1);
 
-		// The category is resolved through the cache, so a hit needs no read of tblCategory.
-		DatabaseCategory cat = getById(id);
-
+		// The result set is closed first, because getById may run further queries on the same
+		// connection.
 		rs.close();
+
+		// The category is resolved through the cache, so a hit needs no read of tblCategory.
+		DatabaseCategory cat = id != 0 ? getById(id) : null;
 
 		return cat;
 	}

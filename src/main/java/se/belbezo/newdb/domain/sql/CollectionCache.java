@@ -25,7 +25,7 @@ public class CollectionCache extends AbstractDatabaseTableCache<DatabaseCollecti
 	transient PreparedStatement removeStmt;
 	transient PreparedStatement addDataStmt;
 	transient PreparedStatement removeDataStmt;
-	private PreparedStatement updateStmt;
+	private transient PreparedStatement updateStmt;
 
 	@Override
 	public String getIdColumn() {
@@ -69,7 +69,7 @@ public class CollectionCache extends AbstractDatabaseTableCache<DatabaseCollecti
 		List<Double> x = collection.getXValues();
 		List<Double> y = collection.getYValues();
 		// Auto-commit is off while the batch runs and is turned back on in finally. Under JDBC,
-		// switching it back on commits the open transaction.
+		// switching it back on commits the open transaction, so a failure rolls it back first.
 		getDatabase().getConnection().setAutoCommit(false);
 		try {
 			for (int n = 0; n < x.size(); n++) {
@@ -84,6 +84,9 @@ public class CollectionCache extends AbstractDatabaseTableCache<DatabaseCollecti
 				addDataStmt.addBatch();
 			}
 			addDataStmt.executeBatch();
+		} catch (SQLException e) {
+			getDatabase().getConnection().rollback();
+			throw e;
 		} finally {
 			getDatabase().getConnection().setAutoCommit(true);
 		}
@@ -112,7 +115,7 @@ public class CollectionCache extends AbstractDatabaseTableCache<DatabaseCollecti
 
 	/**
 	 * The collection type is never updated. The points are replaced as a whole by deleting and
-	 * reinserting them.
+	 * reinserting them, in one transaction that addData commits or rolls back.
 	 */
 	public void update(DatabaseCollection collection) throws SQLException {
 		if (DatabaseUtil.isClosedOrNull(updateStmt)) {
@@ -123,8 +126,15 @@ public class CollectionCache extends AbstractDatabaseTableCache<DatabaseCollecti
 		updateStmt.setInt(1, collection.getInterpolationType().ordinal());
 		updateStmt.setBoolean(2, collection.isCyclic());
 		updateStmt.setInt(3, collection.getId());
-		updateStmt.executeUpdate();
-		removeData(collection);
+		getDatabase().getConnection().setAutoCommit(false);
+		try {
+			updateStmt.executeUpdate();
+			removeData(collection);
+		} catch (SQLException e) {
+			getDatabase().getConnection().rollback();
+			getDatabase().getConnection().setAutoCommit(true);
+			throw e;
+		}
 		addData(collection);
 	}
 

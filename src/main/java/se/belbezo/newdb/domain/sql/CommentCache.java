@@ -52,8 +52,8 @@ public class CommentCache extends AbstractDatabaseTableCache<DatabaseComment> {
 	@Override
 	public synchronized DatabaseComment read(int id) throws SQLException {
 		if (DatabaseUtil.isClosedOrNull(getByIdStmt)) {
-			// The inner join means a comment with no link row cannot be read. With several links,
-			// only the first row returned is used.
+			// The inner join means a comment with no link row cannot be read, and reads as null.
+			// With several links, only the first row returned is used.
 			String sql =
 					"SELECT tblComments.project_id,tblComments.comment,"
 							+ "tblComment_To_Id.user_id,tblComment_To_Id.date FROM tblComments INNER "
@@ -65,7 +65,10 @@ public class CommentCache extends AbstractDatabaseTableCache<DatabaseComment> {
 		getByIdStmt.setInt(1, id);
 
 		ResultSet rs = getByIdStmt.executeQuery();
-		rs.next();
+		if (!rs.next()) {
+			rs.close();
+			return null;
+		}
 		int projectId = rs.getInt(1);
 		String comment = rs.getString(2);
 		int userId = rs.getInt(3);

@@ -36,8 +36,8 @@ public class DefinitionCache extends AbstractDatabaseTableCache<DatabaseDefiniti
 	transient CallableStatement addDefinitionStmt;
 	transient CallableStatement updateDefinitionStmt;
 	transient PreparedStatement getByNameStmt;
-	private CallableStatement deleteStmt;
-	private CallableStatement getByProjectIdStmt;
+	private transient CallableStatement deleteStmt;
+	private transient CallableStatement getByProjectIdStmt;
 	
 	@Override
 	public String getIdColumn() {
@@ -114,7 +114,7 @@ public class DefinitionCache extends AbstractDatabaseTableCache<DatabaseDefiniti
 	
 			
 			if (strict) 
-				match &= definition.getName().equals(text);
+				match &= definition.getName().equalsIgnoreCase(text);
 			 else
 				match &= definition.getName().toLowerCase().contains(text);
 	
@@ -297,7 +297,7 @@ public class DefinitionCache extends AbstractDatabaseTableCache<DatabaseDefiniti
 		return def;
 	}
 
-	public void delete(DatabaseUser currentUser, DatabaseDefinition definition) throws SQLException {
+	public synchronized void delete(DatabaseUser currentUser, DatabaseDefinition definition) throws SQLException {
 		if (DatabaseUtil.isClosedOrNull(deleteStmt)) {
 			String sql = "{call usp_DeleteDefinition(?,?)}";
 			deleteStmt = getDatabase().getConnection().prepareCall(sql);

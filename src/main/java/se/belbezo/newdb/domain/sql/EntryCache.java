@@ -40,7 +40,7 @@ public class EntryCache extends AbstractDatabaseTableCache<DatabaseEntry>
 	transient CallableStatement addStmt;
 	transient PreparedStatement removeEntryStmt;
 	transient PreparedStatement updateDistributionStmt;
-	private CallableStatement selectByInstanceAndIndiciesStmt;
+	private transient CallableStatement selectByInstanceAndIndiciesStmt;
 
 	@Override
 	public String getIdColumn()
@@ -98,17 +98,15 @@ public class EntryCache extends AbstractDatabaseTableCache<DatabaseEntry>
 			DatabaseDistribution dist = (distributionId != -1) ? getDatabase().getDistributionCache().getById(
 					distributionId) : null;
 
-			// Only present indices are kept. A NULL index_id1 with index_id2 set puts that index
-			// at position 0.
-			List<DatabaseIndex> indices = new ArrayList<DatabaseIndex>();
+			// Each present index keeps its dimension's position, as in the entries iterator: a NULL
+			// index_id1 with index_id2 set gives [null, index2].
+			entry = new DatabaseEntry(id, instance, guid, dist);
 			if (index1 != null)
-				indices.add(index1);
+				entry.setIndex(0, index1);
 			if (index2 != null)
-				indices.add(index2);
+				entry.setIndex(1, index2);
 			if (index3 != null)
-				indices.add(index3);
-
-			entry = new DatabaseEntry(id, instance, guid, dist, indices.toArray(new DatabaseIndex[indices.size()]));
+				entry.setIndex(2, index3);
 			List<DatabaseValue> values = readValues(entry);
 			for (DatabaseValue value : values)
 			{
@@ -471,9 +469,9 @@ public class EntryCache extends AbstractDatabaseTableCache<DatabaseEntry>
 
 	/**
 	 * Creates one entry for every index combination of the definition and sends all inserts in one
-	 * batch with auto-commit off.
+	 * batch with auto-commit off. A failure rolls the batch back and caches none of the entries.
 	 */
-	public Map<DefaultValueContainer.IndexKey, DatabaseEntry> createEntriesFor(DatabaseInstance instance)
+	public synchronized Map<DefaultValueContainer.IndexKey, DatabaseEntry> createEntriesFor(DatabaseInstance instance)
 			throws SQLException
 	{
 
@@ -482,8 +480,6 @@ public class EntryCache extends AbstractDatabaseTableCache<DatabaseEntry>
 			String sql = "{call usp_addEntry(?,?,?,?,?,?,?)}";
 			addStmt = getDatabase().getConnection().prepareCall(sql);
 		}
-
-		getDatabase().getConnection().setAutoCommit(false);
 
 		try
 		{
@@ -498,14 +494,26 @@ public class EntryCache extends AbstractDatabaseTableCache<DatabaseEntry>
 				addImpl(instance, indices, entry);
 				addStmt.addBatch();
 
-				putInCache(entry.getId(), entry);
 				// Keyed by the indices array in iteration order, so lookups need the same order.
 				entries.put(new DefaultValueContainer.IndexKey((Object[]) indices), entry);
 			}
 
+			// Auto-commit goes off only here, so a rollback never gives back ids that generateId
+			// has allocated above.
+			getDatabase().getConnection().setAutoCommit(false);
 			addStmt.executeBatch();
+			for (DatabaseEntry entry : entries.values())
+				putInCache(entry.getId(), entry);
 
 			return entries;
+		}
+		catch (SQLException e)
+		{
+			// Nothing of the failed call stays queued on the shared statement or written.
+			addStmt.clearBatch();
+			if (!getDatabase().getConnection().getAutoCommit())
+				getDatabase().getConnection().rollback();
+			throw e;
 		}
 		finally
 		{

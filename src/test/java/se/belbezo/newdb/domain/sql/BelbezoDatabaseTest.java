@@ -22,7 +22,9 @@ import se.belbezo.math.stat.samp.IDistribution;
 import se.belbezo.newdb.TestDatabase;
 import se.belbezo.newdb.domain.DatabaseCategory;
 import se.belbezo.newdb.domain.DatabaseCollection;
+import se.belbezo.newdb.domain.DatabaseComment;
 import se.belbezo.newdb.domain.DatabaseDefinition;
+import se.belbezo.newdb.domain.DatabaseDistribution;
 import se.belbezo.newdb.domain.DatabaseEntry;
 import se.belbezo.newdb.domain.DatabaseIndex;
 import se.belbezo.newdb.domain.DatabaseIndexList;
@@ -154,5 +156,58 @@ class BelbezoDatabaseTest
     }
     List<String> latest = db.getLatestComments(project, 2).stream().map(c -> c.getComment()).collect(Collectors.toList());
     assertEquals(Arrays.asList("third", "second"), latest);
+  }
+
+  @Test
+  void entryWithADefaultFirstIndexAndAValueSetToNullReadsBackAsStored() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_OPERATOR);
+    DatabaseIndexList layer = model.addIndexList("Layer", DatabaseIndexList.IndexListType.NONE, null, null, new ArrayList<>());
+    model.addIndex(layer, "Top");
+    DatabaseIndexList nuclide = model.addIndexList("Nuclide", DatabaseIndexList.IndexListType.NONE, null, null, new ArrayList<>());
+    DatabaseIndex cs = model.addIndex(nuclide, "Cs");
+    DatabaseDefinition def = model.createDefinition("Kd", model.createUnit("m3/kg"), Arrays.asList(layer, nuclide), new HashMap<>());
+    DatabaseInstance instance = model.createInstance(def, null, new ArrayList<>(), null);
+    DatabaseEntry entry = model.createEntryFor(instance, new DatabaseIndex[] { null, cs });
+    Map<DatabaseValueType, DatabaseValue> values = new HashMap<>();
+    values.put(DatabaseValueType.TYPE_VALUE, new DatabaseValue(-1, DatabaseValueType.TYPE_VALUE, 0.25));
+    model.updateEntry(entry, (DatabaseDistribution) null, values);
+    values.put(DatabaseValueType.TYPE_VALUE, new DatabaseValue(-1, DatabaseValueType.TYPE_VALUE, null));
+    model.updateEntry(entry, (DatabaseDistribution) null, values);
+
+    db.clearCaches();
+    DatabaseEntry read = db.getEntryCache().getById(entry.getId());
+    assertNull(read.getIndex(0));
+    assertEquals(cs.getId(), read.getIndex(1).getId());
+    assertNull(read.getObject(DatabaseValueType.TYPE_VALUE));
+  }
+
+  @Test
+  void longCategoryNameIsCachedAsStoredAndADefinitionIsFoundByItsWholeName() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseCategory category = model.createCategory("Sorption data measured in the laboratory at room temperature", "");
+    assertEquals(db.getCategoryCache().read(category.getId()).getName(), category.getName());
+
+    DatabaseDefinition def = model.createDefinition("Kd", model.createUnit("m3/kg"), new ArrayList<>(), new HashMap<>());
+    assertNull(db.getCategoryCache().readCategoryForDefinition(def.getId()));
+    assertEquals(Arrays.asList(def.getId()), db.getDefinitionCache().getByNameAndIndexList(model.getCurrentProject(), "Kd", null, true));
+  }
+
+  @Test
+  void removedCommentReadsAsNoneAndAFinishedSearchClosesItsStatement() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_OPERATOR);
+    DatabaseProject project = model.getCurrentProject();
+    DatabaseComment comment = model.addComment(project, "withdrawn");
+    model.removeComment(project, comment);
+    db.clearCaches();
+    assertNull(db.getCommentCache().getById(comment.getId()));
+
+    model.createCategory("Sorption", "");
+    AbstractDatabaseIterator<DatabaseCategory> search = db.getCategoryCache().iterateByProject(project.getId());
+    search.next();
+    assertFalse(search.hasNext());
+    assertTrue(search.s.isClosed());
   }
 }
