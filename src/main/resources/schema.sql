@@ -83,9 +83,8 @@ CREATE TABLE tblDocuments (document_id INT PRIMARY KEY, project_id INT, file_nam
 CREATE TABLE tblDocument_To_Id (document_id INT, id INT, idtype INT, user_id INT, KEY (id, idtype));
 CREATE TABLE tblPropertyTypes (
   property_type_id INT AUTO_INCREMENT PRIMARY KEY, project_id INT, num_type_id INT, name VARCHAR(255), description TEXT);
--- property_id repeats property_value_id: PropertyValueCache.readPropertyValuesForObjects reads it as the id.
 CREATE TABLE tblPropertyValues (
-  property_value_id INT AUTO_INCREMENT PRIMARY KEY, property_id INT AS (property_value_id) VIRTUAL,
+  property_value_id INT AUTO_INCREMENT PRIMARY KEY,
   property_type_id INT, value_integer INT, value_float DOUBLE, value_bool BOOLEAN, value_string TEXT,
   value_GUID VARCHAR(64), value_binary LONGBLOB, collection_id INT, undefined_id TINYINT);
 CREATE TABLE tblPropertyValue_To_Id (property_value_id INT, id INT, idtype INT, user_id INT, KEY (id, idtype));

@@ -1,9 +1,9 @@
 package se.belbezo.newdb.domain.sql;
 
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 import se.belbezo.newdb.domain.DatabaseEventType;
 import se.belbezo.newdb.domain.DatabaseHistory;
@@ -54,8 +54,8 @@ public class HistoryCache extends AbstractDatabaseTableCache<DatabaseHistory>
 		int eventTypeId = rs.getInt(2);
 		String text = rs.getString(3);
 		int userId = rs.getInt(4);
-		// Read as java.sql.Date, which represents a calendar date.
-		Date date = rs.getDate(5);
+		// Read as java.sql.Timestamp, so the event keeps its time of day as well as its date.
+		Timestamp date = rs.getTimestamp(5);
 
 		// The result set is closed before the event type and user are resolved, since those caches
 		// may run their own queries on the same connection.

@@ -298,7 +298,7 @@ public class IndexListCache extends AbstractDatabaseTableCache<DatabaseIndexList
 	 * rows (list 7, dim 2) and (list 5, dim 1) give [5, 7]. The dim_nr values are expected to run
 	 * from 1 up to the row count. A dim_nr outside 1..3 throws ArrayIndexOutOfBoundsException.
 	 */
-	public List<DatabaseIndexList> getIndexListsByDefinition(int id) throws SQLException{
+	public synchronized List<DatabaseIndexList> getIndexListsByDefinition(int id) throws SQLException{
 		DatabaseIndexList list = null;
 		
 		if(DatabaseUtil.isClosedOrNull(getByDefinitionStmt)) {

@@ -55,7 +55,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 	// To set usability status of instance
 	transient CallableStatement setUsabilityStatusStmt;
 
-	private PreparedStatement getValueTypeStmt;
+	private transient PreparedStatement getValueTypeStmt;
 
 	@Override
 	public String getIdColumn() {
@@ -270,6 +270,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 
 		// Properties in the search criteria
 		Map<String,Set<String>> properties = criteria.getProperties();
+		List<String> parameters = new ArrayList<String>();
 		if(!CollectionUtil.isEmpty(properties)){
 			// go through properties and find matching instances for each property
 			for(String propertyName : properties.keySet()){
@@ -286,6 +287,17 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 					propertiesQuery.append(")");
 					propertiesQuery.append(")");
 				}else if(propertyValues.size() > 1){
+					propertiesQuery.append("tblInstances.instance_id IN (");
+					propertiesQuery.append("SELECT id FROM tblPropertyValue_To_Id WHERE idtype=3 AND property_value_id IN (");
+					propertiesQuery.append("SELECT property_value_id FROM tblPropertyValues WHERE value_string IN (");
+					for(Iterator<String> i=propertyValues.iterator();i.hasNext();){
+						// Each value is bound by SearchIterator, in the order the placeholders appear
+						parameters.add(i.next());
+						propertiesQuery.append('?');
+						if(i.hasNext())
+							propertiesQuery.append(',');
+					}
+					propertiesQuery.append(")))");
 				}
 				queries.add(propertiesQuery);
 			}
@@ -310,7 +322,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 		// Order by name in definition, ASC is lowest to highest
 		stmt.append(" ORDER BY tblDefinitions.name ASC");
 
-		SearchIterator iterator = new SearchIterator(stmt.toString());
+		SearchIterator iterator = new SearchIterator(stmt.toString(), parameters);
 		iterator.setup();
 		return iterator;
 	}
@@ -322,16 +334,21 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 	private class SearchIterator extends AbstractDatabaseIterator<DatabaseInstance>
 	{
 		private final String sql;
+		private final List<String> parameters;
 
-		public SearchIterator(String sql) throws SQLException
+		public SearchIterator(String sql, List<String> parameters) throws SQLException
 		{
 			this.sql = sql;
+			this.parameters = parameters;
 		}
 
 		@Override
 		protected PreparedStatement prepareStatement() throws SQLException
 		{
-			return InstanceCache.this.getDatabase().getConnection().prepareStatement(sql);
+			PreparedStatement stmt = InstanceCache.this.getDatabase().getConnection().prepareStatement(sql);
+			for(int i=0;i<parameters.size();i++)
+				stmt.setString(i + 1, parameters.get(i));
+			return stmt;
 		}
 
 		@Override
@@ -445,8 +462,8 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 	}
 
 	public void delete(DatabaseUser user, DatabaseInstance instance) throws SQLException {
-		DatabaseUsabilityType usability = getDatabase().getUsabilityTypeCache().getById(1);
-		instance.setUsabilityType(usability);
+		// Only a draft (usability type 1) is deleted; an instance in any other state is hidden.
+		DatabaseUsabilityType usability = instance.getUsabilityType();
 
 		if(deleteInstanceStmt == null || deleteInstanceStmt.isClosed()){
 			String sql = "{call usp_DeleteInstance(?,?,?)}";

@@ -176,7 +176,7 @@ public class ProjectCache extends AbstractDatabaseTableCache<DatabaseProject> {
 	 * @param project
 	 * @throws SQLException
 	 */
-	public void clear( DatabaseProject project ) throws SQLException{
+	public synchronized void clear( DatabaseProject project ) throws SQLException{
 		if(DatabaseUtil.isClosedOrNull(clearProjectStmt)){
 			String sql = "{? = call usp_AdmDeleteAllDataForProject(?)}";
 

@@ -3,6 +3,7 @@ package se.belbezo.newdb.domain.sql;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import se.belbezo.newdb.domain.DatabaseProject;
 import se.belbezo.newdb.domain.DatabasePropertyType;
@@ -93,13 +94,13 @@ public class PropertyTypeCache extends AbstractDatabaseTableCache<DatabaseProper
 	 * @return
 	 * @throws SQLException
 	 */
-	public DatabasePropertyType add(DatabaseProject project, String name, Class<?> clazz, String description) throws SQLException {
+	public synchronized DatabasePropertyType add(DatabaseProject project, String name, Class<?> clazz, String description) throws SQLException {
 		// Id -1 marks the type as not yet stored until the insert below gives it a real id.
 		DatabasePropertyType type = new DatabasePropertyType(-1, project, clazz, name, description);
 		
 		if (DatabaseUtil.isClosedOrNull(addTypeStmt)) {
 			String sql = "INSERT INTO tblPropertyTypes( project_id, name, num_type_id, description ) VALUES(?,?,?,?)";
-			addTypeStmt = getDatabase().getConnection().prepareStatement(sql);
+			addTypeStmt = getDatabase().getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 		}
 		
 		addTypeStmt.setInt(1, project.getId());
@@ -109,9 +110,11 @@ public class PropertyTypeCache extends AbstractDatabaseTableCache<DatabaseProper
 		
 		addTypeStmt.execute();
 		
-		// The new id is read back as the table's highest id, so this relies on the insert just
-		// made holding the largest property_type_id.
-		int id = getMaxId();
+		// The new id is the key the database generated for the row just inserted.
+		ResultSet keys = addTypeStmt.getGeneratedKeys();
+		keys.next();
+		int id = keys.getInt(1);
+		keys.close();
 		
 		type.setId(id);
 		putInCache(type.getId(), type);

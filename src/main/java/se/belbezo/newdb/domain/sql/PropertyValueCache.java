@@ -3,6 +3,7 @@ package se.belbezo.newdb.domain.sql;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,9 +45,9 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 	transient private PreparedStatement setStringValueStmt;
 	transient private PreparedStatement setCollectionValueStmt;
 	
-	private PreparedStatement addPropertyToObjectStmt;
-	private PreparedStatement removePropertyFromObjectStmt;
-	private PreparedStatement getPropertiesForObjectStmt;
+	transient private PreparedStatement addPropertyToObjectStmt;
+	transient private PreparedStatement removePropertyFromObjectStmt;
+	transient private PreparedStatement getPropertiesForObjectStmt;
 	
 	/**
 	 * Default constructor
@@ -86,7 +87,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 			// Any other class leaves value null instead of failing.
 			Object value = null;
 			if (type.getType() == Integer.class) {
-				value = rs.getInt(2);
+				value = rs.getObject(2, Integer.class);
 			}
 			else if (type.getType() == Double.class) {
 				/*
@@ -96,7 +97,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 				value = readDouble( rs, 3, 9 );
 			}
 			else if (type.getType() == Boolean.class) {
-				value = rs.getBoolean(4);
+				value = rs.getObject(4, Boolean.class);
 			}
 			else if (type.getType() == String.class) {
 				value = rs.getString(5);
@@ -243,7 +244,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 				
 				// This select has one more leading column than the one in read, so every index
 				// below is shifted by one: float at 4, undefined_id at 10, collection_id at 9.
-				String valueSql = "SELECT property_id, property_type_id, value_integer, value_float, value_bool, " +
+				String valueSql = "SELECT property_value_id, property_type_id, value_integer, value_float, value_bool, " +
 						"value_string, value_GUID, value_binary, collection_id, undefined_id FROM "
 						+ "tblPropertyValues WHERE property_value_id in ";
 				
@@ -258,7 +259,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 					
 					Object value = null;
 					if (propType.getType() == Integer.class) {
-						value = rs.getInt(3);
+						value = rs.getObject(3, Integer.class);
 					}
 					else if (propType.getType() == Double.class) {
 						
@@ -269,7 +270,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 						value = readDouble( rs, 4, 10 );
 					}
 					else if (propType.getType() == Boolean.class) {
-						value = rs.getBoolean(5);
+						value = rs.getObject(5, Boolean.class);
 					}
 					else if (propType.getType() == String.class) {
 						value = rs.getString(6);
@@ -322,7 +323,8 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		// so each one that is in both sets is kept untouched and is taken out of newProperties.
 		Map<String, DatabasePropertyValue> oldProperties = object.getPropertyValues();
 		
-		for (DatabasePropertyValue old : oldProperties.values()) {
+		// A copy is walked, because removePropertyFromObject takes values out of the object's map.
+		for (DatabasePropertyValue old : new ArrayList<>(oldProperties.values())) {
 			// The collection passed in is changed here, so it must allow removal; after this loop
 			// it holds only the values still to link.
 			if (newProperties.contains(old)) {
@@ -375,7 +377,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		if (type.getType() == Double.class) {
 			if (DatabaseUtil.isClosedOrNull(addFloatValueStmt)) {
 				String sql = "INSERT INTO tblPropertyValues( property_type_id, value_float, undefined_id ) VALUES (?,?,?)";
-				addFloatValueStmt = getDatabase().getConnection().prepareStatement(sql);
+				addFloatValueStmt = getDatabase().getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			}
 			stmt = addFloatValueStmt;
 			
@@ -386,7 +388,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		else if (type.getType() == Integer.class) {
 			if (DatabaseUtil.isClosedOrNull(addIntValueStmt)) {
 				String sql = "INSERT INTO tblPropertyValues( property_type_id, value_integer ) VALUES (?,?)";
-				addIntValueStmt = getDatabase().getConnection().prepareStatement(sql);
+				addIntValueStmt = getDatabase().getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			}
 			stmt = addIntValueStmt;
 			
@@ -400,7 +402,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		else if (type.getType() == Boolean.class) {
 			if (DatabaseUtil.isClosedOrNull(addBooleanValueStmt)) {
 				String sql = "INSERT INTO tblPropertyValues( property_type_id, value_bool ) VALUES (?,?)";
-				addBooleanValueStmt = getDatabase().getConnection().prepareStatement(sql);
+				addBooleanValueStmt = getDatabase().getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			}
 			stmt = addBooleanValueStmt;
 			
@@ -414,7 +416,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		else if (type.getType() == String.class) {
 			if (DatabaseUtil.isClosedOrNull(addStringValueStmt)) {
 				String sql = "INSERT INTO tblPropertyValues( property_type_id, value_string ) VALUES (?,?)";
-				addStringValueStmt = getDatabase().getConnection().prepareStatement(sql);
+				addStringValueStmt = getDatabase().getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			}
 			stmt = addStringValueStmt;
 			
@@ -428,7 +430,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		else if (type.getType() == DatabaseCollection.class) {
 			if (DatabaseUtil.isClosedOrNull(addCollectionValueStmt)) {
 				String sql = "INSERT INTO tblPropertyValues( property_type_id, collection_id ) VALUES (?,?)";
-				addCollectionValueStmt = getDatabase().getConnection().prepareStatement(sql);
+				addCollectionValueStmt = getDatabase().getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 			}
 			stmt = addCollectionValueStmt;
 			
@@ -459,9 +461,11 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		stmt.setInt(1, type.getId());
 		stmt.executeUpdate();			
 		
-		// The new id is taken as the table's highest id, which relies on the row just inserted
-		// holding the largest property_value_id.
-		int id = getMaxId();
+		// The new id is the key the database generated for the row just inserted.
+		ResultSet keys = stmt.getGeneratedKeys();
+		keys.next();
+		int id = keys.getInt(1);
+		keys.close();
 		
 		parameterValue.setId(id);
 		

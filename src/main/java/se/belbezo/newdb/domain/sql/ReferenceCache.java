@@ -99,7 +99,7 @@ public class ReferenceCache extends AbstractDatabaseTableCache<DatabaseReference
     return reference;
   }
 
-  private PreparedStatement updateReferenceStmt;
+  private transient PreparedStatement updateReferenceStmt;
 
   /**
    * The database is written first, so an exception leaves the in-memory reference unchanged.
@@ -118,7 +118,7 @@ public class ReferenceCache extends AbstractDatabaseTableCache<DatabaseReference
     reference.setDescription(description);
   }
 
-  private PreparedStatement countRefUsesStmt;
+  private transient PreparedStatement countRefUsesStmt;
 
   /**
    * Counts rows in tblReference_To_Id that link this reference to any object.
@@ -139,7 +139,7 @@ public class ReferenceCache extends AbstractDatabaseTableCache<DatabaseReference
     return count;
   }
 
-  private PreparedStatement deleteReferenceStmt;
+  private transient PreparedStatement deleteReferenceStmt;
 
   synchronized public void delete(DatabaseReference reference) throws SQLException {
     // A reference still linked to objects is never deleted; the count goes into the exception
@@ -161,7 +161,7 @@ public class ReferenceCache extends AbstractDatabaseTableCache<DatabaseReference
     removeFromCache(reference.getId());
   }
 
-  private PreparedStatement addReferenceToObjectStmt;
+  private transient PreparedStatement addReferenceToObjectStmt;
 
   public synchronized void addReferenceToObject(AbstractDatabaseObject object, DatabaseReference reference, DatabaseUser user)
       throws SQLException {
@@ -182,7 +182,7 @@ public class ReferenceCache extends AbstractDatabaseTableCache<DatabaseReference
     object.addReferenceId(reference.getId());
   }
 
-  private PreparedStatement removeReferenceFromObjectStmt;
+  private transient PreparedStatement removeReferenceFromObjectStmt;
 
   public synchronized void removeReferenceFromObject(AbstractDatabaseObject object, DatabaseReference reference) throws SQLException {
     if (DatabaseUtil.isClosedOrNull(removeReferenceFromObjectStmt)) {
@@ -212,7 +212,7 @@ public class ReferenceCache extends AbstractDatabaseTableCache<DatabaseReference
     addReferenceToObject(object, reference, currentUser);
   }
 
-  private PreparedStatement getReferencesForObjectStmt;
+  private transient PreparedStatement getReferencesForObjectStmt;
 
   synchronized public void readReferenceIdsForObjects(List<? extends AbstractDatabaseObject> objects)
       throws SQLException {

@@ -3,6 +3,7 @@ package se.belbezo.newdb.domain.sql;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collection;
 import java.util.Set;
 import java.util.TreeSet;
@@ -35,7 +36,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
 
     transient PreparedStatement addRoleStmt;
     
-    private PreparedStatement getByRole;
+    private transient PreparedStatement getByRole;
 
     @Override
     public String getIdColumn() {
@@ -47,14 +48,14 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
         return "tblUsers";
     }
 
-    public DatabaseUser add(String login, String pass, String name,
+    public synchronized DatabaseUser add(String login, String pass, String name,
             String organisation, String email, boolean god) throws SQLException {
 
         DatabaseUser user = new DatabaseUser(-1, login, pass, name, organisation, email, true, god);
         
         if( DatabaseUtil.isClosedOrNull(addUserStmt)) {
             String sql = "INSERT INTO tblUsers( login,password,name,organisation,email,is_active_account, is_system_administrator ) VALUES(?,?,?,?,?,?,?)";
-            addUserStmt = getDatabase().getConnection().prepareStatement(sql);
+            addUserStmt = getDatabase().getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
         }
         
         addUserStmt.setString(1, login);
@@ -66,7 +67,11 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
         addUserStmt.setBoolean(7, god);
         addUserStmt.executeUpdate();
         
-        int id = getMaxId();
+        // The new id is the key the database generated for the row just inserted.
+        ResultSet keys = addUserStmt.getGeneratedKeys();
+        keys.next();
+        int id = keys.getInt(1);
+        keys.close();
         user.setId( id );
         putInCache(id, user);
         return user;
@@ -131,7 +136,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
      * @return the given role based on the project-user combination
      * @throws SQLException
      */
-    public DatabaseRole getUserRole(DatabaseUser user, DatabaseProject project) throws SQLException {
+    public synchronized DatabaseRole getUserRole(DatabaseUser user, DatabaseProject project) throws SQLException {
         if( DatabaseUtil.isClosedOrNull(getRoleByUserAndProjectStmt) ) {
             String sql = "SELECT role_id FROM tblUser_To_Project WHERE user_id=? AND project_id=?";
             getRoleByUserAndProjectStmt = getDatabase().getConnection().prepareStatement(sql);
@@ -159,7 +164,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
      * @return a collection of users
      * @throws SQLException
      */
-    public Collection<DatabaseUser> getByRole(int projectId, int role) throws SQLException {
+    public synchronized Collection<DatabaseUser> getByRole(int projectId, int role) throws SQLException {
         String sql = "SELECT user_id FROM tblUser_To_Project WHERE role_id="+role+" AND project_id=?";
         getByRole = getDatabase().getConnection().prepareStatement(sql);
         
@@ -173,6 +178,8 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
         }
         
         rs.close();
+        // The statement holds this call's role in its SQL, so it is closed rather than kept.
+        getByRole.close();
         return users;
     }
 
@@ -188,7 +195,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
      * @param role the role for the user
      * @throws SQLException
      */
-    public void addRole(DatabaseUser user, DatabaseProject project, DatabaseRole role) throws SQLException {
+    public synchronized void addRole(DatabaseUser user, DatabaseProject project, DatabaseRole role) throws SQLException {
         if( DatabaseUtil.isClosedOrNull(addRoleStmt) ) {
             String sql = "INSERT INTO tblUser_To_Project (user_id,project_id,role_id) VALUES (?,?,?)";
             addRoleStmt = getDatabase().getConnection().prepareStatement(sql);
@@ -208,7 +215,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
      * @param role the role to set
      * @throws SQLException
      */
-    public void setRole(DatabaseUser user, DatabaseProject project, DatabaseRole role) throws SQLException {
+    public synchronized void setRole(DatabaseUser user, DatabaseProject project, DatabaseRole role) throws SQLException {
         if( DatabaseUtil.isClosedOrNull(setRoleStmt) ) {
             String sql = "UPDATE tblUser_To_Project SET role_id=? WHERE user_id=? AND project_id=?";
             setRoleStmt = getDatabase().getConnection().prepareStatement(sql);
@@ -227,7 +234,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
      * @param project the project to remove the role for
      * @throws SQLException
      */
-    public void removeRole(DatabaseUser user, DatabaseProject project) throws SQLException {
+    public synchronized void removeRole(DatabaseUser user, DatabaseProject project) throws SQLException {
         if( DatabaseUtil.isClosedOrNull(deleteRoleStmt) ) {
             String sql = "DELETE FROM tblUser_To_Project WHERE user_id=? AND project_id=?";
             deleteRoleStmt = getDatabase().getConnection().prepareStatement(sql);

@@ -30,6 +30,8 @@ import se.belbezo.newdb.domain.DatabaseIndex;
 import se.belbezo.newdb.domain.DatabaseIndexList;
 import se.belbezo.newdb.domain.DatabaseInstance;
 import se.belbezo.newdb.domain.DatabaseProject;
+import se.belbezo.newdb.domain.DatabasePropertyType;
+import se.belbezo.newdb.domain.DatabasePropertyValue;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.DatabaseValue;
@@ -209,5 +211,49 @@ class BelbezoDatabaseTest
     search.next();
     assertFalse(search.hasNext());
     assertTrue(search.s.isClosed());
+  }
+
+  @Test
+  void integerAndBooleanValuesStoredAsNullAreReadBackAsNull() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_OPERATOR);
+    DatabaseEntry entry = newEntry(model);
+    DatabaseValue samples = model.addValue(entry, DatabaseUtil.createType(model, Integer.class, "Samples", "Number of samples"), null);
+    DatabaseValue checked = model.addValue(entry, DatabaseUtil.createType(model, Boolean.class, "Checked", "Checked by hand"), null);
+    DatabasePropertyValue depth = model.createPropertyValue(model.createPropertyType("Depth", Integer.class, "In metres"), null);
+
+    db.clearCaches();
+    assertNull(db.getValueCache().getById(samples.getId()).getValue());
+    assertNull(db.getValueCache().getById(checked.getId()).getValue());
+    assertNull(db.getPropertyValueCache().getById(depth.getId()).getValue());
+  }
+
+  @Test
+  void propertyValuesOfAnInstanceAreReplacedAndThoseOfItsEntriesReadWithTheEntries() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_OPERATOR);
+    DatabaseEntry entry = newEntry(model);
+    DatabaseInstance instance = entry.getInstance();
+    DatabasePropertyType site = model.createPropertyType("Site", String.class, "");
+    DatabasePropertyType hole = model.createPropertyType("Borehole", String.class, "");
+    model.setPropertyValues(instance, new ArrayList<>(Arrays.asList(model.createPropertyValue(site, "Forsmark"), model.createPropertyValue(hole, "KFM01"))));
+    model.setPropertyValues(instance, new ArrayList<>(Arrays.asList(model.createPropertyValue(site, "Laxemar"))));
+    model.setPropertyValues(entry, new ArrayList<>(Arrays.asList(model.createPropertyValue(site, "Simpevarp"))));
+
+    db.clearCaches();
+    DatabaseInstance read = db.getInstanceCache().getById(instance.getId());
+    assertEquals(Arrays.asList("Site"), new ArrayList<>(read.getPropertyValues().keySet()));
+    assertEquals("Laxemar", read.getPropertyValueObject("Site"));
+    ClosableIterator<List<DatabaseEntry>> entries = db.iterateEntries(read);
+    assertEquals("Simpevarp", entries.next().get(0).getPropertyValueObject("Site"));
+  }
+
+  /** A new entry at index Top of a new instance of a definition over one index list. */
+  static DatabaseEntry newEntry(DefaultDatabaseModel model) throws Exception
+  {
+    DatabaseIndexList list = model.addIndexList("Layer", DatabaseIndexList.IndexListType.NONE, null, null, new ArrayList<>());
+    DatabaseIndex top = model.addIndex(list, "Top");
+    DatabaseDefinition def = model.createDefinition("Porosity", model.createUnit("-"), Arrays.asList(list), new HashMap<>());
+    return model.createEntryFor(model.createInstance(def, null, new ArrayList<>(), null), new DatabaseIndex[] { top });
   }
 }

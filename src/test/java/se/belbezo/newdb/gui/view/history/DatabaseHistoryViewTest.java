@@ -24,6 +24,7 @@ class DatabaseHistoryViewTest
   void addingAndDeletingADefinitionShowAsEvents() throws Exception
   {
     DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    long start = System.currentTimeMillis() / 1000 * 1000;
     DatabaseDefinition kd = model.createDefinition("Kd", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
     model.removeDefinition(kd);
     String user = model.getCurrentUser().getName();
@@ -47,6 +48,8 @@ class DatabaseHistoryViewTest
         {
           DatabaseHistory h = view.historyTableModel.getBeanAt(i);
           texts.add(h.getEventType().getName() + " " + h.getText() + " " + h.getUser().getName());
+          // Each event keeps its time of day, so none lies before the second the test began.
+          assertFalse(h.getDate().getTime() < start, h.getDate() + " is before the test");
         }
         texts.sort(null);
         return texts;

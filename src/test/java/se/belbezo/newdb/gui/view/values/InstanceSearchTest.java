@@ -15,13 +15,15 @@ import se.belbezo.newdb.domain.DatabaseDefinition;
 import se.belbezo.newdb.domain.DatabaseIndex;
 import se.belbezo.newdb.domain.DatabaseIndexList;
 import se.belbezo.newdb.domain.DatabaseInstance;
+import se.belbezo.newdb.domain.DatabasePropertyType;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseTag;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
 import se.belbezo.newdb.domain.InstanceSearchCriteria;
+import se.belbezo.newdb.domain.sql.BelbezoDatabase;
 import se.belbezo.newdb.domain.sql.ClosableIterator;
 
-/** Job 6: instances are found by tag and text, deleted, and the entries table fills new entries. */
+/** Job 6: instances are found by tag, text and property, deleted or hidden, and the entries table fills new entries. */
 class InstanceSearchTest
 {
   @Test
@@ -32,14 +34,24 @@ class InstanceSearchTest
     DatabaseDefinition rate = model.createDefinition("Rate", model.getUnit("m"), new ArrayList<>(), new HashMap<>());
     DatabaseTag alpha = model.createTag("alpha");
     DatabaseInstance tagged = model.createInstance(depth, GUID.create(), List.of(alpha), null);
-    model.createInstance(rate, GUID.create(), new ArrayList<>(), null);
+    DatabaseInstance accepted = model.createInstance(rate, GUID.create(), new ArrayList<>(), null);
+    DatabasePropertyType site = model.createPropertyType("Site", String.class, "Where it was measured");
+    model.setPropertyValues(tagged, new ArrayList<>(List.of(model.createPropertyValue(site, "Forsmark"))));
+    model.setPropertyValues(accepted, new ArrayList<>(List.of(model.createPropertyValue(site, "Laxemar"))));
 
     assertEquals(List.of("Depth"), found(model, new InstanceSearchCriteria().tags(Set.of(alpha))));
     assertEquals(List.of("Depth"), found(model, new InstanceSearchCriteria().name("dep")));
     assertEquals(2, found(model, new InstanceSearchCriteria()).size());
+    assertEquals(List.of("Depth", "Rate"), found(model, new InstanceSearchCriteria().property("Site", Set.of("Forsmark", "Laxemar"))));
 
     model.removeInstance(tagged);
     assertEquals(List.of(), found(model, new InstanceSearchCriteria().tags(Set.of(alpha))));
+
+    // An instance past the draft state is hidden (usability Deleted) instead of being deleted.
+    model.accept(new DatabaseInstance[] { accepted });
+    model.removeInstance(accepted);
+    BelbezoDatabase.getDatabase().clearCaches();
+    assertTrue(BelbezoDatabase.getDatabase().getInstanceCache().getById(accepted.getId()).getUsabilityType().isDeleted());
   }
 
   @Test
