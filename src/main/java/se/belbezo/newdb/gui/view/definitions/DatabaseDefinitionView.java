@@ -337,10 +337,10 @@ public class DatabaseDefinitionView extends AbstractWorkbenchView {
 
 		/**
 		 * Takes a copy of the model's definition list, so the table never holds the model's own
-		 * list object.
+		 * list object. Without a model the table is empty.
 		 */
 		public void init() {
-			List<DatabaseDefinition> definitions = databaseModel.getDefinitions();
+			List<DatabaseDefinition> definitions = databaseModel != null ? databaseModel.getDefinitions() : new ArrayList<DatabaseDefinition>();
 			this.setBeans(new ArrayList<DatabaseDefinition>(definitions));
 		}
 	}

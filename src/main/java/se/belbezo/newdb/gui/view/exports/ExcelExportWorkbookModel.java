@@ -36,7 +36,12 @@ public class ExcelExportWorkbookModel extends AbstractWorkbookModel<ExcelExportW
 	public void addSheet (int index, String title)
 	{
 		// Each sheet change goes to the database model first and then to the workbook, keeping
-		// both at the same index.
+		// both at the same index. Sheets from the index on move up by one position, so each list
+		// model's sheet index is raised.
+		for (int i = getNumberOfSheets () - 1; i >= index; i--)
+		{
+			((ExcelExportListModel) getSheet (i)).setIndex (i + 1);
+		}
 		databaseModel.addSheet (index, title);
 		super.addSheet (index, title);
 	}

@@ -140,8 +140,9 @@ class ExportModel
 		final ExcelExportWorkbookModel.ExcelExportListModel model = (ExcelExportWorkbookModel.ExcelExportListModel) workbookModel.getSheet (sheetIndex);
 		model.removeInstance (instance);
 		
-		// The matcher's target for this instance is set to null after it leaves the sheet.
-		matcher.setTarget (instance, null);
+		// The instance is the target of its pair, so the match of its source is cleared after it
+		// leaves the sheet.
+		matcher.setTarget (matcher.getSource (instance), null);
 	}
 
 	public boolean hasSelectedInstances()

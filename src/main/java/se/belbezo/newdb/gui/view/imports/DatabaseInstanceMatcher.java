@@ -44,13 +44,14 @@ public class DatabaseInstanceMatcher extends DatabaseMatchResult<DatabaseInstanc
 
 	@Override
 	public void clear() {
-		// The definition-to-definition mapping is not emptied here; only errors and instance
-		// matches are.
+		// The definition-to-definition mapping is emptied with the errors, so a definition is
+		// matched again, against the current target model, and its error entry stored again.
 		super.clear();
 		// Null during construction, because setSourceModel calls clear before the maps are
 		// created.
 		if (definitionErrors != null) {
 			definitionErrors.clear();
+			sourceToTargetDefinition.clear();
 		}
 	}
 

@@ -92,8 +92,12 @@ public class DatabaseMatchResult<S, T> {
 	}
 	public void add(MatchItem<S, T> item) {
 		setTarget(item.source, item.target);
-		// The item's result replaces any earlier error for that source, even when it is null.
-		putError(item.source, item.result);
+		// The item's result replaces any earlier error for that source; a null result removes it.
+		if (item.result != null) {
+			putError(item.source, item.result);
+		} else {
+			sourceErrors.remove(item.source);
+		}
 	}
 	public static class MatchItem<S, T> {
 		public S source;

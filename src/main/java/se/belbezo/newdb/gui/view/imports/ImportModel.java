@@ -193,7 +193,7 @@ class ImportModel {
 				return false;
 			}
 			case COLUMN_DB_INSTANCE: {
-				DatabaseInstance sourceInstance = (DatabaseInstance) getValueAt(rowIndex, columnIndex);
+				DatabaseInstance sourceInstance = (DatabaseInstance) getValueAt(rowIndex, COLUMN_EXCEL_INSTANCE);
 				ValidationResult result			= matcher.getErrors(sourceInstance);
 				
 				// Only the database column can be editable, and only while the matcher reports no

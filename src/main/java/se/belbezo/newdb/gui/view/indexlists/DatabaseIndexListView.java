@@ -73,9 +73,8 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 
 	/**
 	 * Moves the listener from the old model to the new one, so events from a replaced model no
-	 * longer reach this view. init() reads getIndexLists() from the new model before the null
-	 * check below, and dependencyTableModel and actionMap must already exist when the constructor
-	 * gets here.
+	 * longer reach this view. init() empties the table for a null model, and dependencyTableModel
+	 * and actionMap must already exist when the constructor gets here.
 	 */
 	public void setDatabaseModel(IDatabaseModel databaseModel)
 	{
@@ -386,12 +385,13 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		}
 
 		/**
-		 * Gives the table a fresh copy of the model's list rather than the list itself.
+		 * Gives the table a fresh copy of the model's list rather than the list itself; without a
+		 * model the table is empty.
 		 */
 		public void init()
 		{
-			List<DatabaseIndexList> definitions = databaseModel
-					.getIndexLists();
+			List<DatabaseIndexList> definitions = databaseModel != null ? databaseModel
+					.getIndexLists() : new ArrayList<DatabaseIndexList>();
 			setBeans(new ArrayList<DatabaseIndexList>(definitions));
 		}
 	}

@@ -250,10 +250,10 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
             try {
                 final DatabaseReview[] reviews = DefaultDatabaseModel.getModel().getCurrentReviews(instances);
                 DefaultDatabaseModel.getModel().giveExpertOpinion(reviews, false);
+                DatabaseReviewInstancePanel.this.getView().repaint();
             } catch (DatabaseException e1) {
-                e1.printStackTrace();
+                Dialogs.exception(e1);
             }
-            DatabaseReviewInstancePanel.this.getView().repaint();
         }
     }
     

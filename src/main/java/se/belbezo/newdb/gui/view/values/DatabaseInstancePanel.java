@@ -848,9 +848,12 @@ public class DatabaseInstancePanel extends AbstractPanel
 				public void changeOccured()
 				{
 					Integer val = tfMaxHits.getValue();
-					// The field bounds input to 0..5000. An empty field or 0 is stored as 1, so a
-					// search always asks for at least one hit: "0" gives 1 and "250" gives 250.
-					if (val != null && val >= 1)
+					// The field bounds input to 0..5000. An empty field means no limit, as setMaxHits
+					// shows it; 0 is stored as 1, so a search always asks for at least one hit: "0"
+					// gives 1 and "250" gives 250.
+					if (val == null)
+						maxSearchHits = Integer.MAX_VALUE;
+					else if (val >= 1)
 						maxSearchHits = val;
 					else
 						maxSearchHits = 1;

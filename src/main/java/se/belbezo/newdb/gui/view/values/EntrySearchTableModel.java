@@ -250,7 +250,7 @@ public class EntrySearchTableModel extends AbstractTableModel {
 		} else if (isIndex(col)) {
 			return DatabaseIndex.class;
 		} else if (isValue(col)) {
-			return valueType != null ? valueType.getClass() : Object.class;
+			return valueType != null ? valueType.getType() : Object.class;
 		} else if (isDistribution(col)) {
 			return String.class;
 		} else if (isComments(col) || isReferences(col)
@@ -316,7 +316,7 @@ public class EntrySearchTableModel extends AbstractTableModel {
 	/**
 	 * The same instance, compared by reference, keeps its rows untouched. Otherwise one empty row
 	 * is made per index combination and indexToRow records its position; updateRow fills in the
-	 * entries later.
+	 * entries later. The table is told of the new rows even when the columns stay the same.
 	 */
 	public void setInstance(DatabaseInstance instance) {
 		if (databaseInstance != instance) {
@@ -337,6 +337,7 @@ public class EntrySearchTableModel extends AbstractTableModel {
 			}
 			// Columns are rebuilt only after the rows exist.
 			init(instance);
+			fireTableDataChanged();
 		}
 	}
 
@@ -522,9 +523,9 @@ public class EntrySearchTableModel extends AbstractTableModel {
 				DatabaseEntry value = (DatabaseEntry) event.getNewValue();
 				updateRow(value);
 			} else if (event.getType() == 3000) {
-				// Rebuilds the columns from the model-wide value types with no index columns; the
-				// rows stay.
-				init(null);
+				// Rebuilds the columns for the shown instance, keeping its index columns; the rows
+				// stay.
+				init(databaseInstance);
 			} else if (event.getType() == 9) {
 				// The shown instance was removed, so clear the table.
 				if (event.getOldValue() == databaseInstance) {

@@ -7,6 +7,7 @@ import static se.belbezo.newdb.TestDatabase.showModal;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.jdesktop.swingx.JXTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -16,8 +17,12 @@ import se.belbezo.newdb.domain.DatabaseIndexList;
 import se.belbezo.newdb.domain.DatabaseIndexList.IndexListType;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.gui.view.indexlists.DatabaseIndexListView;
 
-/** Job 10: a SUBSET index list of a parent is made in the editor and gets a new index. */
+/**
+ * Job 10: a SUBSET index list of a parent is made in the editor and gets a new index; the
+ * dependencies view without a model is empty.
+ */
 @Timeout(120)
 class DatabaseDependencyEditorTest
 {
@@ -56,6 +61,19 @@ class DatabaseDependencyEditorTest
     assertEquals(IndexListType.SUBSET, read.getType());
     assertEquals("Nuclides", read.getParent().getName());
     assertEquals(List.of("Sr90", "Cs137"), names(read));
+  }
+
+  @Test
+  void dependenciesViewWithoutAModelIsEmpty() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    model.addIndexList("Nuclides", IndexListType.NONE, null, null, List.of(model.createIndex("Cs137")));
+    DatabaseIndexListView view = onEdt(DatabaseIndexListView::new);
+    JXTable table = onEdt(() -> TestDatabase.components(view.getViewComponent(), JXTable.class).get(0));
+    assertEquals(1, table.getRowCount());
+    // As when there is no default model.
+    onEdt(() -> { view.setDatabaseModel(null); return null; });
+    assertEquals(0, table.getRowCount());
   }
 
   static List<String> names(DatabaseIndexList list)

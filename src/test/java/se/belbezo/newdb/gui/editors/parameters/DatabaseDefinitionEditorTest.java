@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.jdesktop.swingx.JXTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -19,8 +20,12 @@ import se.belbezo.newdb.domain.DatabaseIndexList;
 import se.belbezo.newdb.domain.DatabaseIndexList.IndexListType;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.gui.view.definitions.DatabaseDefinitionView;
 
-/** Job 9: a definition is made and edited in the editor; names are validated. */
+/**
+ * Job 9: a definition is made and edited in the editor; names are validated; the definitions view
+ * without a model is empty.
+ */
 @Timeout(120)
 class DatabaseDefinitionEditorTest
 {
@@ -75,6 +80,19 @@ class DatabaseDefinitionEditorTest
     kd = model.getDefinitions().get(0);
     assertEquals("Sorption coefficient", kd.getFullName());
     assertEquals(List.of("Nuclides"), kd.getIndexLists().stream().map(DatabaseIndexList::getName).collect(Collectors.toList()));
+  }
+
+  @Test
+  void definitionsViewWithoutAModelIsEmpty() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    model.createDefinition("Kd", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    DatabaseDefinitionView view = onEdt(DatabaseDefinitionView::new);
+    JXTable table = onEdt(() -> TestDatabase.components(view.getViewComponent(), JXTable.class).get(0));
+    assertEquals(1, table.getRowCount());
+    // As when there is no default model.
+    onEdt(() -> { view.setDatabaseModel(null); return null; });
+    assertEquals(0, table.getRowCount());
   }
 
   @Test

@@ -47,7 +47,10 @@ import se.belbezo.newdb.domain.excel.ExcelDatabaseLogEntry;
 import se.belbezo.newdb.gui.view.imports.DatabaseInstanceMatcher;
 import se.belbezo.newdb.util.DatabaseUtil;
 
-/** Job 14: the export view's workbook, read back and imported into a fresh project. */
+/**
+ * Job 14: the export view's workbook, read back and imported into a fresh project; its sheets and
+ * matches as instances are added, removed and sheets inserted.
+ */
 class ExcelExportTest
 {
   @Test
@@ -164,6 +167,29 @@ class ExcelExportTest
     DatabaseUtil.readFiles(read, new File[] { file }, null);
     DatabaseEntry entry = read.getEntry(read.getInstances(0).get(0), new DatabaseIndex[0]);
     assertEquals(Arrays.asList(1.0, 2.0), ((DatabaseCollection) entry.getObject(DatabaseValueType.TYPE_COLLECTION)).getXValues());
+  }
+
+  @Test
+  void sheetInsertedBeforeKeepsTheListsAndRemovalClearsTheMatch() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseDefinition def = model.createDefinition("flow", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    DatabaseInstance instance = model.createInstance(def, GUID.create(), new ArrayList<>(), model.getCurrentUser());
+    ExportModel export = new ExportModel();
+    DatabaseInstance copy = DatabaseUtil.copyInstance(model, export.getDatabaseModel(), instance);
+    export.add(new Pair<>(instance, copy));
+
+    // A sheet inserted before it moves sheet 0 to 1; its list still shows its instance.
+    ExcelExportWorkbookModel.ExcelExportListModel list = export.getWorkbookModel().getSheet(0);
+    export.getWorkbookModel().addSheet(0, "Front");
+    assertSame(list, export.getWorkbookModel().getSheet(1));
+    assertSame(copy, list.getElementAt(0));
+    assertEquals(0, export.getWorkbookModel().getSheet(0).getSize());
+
+    // Taken off the sheet, the copy is no longer the match of the instance it came from.
+    export.removeInstance(1, copy);
+    assertEquals(0, list.getSize());
+    assertNull(export.getMatcher().getTarget(instance));
   }
 
   private static List<String> comments(DefaultDatabaseModel model, AbstractDatabaseObject object) throws Exception

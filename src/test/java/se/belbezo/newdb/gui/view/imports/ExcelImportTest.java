@@ -41,7 +41,7 @@ import se.belbezo.newdb.util.DatabaseUtil;
 
 /**
  * Job 15: a workbook with GUIDs and a collection over two rows, plus a row whose name matches no
- * definition, imported into an existing definition.
+ * definition, imported into an existing definition; rows with errors and matching again.
  */
 class ExcelImportTest
 {
@@ -122,6 +122,46 @@ class ExcelImportTest
     assertTrue(importModel.canImport());
     importModel.importInstance(source);
     model.refreshCurrentProject();
+  }
+
+  @Test
+  void rowsWithErrorsAreFixedAndMatchingFollowsTheModels() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    model.createDefinition("level", model.createUnit("m"), new ArrayList<>(), new HashMap<>());
+    ExcelDatabaseModel book = new ExcelDatabaseModel();
+    book.addSheet("Levels");
+    DatabaseInstance level = book.createInstance(book.createDefinition("level", book.createUnit("m"), new ArrayList<>(), new HashMap<>()),
+        GUID.create(), new ArrayList<>(), null);
+    DatabaseInstance ghost = book.createInstance(book.createDefinition("ghost", book.getUnit("m"), new ArrayList<>(), new HashMap<>()),
+        GUID.create(), new ArrayList<>(), null);
+    book.addInstance("Levels", level);
+    book.addInstance("Levels", ghost);
+    DatabaseInstanceMatcher matcher = new DatabaseInstanceMatcher(book, model);
+    matcher.match(level);
+    matcher.match(ghost);
+    ImportModel importModel = new ImportModel(book);
+    importModel.setMatcher(matcher);
+
+    // The ghost row has no definition in the database, so its database cell cannot be chosen.
+    ImportModel.TableModel sheet = importModel.getWorkbookModel().getSheet(0);
+    assertTrue(sheet.isCellEditable(0, ImportModel.TableModel.COLUMN_DB_INSTANCE));
+    assertNotNull(sheet.getValueAt(1, ImportModel.TableModel.COLUMN_ERROR));
+    assertFalse(sheet.isCellEditable(1, ImportModel.TableModel.COLUMN_DB_INSTANCE));
+
+    // Matched again after a clear, and against a target model without the definition.
+    matcher.clear();
+    matcher.match(level);
+    assertSame(level, matcher.getTarget(level));
+    matcher.setTargetModel(new ExcelDatabaseModel());
+    matcher.match(level);
+    assertNull(matcher.getTarget(level));
+    assertFalse(matcher.getErrors(level).isEmpty());
+
+    // A match added without a validation result is no error.
+    DatabaseMatchResult<DatabaseInstance, DatabaseInstance> result = new DatabaseMatchResult<>();
+    result.add(new DatabaseMatchResult.MatchItem<>(level, level, null));
+    assertTrue(result.canImport());
   }
 
   @Test

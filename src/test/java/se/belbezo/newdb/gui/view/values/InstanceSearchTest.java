@@ -5,25 +5,35 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.Test;
 
 import se.belbezo.facilialib.domain.common.GUID;
 import se.belbezo.newdb.TestDatabase;
 import se.belbezo.newdb.domain.DatabaseDefinition;
+import se.belbezo.newdb.domain.DatabaseDistribution;
 import se.belbezo.newdb.domain.DatabaseIndex;
 import se.belbezo.newdb.domain.DatabaseIndexList;
 import se.belbezo.newdb.domain.DatabaseInstance;
 import se.belbezo.newdb.domain.DatabasePropertyType;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseTag;
+import se.belbezo.newdb.domain.DatabaseValue;
+import se.belbezo.newdb.domain.DatabaseValueType;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
 import se.belbezo.newdb.domain.InstanceSearchCriteria;
+import se.belbezo.newdb.domain.excel.ExcelDatabaseModel;
 import se.belbezo.newdb.domain.sql.BelbezoDatabase;
 import se.belbezo.newdb.domain.sql.ClosableIterator;
 
-/** Job 6: instances are found by tag, text and property, deleted or hidden, and the entries table fills new entries. */
+/**
+ * Job 6: instances are found by tag, text and property, deleted or hidden, and without a hits
+ * limit; the entries table fills new entries and follows the shown instance.
+ */
 class InstanceSearchTest
 {
   @Test
@@ -72,6 +82,52 @@ class InstanceSearchTest
     table.updateRow(model.createEntryFor(instance, indices));
     assertTrue(table.isEntrySet(south));
     assertFalse(table.isEntrySet(1));
+  }
+
+  @Test
+  void emptyMaxHitsFieldSearchesWithoutALimit() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseInstancePanel panel = TestDatabase.onEdt(() -> new DatabaseInstancePanel(model));
+    // A limit of 5, then none: no limit is shown as an empty max hits field, which searches
+    // without a limit.
+    InstanceSearchCriteria criteria = TestDatabase.onEdt(() -> {
+      panel.setMaxSearchHits(5);
+      panel.setMaxSearchHits(Integer.MAX_VALUE);
+      return panel.createSearchCriteria();
+    });
+    assertEquals(Integer.MAX_VALUE, criteria.getMaxHits());
+  }
+
+  @Test
+  void entriesTableFollowsTheShownInstance() throws Exception
+  {
+    ExcelDatabaseModel book = new ExcelDatabaseModel();
+    DatabaseIndexList region = book.addIndexList("Region", DatabaseIndexList.IndexListType.NONE, null, null,
+        List.of(book.createIndex("North"), book.createIndex("South")));
+    DatabaseDefinition depth = book.createDefinition("Depth", book.createUnit("m"), List.of(region), new HashMap<>());
+    DatabaseInstance first = book.createInstance(depth, GUID.create(), new ArrayList<>(), null);
+    DatabaseInstance second = book.createInstance(depth, GUID.create(), new ArrayList<>(), null);
+    for (DatabaseInstance instance : List.of(first, second))
+    {
+      Map<DatabaseValueType, DatabaseValue> values = new HashMap<>();
+      values.put(DatabaseValueType.TYPE_VALUE, new DatabaseValue(-1, DatabaseValueType.TYPE_VALUE, 2.5));
+      book.updateEntry(book.createEntryFor(instance, new DatabaseIndex[] { region.getIndexByName("North") }), (DatabaseDistribution) null, values);
+    }
+    EntrySearchTableModel table = new EntrySearchTableModel(book);
+    table.setInstance(first);
+    // The value column, after the Region column, holds numbers like the other value type columns.
+    assertEquals(Double.class, table.getColumnClass(2));
+
+    // Another instance of the same definition keeps the columns; the table is told of its rows.
+    List<TableModelEvent> events = new ArrayList<>();
+    table.addTableModelListener(events::add);
+    table.setInstance(second);
+    assertEquals(1, events.size());
+
+    // A new value type keeps the shown instance's Region column.
+    book.createValueType("Mean", Double.class, "Mean value");
+    assertEquals("Region", TestDatabase.onEdt(() -> table.getColumnName(1)));
   }
 
   static List<String> found(DefaultDatabaseModel model, InstanceSearchCriteria criteria) throws Exception
