@@ -447,8 +447,8 @@ INSERT INTO tblValueTypes VALUES (1, 'Value', 0, 'The value'), (2, 'Min', 0, 'Th
 INSERT INTO tblRoles VALUES (0, 'Guest', 'Reads the project'), (1, 'Operator', 'Reads and edits the project'),
   (2, 'Reviewer', 'Reviews instances'), (3, 'Administrator', 'Manages the project');
 
--- The distribution catalogue: the distributions of the math library's DistributionParser, numbered
--- as PopulateDatabaseScriptGenerator.addDistributions numbers them (list position, from 0). Id 0
+-- The distribution catalogue: the distributions of the math library's DistributionParser, in the
+-- order of PopulateDatabaseScriptGenerator.addDistributions, numbered from 0. Id 0
 -- needs NO_AUTO_VALUE_ON_ZERO in tblDistributionArguments (AUTO_INCREMENT).
 SET SESSION sql_mode = CONCAT(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO');
 INSERT INTO tblDistributionNames VALUES

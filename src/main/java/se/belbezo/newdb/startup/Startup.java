@@ -102,13 +102,19 @@ public class Startup
       
       libDir.mkdir();
       
+      // A failed copy removes the partial lib, so it is not taken as up to date and the next
+      // start copies it again.
       try
       {
-        Util.copyRecursively(localLibDir, libDir);
+        if (!Util.copyRecursively(localLibDir, libDir))
+        {
+          Util.deleteRecursively(libDir);
+        }
       }
       catch (IOException e)
       {
         e.printStackTrace();
+        Util.deleteRecursively(libDir);
       }
       
     }

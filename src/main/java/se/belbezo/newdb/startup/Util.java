@@ -77,17 +77,17 @@ public class Util
   public static String readExecText(String command) throws IOException, InterruptedException
   {
     Process proc = Runtime.getRuntime().exec(command);
-    // Output is read only after the process has exited.
-    proc.waitFor();
+    // Standard output is read while the process runs, so a full output pipe cannot stall it.
     String text = readText(proc.getInputStream());
+    proc.waitFor();
     return text;
   }
 
   public static String readExecText(String[] command) throws IOException, InterruptedException
   {
     Process proc = Runtime.getRuntime().exec(command);
-    proc.waitFor();
     String text = readText(proc.getInputStream());
+    proc.waitFor();
     return text;
   }
 

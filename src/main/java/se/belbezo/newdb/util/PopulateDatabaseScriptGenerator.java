@@ -137,7 +137,7 @@ public class PopulateDatabaseScriptGenerator {
     private void resetIdentity(String name) {
         String tableName = new StringBuilder("[dbo].[").append(name).append("]").toString();
         // RESEED to 0 makes identity numbering restart instead of continuing after the deleted
-        // rows.
+        // rows; in a table that has held rows the next row then gets 1.
         script.append("DBCC CHECKIDENT('").append(tableName).append("', RESEED, 0)");
         newLine();
     }
@@ -284,8 +284,8 @@ public class PopulateDatabaseScriptGenerator {
     }
 
     private void addDistributions() throws SQLException {
-        // Each key's position in this list becomes its distribution name id and distribution id,
-        // so new keys belong at the end to keep existing ids.
+        // Each key's position in this list plus 1 becomes its distribution name id and distribution
+        // id, so new keys belong at the end to keep existing ids.
         String[] keys = new String[] { "alpha", "anglit", "arcsin",
                 "ald", "ade",
                 "bern", "beta", "betageneral", "betabino", "betageo",
@@ -312,8 +312,8 @@ public class PopulateDatabaseScriptGenerator {
 
         massiveComment("Adding distributions");
         comment("Adding distribution names");
-        // Name ids are the list position i, counting from 0. tblDistributions rows refer to them
-        // through this map.
+        // Name ids are the list position i plus 1, the identity values that follow the reseed to
+        // 0. tblDistributions rows refer to them through this map.
         Map<FunctionDistributionMetadata, Integer> metadataToNameId = new HashMap<FunctionDistributionMetadata, Integer>();
         for (int i = 0; i < metadatas.size(); i++) {
             FunctionDistributionMetadata metadata = metadatas.get(i);
@@ -321,7 +321,7 @@ public class PopulateDatabaseScriptGenerator {
 
             insert("tblDistributionNames", name);
 
-            metadataToNameId.put(metadata, i);
+            metadataToNameId.put(metadata, i + 1);
         }
         newLine();
 
@@ -342,14 +342,14 @@ public class PopulateDatabaseScriptGenerator {
                     metadata.getGroup(),
                     description,
                     metadata.getGroupKey());
-            metadataToDistributionId.put(metadata, i);
+            metadataToDistributionId.put(metadata, i + 1);
         }
         newLine();
 
         comment("Adding distribution arguments");
         Map<String, Integer> metadataToDistributionArgumentId = new HashMap<String, Integer>();
-        // As with the distribution keys, each argument's position here becomes its id. Every key
-        // must be TR_MIN, TR_MAX or a parameter of a listed distribution; otherwise the lookup
+        // As with the distribution keys, each argument's position here plus 1 becomes its id. Every
+        // key must be TR_MIN, TR_MAX or a parameter of a listed distribution; otherwise the lookup
         // below yields null and reading its type fails.
         keys = new String[] {
                 "trmax", "trmin",
@@ -378,7 +378,7 @@ public class PopulateDatabaseScriptGenerator {
             Class<?> t = param.getParameterType();
             int type = DatabaseNumType.getType(t);
             insert("tblDistributionArguments", param.getName(), type, param.getKey(), param.getDescription());
-            metadataToDistributionArgumentId.put(param.getKey(), i);
+            metadataToDistributionArgumentId.put(param.getKey(), i + 1);
         }
         newLine();
 

@@ -2,12 +2,14 @@ package se.belbezo.newdb.startup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -106,5 +108,14 @@ class StartupTest
     b.setLastModified(1000000);
     assertEquals(1, compare(a, b));
     assertEquals(0, compare(b, a));
+  }
+
+  @Test
+  void installerCommandsReturnOutputLargerThanThePipe()
+  {
+    // 20000 lines are more than the pipe holds, as the output of start.bat may be.
+    String text = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Util.readExecText(new String[] { "seq", "20000" }));
+    assertTrue(text.startsWith("1\n2\n") && text.endsWith("\n20000\n"));
+    assertEquals(text, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Util.readExecText("seq 20000")));
   }
 }

@@ -46,5 +46,12 @@ class CommandsTest
     assertTrue(script.contains("DELETE FROM [dbo].[tblUser_To_Project]"), script);
     assertTrue(script.contains("INSERT INTO [dbo].[tblValueTypes] VALUES (1,'Value'"), script);
     assertTrue(script.contains("INSERT INTO [dbo].[tblDistributionNames] VALUES ('Normal(mu,sigma)')"), script);
+    // After the DELETE and the reseed to 0, SQL Server numbers each table's rows from 1: Alpha is
+    // name and distribution 1, trmax and trmin are arguments 1 and 2, alpha and beta 3 and 4.
+    String link = "INSERT INTO [dbo].[tblDistributionArgument_To_Distribution] VALUES ";
+    assertTrue(script.contains("--Adding distribution names\nINSERT INTO [dbo].[tblDistributionNames] VALUES ('Alpha(alpha,beta)')"), script);
+    assertTrue(script.contains("--Adding distribution info\nINSERT INTO [dbo].[tblDistributions] VALUES (1,1,'Alpha'"), script);
+    assertTrue(script.contains("--Adding distribution arguments\nINSERT INTO [dbo].[tblDistributionArguments] VALUES ('Truncation maximum',0,'trmax'"), script);
+    assertTrue(script.contains(link + "(3,1)\n" + link + "(4,1)\n" + link + "(2,1)\n" + link + "(1,1)\n"), script);
   }
 }
