@@ -264,11 +264,11 @@ public class EntryCache extends AbstractDatabaseTableCache<DatabaseEntry>
 
 					// A type matching none of these branches leaves the value null.
 					if (type.getType() == Integer.class)
-						value = rs.getInt(3);
+						value = rs.getObject(3, Integer.class);
 					else if (type.getType() == Double.class)
 						value = readDouble(rs, 4, 8);
 					else if (type.getType() == Boolean.class)
-						value = rs.getBoolean(5);
+						value = rs.getObject(5, Boolean.class);
 					else if (type.getType() == String.class)
 						value = rs.getString(6);
 					else if (type.getType() == DatabaseCollection.class)

@@ -223,6 +223,10 @@ class BelbezoDatabaseTest
     DatabasePropertyValue depth = model.createPropertyValue(model.createPropertyType("Depth", Integer.class, "In metres"), null);
 
     db.clearCaches();
+    DatabaseEntry read = db.iterateEntries(db.getInstanceCache().getById(entry.getInstance().getId())).next().get(0);
+    assertNull(read.getValue(samples.getValueType()).getValue());
+    assertNull(read.getValue(checked.getValueType()).getValue());
+    db.clearCaches();
     assertNull(db.getValueCache().getById(samples.getId()).getValue());
     assertNull(db.getValueCache().getById(checked.getId()).getValue());
     assertNull(db.getPropertyValueCache().getById(depth.getId()).getValue());
