@@ -31,6 +31,7 @@ import se.belbezo.newdb.domain.DatabaseProject;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.gui.dialogs.DatabaseInitializer;
 import se.belbezo.newdb.gui.util.DatabaseGUIUtil;
 
 /**
@@ -204,6 +205,9 @@ public class DatabaseLoginPanel extends AbstractPanel {
             DatabaseLoginScreen screen = new DatabaseLoginScreen();
 
             screen.showDialog();
+            if (screen.isConfirmed()) {
+                new DatabaseInitializer(screen.getName(), screen.getPassword(), false);
+            }
         }
     }
 

@@ -32,6 +32,7 @@ import se.belbezo.facilialib.gui.component.ComponentFactory;
 import se.belbezo.facilialib.gui.component.Labels;
 import se.belbezo.facilialib.gui.util.ChangeHandler;
 import se.belbezo.facilialib.gui.util.GUIUtil;
+import se.belbezo.facilialib.gui.workbench.Workbench;
 import se.belbezo.facilialib.resources.BelbezoLibMessages;
 import se.belbezo.facilialib.resources.Resources;
 import se.belbezo.facilialib.util.StringUtil;
@@ -171,7 +172,7 @@ public class DatabaseLoginScreen extends AbstractDialog {
         nameTF.setText(name);
         new ValidatorHandler().changeOccured();
         passwordTF.setText(password);
-        rememberCB.setSelected(remember);
+        rememberCB.setSelected(remember != null && remember);
     }
 
     public static String getDatabaseName(String url) {
@@ -213,8 +214,11 @@ public class DatabaseLoginScreen extends AbstractDialog {
 
     @Override
     public void cancel() {
-        // Cancelling the login terminates the application
-        System.exit(0);
+        // Cancelling the login at start, before the workbench is made, terminates the application
+        if (Workbench.getFrame() == null) {
+            System.exit(0);
+        }
+        super.cancel();
     }
 
     public String getName() {

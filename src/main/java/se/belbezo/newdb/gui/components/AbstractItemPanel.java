@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,7 +22,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.ListModel;
 import javax.swing.SwingConstants;
 import javax.swing.event.ListDataEvent;
@@ -32,8 +30,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
-import javax.swing.plaf.basic.BasicComboBoxUI;
-import javax.swing.plaf.basic.BasicComboPopup;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.jdesktop.swingx.JXHyperlink;
 import org.jdesktop.swingx.renderer.DefaultListRenderer;
@@ -379,24 +376,18 @@ public abstract class AbstractItemPanel<T> extends AbstractPanel
 		}
 
 		/**
-		 * Reads the popup list of the combo box through reflection on the basic UI classes.
-		 * Returns null if it cannot be accessed.
+		 * Reads the popup list of the combo box through the popup that the basic UI classes give
+		 * as the first accessible child. Returns null if it cannot be accessed.
 		 */
 		public JList<T> getList()
 		{
 			try
 			{
-				// Reads the private fields popup and scroller of the basic UI classes. This only
-				// works for UIs built on them and where setAccessible is permitted; any failure
-				// ends in null.
-				Field popupInBasicComboBoxUI = BasicComboBoxUI.class.getDeclaredField("popup");
-				popupInBasicComboBoxUI.setAccessible(true);
-				BasicComboPopup popup = (BasicComboPopup) popupInBasicComboBoxUI.get(itemCB.getUI());
-				Field scrollerInBasicComboPopup = BasicComboPopup.class.getDeclaredField("scroller");
-				scrollerInBasicComboPopup.setAccessible(true);
-				JScrollPane scroller = (JScrollPane) scrollerInBasicComboPopup.get(popup);
+				// The basic UI classes, which every look and feel of the platform builds on, give
+				// their popup as accessible child 0; any other UI ends in null.
+				ComboPopup popup = (ComboPopup) itemCB.getUI().getAccessibleChild(itemCB, 0);
 				@SuppressWarnings("unchecked")
-				JList<T> list = (JList<T>) scroller.getViewport().getView();
+				JList<T> list = (JList<T>) popup.getList();
 				return list;
 			}
 			catch (Exception e)

@@ -67,15 +67,15 @@ public class DirectDatabaseCommentModel extends DatabaseCommentModel {
 
     public void init(AbstractDatabaseObject commentedObject) {
         List<DatabaseComment> comments = Collections.<DatabaseComment> emptyList();
-        // With a null object the list is left as it was, not emptied.
+        // With a null object, or when reading fails, the list is emptied.
         if (commentedObject != null) {
             try {
                 comments = databaseModel.getComments(commentedObject.getCommentIds());
-                init(comments);
             } catch (DatabaseException e) {
                 Dialogs.exception(e);
             }
         }
+        init(comments);
     }
 
     @Override

@@ -193,10 +193,10 @@ public class DatabaseEntryEditor extends AbstractDialog implements IEditor<Defau
 		table.getSelectionModel().addListSelectionListener(evt -> updateEditor());
 		table.getColumnModel().getSelectionModel().addListSelectionListener(evt -> updateEditor());
 
-		// Looks up the row's class, takes the table's default renderer for it, and passes model
-		// indices to that renderer.
+		// Looks up the model row's class, takes the table's default renderer for it, and passes
+		// model indices to that renderer.
 		table.getColumn(1).setCellRenderer((table, value, isSelected, hasFocus, rowIndex, columnIndex) -> {
-			Class<?> type = tableModel.getClassAt(rowIndex, columnIndex);
+			Class<?> type = tableModel.getClassAt(table.convertRowIndexToModel(rowIndex), columnIndex);
 			TableCellRenderer delegate = table.getDefaultRenderer(type);
 
 			int row = table.convertRowIndexToModel(rowIndex);

@@ -16,8 +16,8 @@ import se.belbezo.facilialib.gui.component.Labels;
 public class TimeSeriesModel extends AbstractTableModel {
 
     /**
-     * Either list may hold null for blank cells. After init y may be shorter than x; getValueAt
-     * and storeValues allow for that.
+     * Either list may hold null for blank cells. After init y may be shorter than x; the methods
+     * below allow for that.
      */
     private List<Double> xData;
     private List<Double> yData;
@@ -100,11 +100,14 @@ public class TimeSeriesModel extends AbstractTableModel {
      */
     public void insert(int[] rows) {
     	// In ascending order each insert shifts later rows, so indices refer to the list after the
-    	// earlier inserts. An index above size() throws IndexOutOfBoundsException.
+    	// earlier inserts. An index above size() throws IndexOutOfBoundsException. A row past the end
+    	// of a shorter y already has no y, so y is left as it is there.
     	Arrays.sort(rows);
     	for (int i = 0;i < rows.length;i++) {
     		xData.add(rows[i],null);
-    		yData.add(rows[i],null);
+    		if (rows[i] <= yData.size()) {
+    			yData.add(rows[i],null);
+    		}
     	}
     	fireTableDataChanged();
     }
@@ -161,10 +164,15 @@ public class TimeSeriesModel extends AbstractTableModel {
     	}
     	if (columnIndex == 0)
     		xData.set(rowIndex, (Double)aValue);
-    	else
+    	else {
+    		// A shorter y is filled with blanks up to the edited row.
+    		while (rowIndex >= yData.size()) {
+    			yData.add(null);
+    		}
     		yData.set(rowIndex, (Double)aValue);
+    	}
         if (insertedCount > 0 ) {
-        	fireTableRowsInserted(xData.size()-insertedCount-1, xData.size()-1);
+        	fireTableRowsInserted(xData.size()-insertedCount, xData.size()-1);
         } else {
         	// No row was added, so only this cell changed.
         	fireTableCellUpdated(rowIndex, columnIndex);

@@ -137,10 +137,11 @@ public class DatabaseDependencyEditor extends AbstractDialog implements
                 DatabaseIndex index = indices.get(i);
                 // An id of -1 marks an index typed into this dialog (see AddIndexAction); it is
                 // created in the database model first so that the list saved below refers only to
-                // stored indices, in table order.
+                // stored indices, in table order. The created index takes the typed one's row, so
+                // OK after a failed save does not create it again.
                 if (index.getId() == -1) {
-                    indicesToAdd.add(DefaultDatabaseModel.getModel()
-                            .createIndex(index.getName()));
+                    indices.set(i, DefaultDatabaseModel.getModel().createIndex(index.getName()));
+                    indicesToAdd.add(indices.get(i));
                 } else {
                     indicesToAdd.add(index);
                 }

@@ -115,14 +115,14 @@ public class DatabaseIndexListTableModel extends AbstractTableModel {
             case 0:
                 return Boolean.class;
             case 1:
-                return String.class;
+                return Object.class;
             }
         } else {
             switch (columnIndex) {
             case 0:
                 return Integer.class;
             case 1:
-                return String.class;
+                return Object.class;
             }
         }
 

@@ -29,7 +29,8 @@ import se.belbezo.newdb.util.DatabaseUtil;
 
 /**
  * Job 8: comments added, edited and removed in an editor's comment list are stored as they are
- * shown; a reference and an attachment are stored and the attachment's bytes come back.
+ * shown, and a list that stores at once empties without its object; a reference and an attachment
+ * are stored and the attachment's bytes come back.
  */
 class DatabaseCommentModelTest
 {
@@ -62,6 +63,16 @@ class DatabaseCommentModelTest
         .indexOf("changed"));
     DatabaseUtil.setComments(model, entry, comments.getComments());
     assertEquals(List.of("second"), texts(model, entry));
+
+    // The quality control view's list stores a comment at once, and shows none once nothing is
+    // selected.
+    DirectDatabaseCommentModel direct = new DirectDatabaseCommentModel();
+    direct.setDatabaseModel(model);
+    direct.setCommentedObject(entry);
+    submit(direct, "stored at once");
+    assertEquals(List.of("second", "stored at once"), texts(model, entry));
+    direct.setCommentedObject(null);
+    assertEquals(List.of(), direct.getComments());
   }
 
   @Test

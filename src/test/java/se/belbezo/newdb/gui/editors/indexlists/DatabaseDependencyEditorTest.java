@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static se.belbezo.newdb.TestDatabase.onEdt;
 import static se.belbezo.newdb.TestDatabase.showModal;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,11 +19,12 @@ import se.belbezo.newdb.domain.DatabaseIndexList;
 import se.belbezo.newdb.domain.DatabaseIndexList.IndexListType;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
+import se.belbezo.newdb.domain.sql.BelbezoDatabase;
 import se.belbezo.newdb.gui.view.indexlists.DatabaseIndexListView;
 
 /**
- * Job 10: a SUBSET index list of a parent is made in the editor and gets a new index; the
- * dependencies view without a model is empty.
+ * Job 10: a SUBSET index list of a parent is made in the editor and gets a new index; typed
+ * indices sort by name and are stored once; the dependencies view without a model is empty.
  */
 @Timeout(120)
 class DatabaseDependencyEditorTest
@@ -74,6 +77,39 @@ class DatabaseDependencyEditorTest
     // As when there is no default model.
     onEdt(() -> { view.setDatabaseModel(null); return null; });
     assertEquals(0, table.getRowCount());
+  }
+
+  @Test
+  void typedIndicesSortByNameAndAreStoredOnceWhenTheFirstSaveFails() throws Exception
+  {
+    DefaultDatabaseModel model = TestDatabase.loginToNewProject(DatabaseRole.ROLE_ADMINISTRATOR);
+    DatabaseDependencyEditor editor = onEdt(DatabaseDependencyEditor::new);
+    showModal(editor, () -> editor.createValue(model, new DatabaseIndexList()));
+    onEdt(() -> {
+      editor.nameTF.setText("Zones" + "s".repeat(300));
+      for (String name : List.of("Pu239", "Am241"))
+      {
+        editor.newIndexTF.setText(name);
+        editor.newIndexTF.postActionEvent();
+      }
+      editor.indicesL.toggleSortOrder(1);
+      assertEquals("Am241", String.valueOf(editor.indicesL.getValueAt(0, 1)));
+      return null;
+    });
+    // The name is longer than the database takes: nothing is saved and the dialog stays open.
+    assertTrue(TestDatabase.answer(editor::confirm, "OK").contains("too long"));
+    onEdt(() -> { editor.nameTF.setText("Zones"); editor.confirm(); return null; });
+
+    DatabaseIndexList zones = model.getIndexLists().stream().filter(l -> l.getName().equals("Zones")).findFirst().get();
+    assertEquals(List.of("Pu239", "Am241"), names(zones));
+    try (PreparedStatement st = BelbezoDatabase.getDatabase().getConnection()
+        .prepareStatement("SELECT COUNT(*) FROM tblIndexes WHERE project_id=?"))
+    {
+      st.setInt(1, model.getCurrentProject().getId());
+      ResultSet rs = st.executeQuery();
+      rs.next();
+      assertEquals(2, rs.getInt(1));
+    }
   }
 
   static List<String> names(DatabaseIndexList list)
