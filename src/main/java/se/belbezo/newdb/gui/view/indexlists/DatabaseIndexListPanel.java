@@ -81,10 +81,10 @@ public class DatabaseIndexListPanel extends AbstractPanel {
 			@Override
 			public boolean isHighlighted(Component component, ComponentAdapter adapter) {
 				// adapter.row is a view row, so the tint alternates over visible rows after
-				// filtering, starting with row 0.
+				// filtering, starting with row 0. The text keeps its own colour.
 				return adapter.row % 2 == 0;
 			}
-		}, new Color(236, 236, 255), Color.WHITE));
+		}, new Color(236, 236, 255), null));
 		indexListL.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	}
 

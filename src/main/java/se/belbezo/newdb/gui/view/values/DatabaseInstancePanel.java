@@ -362,10 +362,11 @@ public class DatabaseInstancePanel extends AbstractPanel
 			@Override
 			public boolean isHighlighted(Component component, ComponentAdapter adapter)
 			{
-				// Even view rows (0, 2, 4...) get the light blue background; odd rows get white.
+				// Even view rows (0, 2, 4...) get the light blue background; odd rows keep the
+				// list's white. The text keeps its own colour.
 				return adapter.row % 2 == 0;
 			}
-		}, new Color(236, 236, 255), Color.white));
+		}, new Color(236, 236, 255), null));
 		this.instancesL.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
 		this.instancesL.addMouseListener(new MouseAdapter()
