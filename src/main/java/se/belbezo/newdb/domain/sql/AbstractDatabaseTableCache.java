@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -215,6 +216,16 @@ public abstract class AbstractDatabaseTableCache<T> extends AbstractDatabaseCach
         rs.next();
         int id = rs.getInt(1);
         rs.close();
+        return id;
+    }
+
+    /** The key the database generated for the row the statement has just inserted. */
+    protected int getGeneratedId(Statement stmt) throws SQLException
+    {
+        ResultSet keys = stmt.getGeneratedKeys();
+        keys.next();
+        int id = keys.getInt(1);
+        keys.close();
         return id;
     }
 

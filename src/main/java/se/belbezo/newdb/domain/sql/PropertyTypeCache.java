@@ -111,10 +111,7 @@ public class PropertyTypeCache extends AbstractDatabaseTableCache<DatabaseProper
 		addTypeStmt.execute();
 		
 		// The new id is the key the database generated for the row just inserted.
-		ResultSet keys = addTypeStmt.getGeneratedKeys();
-		keys.next();
-		int id = keys.getInt(1);
-		keys.close();
+		int id = getGeneratedId(addTypeStmt);
 		
 		type.setId(id);
 		putInCache(type.getId(), type);

@@ -462,10 +462,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		stmt.executeUpdate();			
 		
 		// The new id is the key the database generated for the row just inserted.
-		ResultSet keys = stmt.getGeneratedKeys();
-		keys.next();
-		int id = keys.getInt(1);
-		keys.close();
+		int id = getGeneratedId(stmt);
 		
 		parameterValue.setId(id);
 		

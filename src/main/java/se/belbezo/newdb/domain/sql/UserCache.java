@@ -68,10 +68,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
         addUserStmt.executeUpdate();
         
         // The new id is the key the database generated for the row just inserted.
-        ResultSet keys = addUserStmt.getGeneratedKeys();
-        keys.next();
-        int id = keys.getInt(1);
-        keys.close();
+        int id = getGeneratedId(addUserStmt);
         user.setId( id );
         putInCache(id, user);
         return user;
