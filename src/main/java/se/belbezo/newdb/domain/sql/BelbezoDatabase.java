@@ -49,6 +49,7 @@ import se.belbezo.newdb.domain.DatabaseReview;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseTag;
 import se.belbezo.newdb.domain.DatabaseUnit;
+import se.belbezo.newdb.domain.DatabaseUsabilityType;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.DatabaseValue;
 import se.belbezo.newdb.domain.DatabaseValueType;
@@ -772,7 +773,7 @@ public class BelbezoDatabase {
 	public List<DatabaseReview> sendToRevision(DatabaseInstance[] instances, DatabaseUser currentUser, DatabaseUser reviewer) throws Exception {
 		List<DatabaseReview> reviews = new ArrayList<DatabaseReview>();
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(2,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.UNDER_REVISION,instance,currentUser);
 			reviews.add(getReviewCache().add(instance, reviewer));
 		}
 		return reviews;
@@ -796,7 +797,7 @@ public class BelbezoDatabase {
 		for(DatabaseReview review:reviews){
 			DatabaseInstance instance = review.getInstance();
 			getReviewCache().closeReview(review);
-			getInstanceCache().setUsabilityStatus(3,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.RETURNED_FROM_REVISION,instance,currentUser);
 		}
 	}
 
@@ -807,19 +808,19 @@ public class BelbezoDatabase {
 	 */
 	public void accept(DatabaseInstance[] instances, DatabaseUser currentUser) throws Exception {
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(5,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.ACCEPTED,instance,currentUser);
 		}
 	}
 	
 	public void reject(DatabaseInstance[] instances, DatabaseUser currentUser) throws Exception {
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(4,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.REJECTED,instance,currentUser);
 		}
 	}
 
 	public void draft(DatabaseInstance[] instances,DatabaseUser currentUser) throws Exception  {
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(1,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.DRAFT,instance,currentUser);
 		}
 	}
 

@@ -410,7 +410,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 			guid = GUID.create();
 
 		// New instances start with the usability type of id 1.
-		DatabaseUsabilityType usability = getDatabase().getUsabilityTypeCache().getById(1);
+		DatabaseUsabilityType usability = getDatabase().getUsabilityTypeCache().getById(DatabaseUsabilityType.DRAFT);
 		DatabaseInstance instance = new DatabaseInstance(-1, guid, definition, usability, tags, user);
 
 		if(addInstanceStmt == null || addInstanceStmt.isClosed()){
@@ -470,7 +470,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 			deleteInstanceStmt = getDatabase().getConnection().prepareCall(sql);
 		}
 		boolean hideNotDeleteFlag = true;
-		if(usability.getId() == 1)
+		if(usability.getId() == DatabaseUsabilityType.DRAFT)
 			hideNotDeleteFlag = false;
 
 		int instance_id = instance.getId();

@@ -10,6 +10,7 @@ import java.util.List;
 
 import se.belbezo.newdb.domain.DatabaseInstance;
 import se.belbezo.newdb.domain.DatabaseReview;
+import se.belbezo.newdb.domain.DatabaseUsabilityType;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.util.DatabaseUtil;
 
@@ -121,7 +122,7 @@ public class ReviewCache extends AbstractDatabaseTableCache<DatabaseReview> {
 
     final DatabaseInstance instance = review.getInstance();
     // usability type 2: under revision
-    final boolean canUpdate = (instance.getUsabilityType().getId() == 2);
+    final boolean canUpdate = (instance.getUsabilityType().getId() == DatabaseUsabilityType.UNDER_REVISION);
 
     if (canUpdate) {
       if (isAccepted == null) {
@@ -151,7 +152,7 @@ public class ReviewCache extends AbstractDatabaseTableCache<DatabaseReview> {
 
     final DatabaseInstance instance = review.getInstance();
     // usability type 2: under revision
-    final boolean canUpdate = (instance.getUsabilityType().getId() == 2);
+    final boolean canUpdate = (instance.getUsabilityType().getId() == DatabaseUsabilityType.UNDER_REVISION);
 
     if (canUpdate) {
       closeReviewStmt.setInt(1, review.getId());

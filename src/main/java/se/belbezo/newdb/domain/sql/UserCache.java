@@ -181,7 +181,7 @@ public class UserCache extends AbstractDatabaseTableCache<DatabaseUser> {
     }
 
     public Collection<DatabaseUser> getReviewers(int projectId) throws SQLException {
-        return getByRole(projectId, 2);
+        return getByRole(projectId, DatabaseRole.ROLE_REVIEWER);
     }
 
     /**
