@@ -204,7 +204,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 		if(!CollectionUtil.isEmpty(guids)){
 			StringBuilder tagQuery = new StringBuilder();
 			if(guids.size() == 1){
-				tagQuery.append("tblInstances.GUID='").append((GUID)guids.iterator().next()).append("'");
+				tagQuery.append("tblInstances.GUID='").append(guids.iterator().next()).append("'");
 			}else{
 				tagQuery.append("tblInstances.GUID IN (");
 				tagQuery.append(StringUtil.toString(guids));
@@ -237,7 +237,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 		if(!CollectionUtil.isEmpty(usability)){
 			StringBuilder usabilityQuery = new StringBuilder();
 			if(usability.size() == 1){
-				usabilityQuery.append("tblInstances.usability_type_id=").append(((DatabaseUsabilityType)CollectionUtil.getFirst(usability)).getId());
+				usabilityQuery.append("tblInstances.usability_type_id=").append(CollectionUtil.getFirst(usability).getId());
 			}else if(usability.size() > 1){
 				usabilityQuery.append("tblInstances.usability_type_id IN (");
 				for(Iterator<DatabaseUsabilityType> i=usability.iterator();i.hasNext();){
@@ -255,7 +255,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 		if(!CollectionUtil.isEmpty(users)){
 			StringBuilder userQuery = new StringBuilder();
 			if(users.size() == 1){
-				userQuery.append("tblInstances.user_id=").append(((DatabaseUser)CollectionUtil.getFirst(users)).getId());
+				userQuery.append("tblInstances.user_id=").append(CollectionUtil.getFirst(users).getId());
 			}else if(users.size() > 1){
 				userQuery.append("tblInstances.user_id IN (");
 				for(Iterator<DatabaseUser> i=users.iterator();i.hasNext();){
@@ -423,7 +423,7 @@ public class InstanceCache extends AbstractDatabaseTableCache<DatabaseInstance> 
 		int instance_id = getDatabase().generateId();
 
 		// set the parameters of the stored procedure
-		addInstanceStmt.setLong(1, (long)instance_id);
+		addInstanceStmt.setLong(1, instance_id);
 		// definition must be non-null, because its id is read here.
 		addInstanceStmt.setInt(2, definition.getId() );
 		addInstanceStmt.setString( 3, instance.getGuid().toString() );
