@@ -199,10 +199,8 @@ public class BelbezoDatabase {
 
 	public Properties readPreferences() {
 		String url = Resources.getStringPreference("db.url");
-		String user = null;
-		String password = null;
-		user = Resources.getStringPreference("db.server.username");
-		password = Resources.getStringPreference("db.server.password");
+		String user = Resources.getStringPreference("db.server.username");
+		String password = Resources.getStringPreference("db.server.password");
 		Properties props = new Properties();
 		props.put("url", url);
 		props.put("user", user);
@@ -703,9 +701,7 @@ public class BelbezoDatabase {
 	
 
 	public DatabaseRole getRole(DatabaseUser user, DatabaseProject project) throws SQLException {
-		DatabaseRole role = null;
-		role = userCache.getUserRole(user, project);
-		return role;
+		return userCache.getUserRole(user, project);
 	}
 
 	public Collection<DatabaseDefinition> getDefinitionsForProject(int id) throws SQLException {

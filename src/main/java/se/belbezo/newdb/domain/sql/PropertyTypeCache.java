@@ -60,11 +60,7 @@ public class PropertyTypeCache extends AbstractDatabaseTableCache<DatabaseProper
 		rs.close();
 		
 		Class<?> type = DatabaseNumType.getNum(numTypeId);
-		DatabasePropertyType valueType = null;
-		valueType = new DatabasePropertyType(id, project, type, name, description);
-		
-		
-		return valueType;
+		return new DatabasePropertyType(id, project, type, name, description);
 	}
 	
 	/**
