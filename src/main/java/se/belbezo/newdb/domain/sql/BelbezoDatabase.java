@@ -376,14 +376,14 @@ public class BelbezoDatabase {
 		File file = new File(Resources.getApplicationDir() + "/cache", fileName);
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdirs();
-		ObjectOutputStream ois = null;
+		ObjectOutputStream oos = null;
 		try {
-			ois = new ObjectOutputStream(new BufferedOutputStream(
+			oos = new ObjectOutputStream(new BufferedOutputStream(
 					new FileOutputStream(file)));
-			ois.writeObject(cache);
+			oos.writeObject(cache);
 		} finally {
-			if (ois != null)
-				ois.close();
+			if (oos != null)
+				oos.close();
 		}
 
 	}

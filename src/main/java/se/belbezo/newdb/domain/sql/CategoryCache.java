@@ -20,7 +20,7 @@ public class CategoryCache extends AbstractDatabaseTableCache<DatabaseCategory> 
 	transient PreparedStatement updateCategoryStmt;
 	transient PreparedStatement removeCategoryForInstanceStmt;
 	transient PreparedStatement addCategoryForInstanceStmt;
-	transient CallableStatement addCategorytmt;
+	transient CallableStatement addCategoryStmt;
 	private transient PreparedStatement getCategoryForDefinitionStmt;
 
 	@Override
@@ -69,10 +69,10 @@ public class CategoryCache extends AbstractDatabaseTableCache<DatabaseCategory> 
 		}
 		// Built with id -1 and given the generated id only after the procedure has run. A failing
 		// call throws before putInCache, so nothing is cached.
-		DatabaseCategory Category = new DatabaseCategory(-1, project, name, description);
-		if (DatabaseUtil.isClosedOrNull(addCategorytmt)) {
+		DatabaseCategory category = new DatabaseCategory(-1, project, name, description);
+		if (DatabaseUtil.isClosedOrNull(addCategoryStmt)) {
 			String sql = "{call usp_AddCategory(?,?,?,?)}";
-			addCategorytmt = getDatabase().getConnection().prepareCall(sql);
+			addCategoryStmt = getDatabase().getConnection().prepareCall(sql);
 		}
 
 		// The id comes from the database's generator, not from the procedure, and is passed in as
@@ -80,14 +80,14 @@ public class CategoryCache extends AbstractDatabaseTableCache<DatabaseCategory> 
 		int id = getDatabase().generateId();
 		// Parameters are bound by name, so these strings must match the parameter names of
 		// usp_AddCategory.
-		addCategorytmt.setLong("id", id);
-		addCategorytmt.setLong("project_id", project.getId());
-		addCategorytmt.setString("name", name);
-		addCategorytmt.setString("description", description);
-		addCategorytmt.execute();
-		Category.setId(id);
-		putInCache(id, Category);
-		return Category;
+		addCategoryStmt.setLong("id", id);
+		addCategoryStmt.setLong("project_id", project.getId());
+		addCategoryStmt.setString("name", name);
+		addCategoryStmt.setString("description", description);
+		addCategoryStmt.execute();
+		category.setId(id);
+		putInCache(id, category);
+		return category;
 	}
 
 	public synchronized DatabaseCategory readCategoryForDefinition(int definitionId) throws SQLException {

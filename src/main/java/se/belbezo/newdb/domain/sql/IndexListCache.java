@@ -310,19 +310,19 @@ public class IndexListCache extends AbstractDatabaseTableCache<DatabaseIndexList
 		System.out.println("id "+id);
 		ResultSet rs = getByDefinitionStmt.executeQuery();
 		int dimsSupportedForNow=3;
-		DatabaseIndexList[] largeV=new DatabaseIndexList[dimsSupportedForNow];
+		DatabaseIndexList[] listsByDim=new DatabaseIndexList[dimsSupportedForNow];
 		int dim=0;
 		while (rs.next()) {
 			
 			int indexListid= rs.getInt("index_list_id");
 			int dim_nr= rs.getInt("dim_nr");
 			list=getById(indexListid);
-			largeV[dim_nr-1] = list;
+			listsByDim[dim_nr-1] = list;
 			dim++;
 		}
 		
 		DatabaseIndexList[] aLists = new DatabaseIndexList[dim];
-		System.arraycopy(largeV, 0, aLists, 0, dim);
+		System.arraycopy(listsByDim, 0, aLists, 0, dim);
 		rs.close();
 		return  Arrays.asList(aLists);
 	}

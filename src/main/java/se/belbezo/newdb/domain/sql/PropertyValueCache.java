@@ -500,7 +500,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 		
 		// Index of the WHERE placeholder: 2 when one column is set, 3 for a double, whose
 		// statement sets value_float and undefined_id.
-		int valueColumn = 2;
+		int idParameterIndex = 2;
 		
 		PreparedStatement stmt = null;
 		
@@ -511,7 +511,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 				setDoubleValueStmt = getDatabase().getConnection().prepareStatement(sql);
 			}
 			stmt = setDoubleValueStmt;
-			valueColumn = 3;
+			idParameterIndex = 3;
 			assignDouble( stmt, 1, 2, (Double)value );
 		}
 		else if (type.getType() == Integer.class) {
@@ -590,7 +590,7 @@ public class PropertyValueCache extends AbstractDatabaseTableCache<DatabasePrope
 			throw new IllegalArgumentException("Could not create statement");
 		}
 		
-		stmt.setInt(valueColumn, old.getId());
+		stmt.setInt(idParameterIndex, old.getId());
 		stmt.executeUpdate();
 		
 		// The cached object takes the new value only after the update succeeded.
