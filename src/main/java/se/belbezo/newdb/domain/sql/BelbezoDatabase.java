@@ -49,6 +49,7 @@ import se.belbezo.newdb.domain.DatabaseReview;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseTag;
 import se.belbezo.newdb.domain.DatabaseUnit;
+import se.belbezo.newdb.domain.DatabaseUsabilityType;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.DatabaseValue;
 import se.belbezo.newdb.domain.DatabaseValueType;
@@ -198,10 +199,8 @@ public class BelbezoDatabase {
 
 	public Properties readPreferences() {
 		String url = Resources.getStringPreference("db.url");
-		String user = null;
-		String password = null;
-		user = Resources.getStringPreference("db.server.username");
-		password = Resources.getStringPreference("db.server.password");
+		String user = Resources.getStringPreference("db.server.username");
+		String password = Resources.getStringPreference("db.server.password");
 		Properties props = new Properties();
 		props.put("url", url);
 		props.put("user", user);
@@ -377,14 +376,14 @@ public class BelbezoDatabase {
 		File file = new File(Resources.getApplicationDir() + "/cache", fileName);
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdirs();
-		ObjectOutputStream ois = null;
+		ObjectOutputStream oos = null;
 		try {
-			ois = new ObjectOutputStream(new BufferedOutputStream(
+			oos = new ObjectOutputStream(new BufferedOutputStream(
 					new FileOutputStream(file)));
-			ois.writeObject(cache);
+			oos.writeObject(cache);
 		} finally {
-			if (ois != null)
-				ois.close();
+			if (oos != null)
+				oos.close();
 		}
 
 	}
@@ -702,9 +701,7 @@ public class BelbezoDatabase {
 	
 
 	public DatabaseRole getRole(DatabaseUser user, DatabaseProject project) throws SQLException {
-		DatabaseRole role = null;
-		role = userCache.getUserRole(user, project);
-		return role;
+		return userCache.getUserRole(user, project);
 	}
 
 	public Collection<DatabaseDefinition> getDefinitionsForProject(int id) throws SQLException {
@@ -772,7 +769,7 @@ public class BelbezoDatabase {
 	public List<DatabaseReview> sendToRevision(DatabaseInstance[] instances, DatabaseUser currentUser, DatabaseUser reviewer) throws Exception {
 		List<DatabaseReview> reviews = new ArrayList<DatabaseReview>();
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(2,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.UNDER_REVISION,instance,currentUser);
 			reviews.add(getReviewCache().add(instance, reviewer));
 		}
 		return reviews;
@@ -796,7 +793,7 @@ public class BelbezoDatabase {
 		for(DatabaseReview review:reviews){
 			DatabaseInstance instance = review.getInstance();
 			getReviewCache().closeReview(review);
-			getInstanceCache().setUsabilityStatus(3,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.RETURNED_FROM_REVISION,instance,currentUser);
 		}
 	}
 
@@ -807,19 +804,19 @@ public class BelbezoDatabase {
 	 */
 	public void accept(DatabaseInstance[] instances, DatabaseUser currentUser) throws Exception {
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(5,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.ACCEPTED,instance,currentUser);
 		}
 	}
 	
 	public void reject(DatabaseInstance[] instances, DatabaseUser currentUser) throws Exception {
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(4,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.REJECTED,instance,currentUser);
 		}
 	}
 
 	public void draft(DatabaseInstance[] instances,DatabaseUser currentUser) throws Exception  {
 		for(DatabaseInstance instance:instances){
-			getInstanceCache().setUsabilityStatus(1,instance,currentUser);
+			getInstanceCache().setUsabilityStatus(DatabaseUsabilityType.DRAFT,instance,currentUser);
 		}
 	}
 
