@@ -93,7 +93,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
 
    /**
     * Only project-scoped data is cleared. Distributions, value types and usability types survive
-    * and are cleared by clear(). Type 150 is fired with index -1 because no single position
+    * and are cleared by clear(). TYPE_PROJECT_CLEARED is fired with index -1 because no single position
     * applies.
     */
    public void clearCurrentProject() {
@@ -111,7 +111,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       this.propertyTypes.clear();
       this.references.clear();
       this.referencesByName.clear();
-      this.fireDatabaseEvent(150, -1, null, null);
+      this.fireDatabaseEvent(DatabaseEvent.TYPE_PROJECT_CLEARED, -1, null, null);
    }
 
    /**
@@ -189,7 +189,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
    public void addDefinition( final DatabaseDefinition definition ) {
       this.definitions.add( definition );
       this.definitionsByName.put( definition.getName(), definition );
-      this.fireDatabaseEvent( 0, this.definitions.indexOf( definition ), null, definition );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_DEFINITION_ADDED, this.definitions.indexOf( definition ), null, definition );
    }
 
    /**
@@ -203,7 +203,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       final int index = this.definitions.indexOf( definition );
       this.definitionsByName.remove( definition.getName() );
       this.definitions.remove( definition );
-      this.fireDatabaseEvent( 101, index, definition, null );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_DEFINITION_REMOVED, index, definition, null );
    }
 
    @Override
@@ -224,7 +224,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       this.references.add( definition );
       this.referencesByName.put( definition.getName(), definition );
       // Size minus one is the position just appended.
-      this.fireDatabaseEvent( 1000, this.references.size() - 1, null, definition );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_ADDED, this.references.size() - 1, null, definition );
    }
 
    /**
@@ -237,14 +237,14 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       definition.setName( name );
       definition.setDescription( description );
       this.referencesByName.put( name, definition );
-      this.fireDatabaseEvent( 1001, this.references.indexOf( definition ), null, definition );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_UPDATED, this.references.indexOf( definition ), null, definition );
    }
 
    public void removeReference( final DatabaseReference definition ) {
       final int index = this.references.indexOf( definition );
       this.references.remove( definition );
       this.referencesByName.remove( definition.getName() );
-      this.fireDatabaseEvent( 1002, index, definition, null );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_DELETED, index, definition, null );
    }
 
    @Override
@@ -277,7 +277,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       final int index = this.indexLists.indexOf( list );
       this.indexListsByName.remove( list.getName() );
       this.indexLists.remove( list );
-      this.fireDatabaseEvent( 4, index, list, null );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_INDEX_LIST_REMOVED, index, list, null );
    }
 
    @Override
@@ -298,7 +298,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       if ( type == null ) {
          this.valueTypes.add( valueType );
          type = valueType;
-         this.fireDatabaseEvent( 3000, this.valueTypes.indexOf( valueType ), null, valueType );
+         this.fireDatabaseEvent( DatabaseEvent.TYPE_VALUE_TYPE_ADDED, this.valueTypes.indexOf( valueType ), null, valueType );
       }
       return type;
    }

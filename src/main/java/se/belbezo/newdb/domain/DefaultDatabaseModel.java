@@ -178,7 +178,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			// The index is the definition's position found by id, and the event carries the same
 			// definition as old and new value.
 			int index = DatabaseUtil.indexOf(getDefinitions(),definition.getId());
-			fireDatabaseEvent(1, index, definition, definition);
+			fireDatabaseEvent(DatabaseEvent.TYPE_DEFINITION_UPDATED, index, definition, definition);
 		} catch(Exception e) {
 			throw new DatabaseException("Error updating definition", e);
 		} finally {
@@ -200,7 +200,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			DatabaseTag tag = database.addTag(currentProject,name);
 			addTag(tag);
 			int index = DatabaseUtil.indexOf(getAllTags(),tag.getId());
-			fireDatabaseEvent(100, index, null, tag);
+			fireDatabaseEvent(DatabaseEvent.TYPE_TAG_ADDED, index, null, tag);
 			return tag;
 		} catch(Exception e) {
 			throw new DatabaseException("Error creating tag", e);
@@ -223,7 +223,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			DatabaseUnit unit = database.addUnit(currentProject,name);
 			addUnit(unit);
 			int index = DatabaseUtil.indexOf(getUnits(),unit.getId());
-			fireDatabaseEvent(200, index, null, unit);
+			fireDatabaseEvent(DatabaseEvent.TYPE_UNIT_ADDED, index, null, unit);
 			return unit;
 		} catch(Exception e) {
 			throw new DatabaseException("Error creating unit", e);
@@ -246,7 +246,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			DatabaseCategory category = database.addCategory(currentProject,name, description);
 			addCategory(category);
 			int index = DatabaseUtil.indexOf(getCategories(),category.getId());
-			fireDatabaseEvent(300, index, null, category);
+			fireDatabaseEvent(DatabaseEvent.TYPE_CATEGORY_ADDED, index, null, category);
 			return category;
 		} catch(Exception e) {
 			throw new DatabaseException("Error creating definition", e);
@@ -272,7 +272,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			// A null user means the instance is recorded for the current user.
 			instance = database.addInstance(definition,guid,list, user == null ? getCurrentUser() : user);
 			// Instances are not kept in a model list, so their events carry index -1.
-			fireDatabaseEvent(7, -1, null, instance);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_ADDED, -1, null, instance);
 		} catch(SQLException e) {
 			throw new DatabaseException("Error creating instance", e);
 		} finally {
@@ -289,7 +289,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		searchStarted();
 		try {
 			database.deleteInstance(getCurrentUser(), instance);
-			fireDatabaseEvent(9, -1, instance, null);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_DELETED, -1, instance, null);
 		} catch(Exception e) {
 			throw new DatabaseException("Error removing instance", e);
 		} finally {
@@ -326,7 +326,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		searchStarted();
 		try {
 			database.updateInstance(instance, tags);
-			fireDatabaseEvent(8, -1, null, instance);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 		} catch(Exception e) {
 			throw new DatabaseException("Error updating instance", e);
 		} finally {
@@ -347,7 +347,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		searchStarted();
 		try {
 			database.updateEntry(entry, distribution, map);
-			fireDatabaseEvent(6, -1, entry, entry);
+			fireDatabaseEvent(DatabaseEvent.TYPE_VALUE_UPDATED, -1, entry, entry);
 		} catch(Exception e) {
 			throw new DatabaseException("Error updating entry", e);
 		} finally {
@@ -422,7 +422,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
      */
     private DatabaseIndexList addIndexListImpl(DatabaseIndexList list) {
         addIndexList(list);
-        fireDatabaseEvent(2, getIndexLists().size() - 1, null, list);
+        fireDatabaseEvent(DatabaseEvent.TYPE_INDEX_LIST_ADDED, getIndexLists().size() - 1, null, list);
         return list;
     }
 
@@ -438,7 +438,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.updateIndexList(indexList, indices);
 			int index = DatabaseUtil.indexOf(getIndexLists(),indexList.getId());
-			fireDatabaseEvent(3, index, indexList, indexList);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INDEX_LIST_UPDATED, index, indexList, indexList);
 		} catch(SQLException e) {
 			throw new DatabaseException("Error updating index list", e);
 		} finally {
@@ -677,7 +677,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		}
 		// Fired after the finally block, so it is reached only when no exception was thrown. It
 		// also fires for credentials that matched no user, with a null new user.
-		fireDatabaseEvent(20, 0, old,currentUser);
+		fireDatabaseEvent(DatabaseEvent.TYPE_USER_SELECTED, 0, old,currentUser);
 		// False means the credentials matched no user. Database failures surface as
 		// DatabaseException instead.
 		return currentUser != null;
@@ -731,7 +731,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				// The event index is the position in the current user's projects, or -1 when no
 				// project is set.
 				int index = currentProject == null ? -1 : projects.indexOf(currentProject);
-				fireDatabaseEvent(12, index, oldProject, currentProject);
+				fireDatabaseEvent(DatabaseEvent.TYPE_PROJECT_SELECTED, index, oldProject, currentProject);
 			}
 		}
 	}
@@ -749,7 +749,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				BelbezoDatabase.getDatabase().clearCaches();
 				updateLists();
 				int index = currentProject == null ? -1 : projects.indexOf(currentProject);
-				fireDatabaseEvent(12, index, currentProject, currentProject);
+				fireDatabaseEvent(DatabaseEvent.TYPE_PROJECT_SELECTED, index, currentProject, currentProject);
 			}
 		}
 
@@ -1038,10 +1038,10 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			List<DatabaseReview> reviews = database.sendToRevision(instances, getCurrentUser(), reviewer);
 			// Instance events are fired before the review events for the reviews created.
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, instance, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, instance, instance);
 			}
 			for(DatabaseReview review : reviews) {
-				fireDatabaseEvent(2000, -1, null, review);
+				fireDatabaseEvent(DatabaseEvent.TYPE_REVIEW_ADDED, -1, null, review);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to send instances %s to reviewer %s", Arrays.toString(instances), reviewer);
@@ -1055,7 +1055,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.giveExpertOpinion(reviews, accepted);
 			for(DatabaseReview review : reviews) {
-				fireDatabaseEvent(2001, -1, null, review);
+				fireDatabaseEvent(DatabaseEvent.TYPE_REVIEW_UPDATED, -1, null, review);
 			}
 		} catch (Exception e) {
 			// A null accepted is reported as rejected in the message.
@@ -1070,10 +1070,10 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.returnFromRevision(reviews, getCurrentUser());
 			for(DatabaseReview review : reviews) {
-				fireDatabaseEvent(2001, -1, null, review);
+				fireDatabaseEvent(DatabaseEvent.TYPE_REVIEW_UPDATED, -1, null, review);
 				// Each returned review fires a review event and an instance event for the instance
 				// it belongs to.
-				fireDatabaseEvent(8, -1, null, review.getInstance());
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, review.getInstance());
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to return reviews %s from revision", Arrays.toString(reviews));
@@ -1087,7 +1087,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.accept(instances, getCurrentUser());
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, null, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to accept instances %s", Arrays.toString(instances));
@@ -1101,7 +1101,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.reject(instances, getCurrentUser());
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, null, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to reject instances %s", Arrays.toString(instances));
@@ -1115,7 +1115,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.draft(instances, getCurrentUser());
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, null, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to draft instances %s", Arrays.toString(instances));
@@ -1303,7 +1303,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			database.updateReference(ref,name,description);
 			referencesByName.put(name, ref);
 			int index = DatabaseUtil.indexOf(getReferences(),ref.getId());
-			fireDatabaseEvent(1001, index, ref, ref);
+			fireDatabaseEvent(DatabaseEvent.TYPE_REFERENCE_UPDATED, index, ref, ref);
 		} catch(Exception e) {
 			throw new DatabaseException(e,"Failed to update reference %s to %s and %s", ref, name, description);
 		} finally {

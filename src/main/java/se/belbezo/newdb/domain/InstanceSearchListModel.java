@@ -32,28 +32,29 @@ public class InstanceSearchListModel extends DefaultListModel<DatabaseInstance>
   }
   
   /**
-   * Event types are matched by number: 8 refreshes the row holding the new value, 9 removes the
-   * row holding the old value, and 12 clears the list and reruns the last search.
+   * TYPE_INSTANCE_UPDATED refreshes the row holding the new value, TYPE_INSTANCE_DELETED removes
+   * the row holding the old value, and TYPE_PROJECT_SELECTED clears the list and reruns the last
+   * search.
    */
   private class DatabaseHandler implements DatabaseListener
   {
     public void databaseChanged(DatabaseEvent event)
     {
-      if (event.getType() == 8)
+      if (event.getType() == DatabaseEvent.TYPE_INSTANCE_UPDATED)
       {
         DatabaseInstance instance = (DatabaseInstance) event.getNewValue();
         final int index = indexOf(instance);
         if (index != -1)
           fireContentsChanged(InstanceSearchListModel.this, index, index);
       }
-      else if (event.getType() == 9)
+      else if (event.getType() == DatabaseEvent.TYPE_INSTANCE_DELETED)
       {
         DatabaseInstance instance = (DatabaseInstance) event.getOldValue();
         final int index = indexOf(instance);
         if (index != -1)
           remove(index);
       }
-      else if (event.getType() == 12)
+      else if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED)
       {
         clear();
         if (readInstancesTask != null)

@@ -41,7 +41,7 @@ public class ReviewSearchListModel extends DefaultListModel<DatabaseReview>
   {
     public void databaseChanged(DatabaseEvent event)
     {
-      if (event.getType() == 2000)
+      if (event.getType() == DatabaseEvent.TYPE_REVIEW_ADDED)
       {
         DatabaseReview review = (DatabaseReview) event.getNewValue();
         // Reviews are compared by identity, so a new review is put on top only when its instance
@@ -51,12 +51,12 @@ public class ReviewSearchListModel extends DefaultListModel<DatabaseReview>
           insertElementAt(review, 0);
         }
       }
-      else if (event.getType() == 2001 && indexOf(event.getNewValue()) != -1)
+      else if (event.getType() == DatabaseEvent.TYPE_REVIEW_UPDATED && indexOf(event.getNewValue()) != -1)
       {
         // An updated review is set again in its row, so the row shows its new state.
         set(indexOf(event.getNewValue()), (DatabaseReview) event.getNewValue());
       }
-      else if (event.getType() == 12)
+      else if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED)
       {
         // databaseInstance is reset with the list, so a later searchReviews for the same instance
         // reloads it.
