@@ -757,16 +757,16 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
             usability = ( (DatabaseEntry) object ).getInstance().getUsabilityType();
          }
          switch ( usability.getId() ) {
-         case 2:
+         case DatabaseUsabilityType.UNDER_REVISION:
             return EEditPermission.COMMENTS_ONLY;
-         case 3:
-         case 4:
-         case 5:
+         case DatabaseUsabilityType.RETURNED_FROM_REVISION:
+         case DatabaseUsabilityType.REJECTED:
+         case DatabaseUsabilityType.ACCEPTED:
             return EEditPermission.LOCKED;
          default:
             return EEditPermission.OPEN;
          }
-      } else if ( this.getCurrentRole().getId() == 3 ) {
+      } else if ( this.getCurrentRole().getId() == DatabaseRole.ROLE_ADMINISTRATOR ) {
          return EEditPermission.OPEN;
       } else {
          return EEditPermission.LOCKED;

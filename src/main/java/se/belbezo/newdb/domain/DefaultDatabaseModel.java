@@ -100,15 +100,15 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			if(role.isAdministrator()) {
 				types.addAll(getUsabilityTypes()); // Add all
 			} else if(role.isOperator()) {
-				types.add(getUsabilityType(1));
-				types.add(getUsabilityType(2));
-				types.add(getUsabilityType(3));
-				types.add(getUsabilityType(4));
-				types.add(getUsabilityType(5));
+				types.add(getUsabilityType(DatabaseUsabilityType.DRAFT));
+				types.add(getUsabilityType(DatabaseUsabilityType.UNDER_REVISION));
+				types.add(getUsabilityType(DatabaseUsabilityType.RETURNED_FROM_REVISION));
+				types.add(getUsabilityType(DatabaseUsabilityType.REJECTED));
+				types.add(getUsabilityType(DatabaseUsabilityType.ACCEPTED));
 			} else if(role.isReviewer()) {
-				types.add(getUsabilityType(2));
+				types.add(getUsabilityType(DatabaseUsabilityType.UNDER_REVISION));
 			} else if(role.isGuest()) {
-				types.add(getUsabilityType(5));
+				types.add(getUsabilityType(DatabaseUsabilityType.ACCEPTED));
 			}
 		}
 		return types;
@@ -712,7 +712,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				} else {
 					try {
 						// Without a project, the role with id 0 from the role cache is used.
-						newRole = database.getRoleCache().getById(0);
+						newRole = database.getRoleCache().getById(DatabaseRole.ROLE_GUEST);
 					} catch (SQLException e) {
 						throw new DatabaseException(e,"Could not find guest role");
 					}
@@ -1577,7 +1577,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			// Any failure, including having no current project, yields an empty collection instead
 			// of an exception.
-			return database.getUserCache().getByRole(currentProject.getId(), 1);
+			return database.getUserCache().getByRole(currentProject.getId(), DatabaseRole.ROLE_OPERATOR);
 		} catch (Exception e) {
 			return new ArrayList<DatabaseUser>();
 		}

@@ -44,7 +44,7 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
     
     private final DatabaseProject defaultProject = new DatabaseProject(0, "Default");
     private final DatabaseUser defaultUser = new DatabaseUser(0, "Default", "", "", "", "", true, true);
-    private final DatabaseRole defaultRole = new DatabaseRole(3, "Default", "");
+    private final DatabaseRole defaultRole = new DatabaseRole(DatabaseRole.ROLE_ADMINISTRATOR, "Default", "");
 
     /**
      * One counter serves every kind of object this model creates, so ids are unique among them.
