@@ -657,7 +657,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 						if(projects.size() > 0) {
 							String lastProject = Resources.getStringPreference("db.project","");
 							if(!StringUtil.isEmpty(lastProject)) {
-								project = (DatabaseProject) DomainUtil.getByName(lastProject,projects);
+								project = DomainUtil.getByName(lastProject,projects);
 							}
 							if(project == null) {
 								project = projects.get(0);

@@ -350,7 +350,7 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
         entry.getValues().clear();
         for (DatabaseValueType type : values.keySet())
         {
-            Object value = (Object) values.get(type).getValue();
+            Object value = values.get(type).getValue();
             entry.putValue(new DatabaseValue(createId(), type, value));
         }
     }
@@ -524,7 +524,7 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
         }
         // A new key is stored, not the shared lookup key, because getEntry overwrites the lookup
         // key's indices on every call. An existing entry with the same indices is replaced.
-        entries.put(new DefaultValueContainer.IndexKey((Object[]) indices), entry);
+        entries.put(new DefaultValueContainer.IndexKey(indices), entry);
         return entry;
     }
 

@@ -449,7 +449,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
             // These headers are created without fixed starts. Their columns are computed by
             // counting property headers from column 0, not read from the cells. The lookups below
             // match the sheet only while every column under a group counts as one property.
-            SubHeader subHeader = (SubHeader)topHeader.add(new SubHeader(columnName));
+            SubHeader subHeader = topHeader.add(new SubHeader(columnName));
             for(String propertyName : propertyColumnNames) {
                 PropertyInfo<?> info = propertyInfo.get(propertyName);
                 // Unknown property names are kept with an ad-hoc info so that their columns still
@@ -1152,7 +1152,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                         System.out.println(dateTime);
                         util.createCell(row, c, null, dateTime);
                     } else {
-                        util.createCell(row, c, null, (Double)xValue);
+                        util.createCell(row, c, null, xValue);
                     }
                 }
                 List<Double> yValues = lookupData.getYValues();
@@ -1161,7 +1161,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                     Double yValue = yValues.get(entryRow);
                     if(yValue != null) {
                         c = statistics.getValueColumn(DatabaseCollection.Y_VALUE.getName());
-                        util.createCell(row, c, null, (Double)yValue);
+                        util.createCell(row, c, null, yValue);
                     }
                 }
             } else {
