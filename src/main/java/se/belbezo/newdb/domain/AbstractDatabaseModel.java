@@ -367,8 +367,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       if ( d != null ) {
          final FunctionDistributionMetadata metadata = d.getMetadata();
          final int version = DistributionParser.getInstance().getVersion( metadata );
-         final String metadataName = metadata.getGroup();
-         return this.getDistribution( metadataName, version );
+         return this.getDistribution( metadata.getGroup(), version );
       }
       return null;
    }

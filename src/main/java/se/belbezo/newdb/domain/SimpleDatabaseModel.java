@@ -359,8 +359,7 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
     public DatabaseIndex createIndex(String name)
     {
         // The index is not registered anywhere; addIndex is what attaches it to a list.
-        DatabaseIndex index = new DatabaseIndex(createId(), name, null, null);
-        return index;
+        return new DatabaseIndex(createId(), name, null, null);
     }
 
     @Override

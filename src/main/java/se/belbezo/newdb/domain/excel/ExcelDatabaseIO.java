@@ -919,8 +919,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
         int r = 0;
         if(definitions) {
             support.notifyProgress(0, "Writing definitions for " + sheetName);
-            int defHeader = writeDefinitionHeader(0, sheet);
-            r = defHeader;
+            r = writeDefinitionHeader(0, sheet);
             for(DatabaseDefinition def : statistics.getDefinitions()) {
                 r = writeDefinition(r, sheet, def);
             }
@@ -940,11 +939,10 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
      * Boolean.TRUE.
      */
     protected SheetStatistics createSheetStatistics(String sheetName) {
-        SheetStatistics statistics = new SheetStatistics(sheetName, filter, database, Boolean.TRUE.equals(exportInfo.get("export-empty-values")), 
+        return new SheetStatistics(sheetName, filter, database, Boolean.TRUE.equals(exportInfo.get("export-empty-values")), 
                 Boolean.TRUE.equals(exportInfo.get("export-default-for-empty")), 
                 Boolean.TRUE.equals(exportInfo.get("export-default-indices")),
                 (Set)exportInfo.get("value-types"));
-        return statistics;
     }
 
     /**
@@ -1597,8 +1595,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                 return start;
             if(parent == null)
                 return 0;
-            int parentPos = parent.getPosition(this);
-            return parentPos;
+            return parent.getPosition(this);
         }
 
         /**
