@@ -220,31 +220,31 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       return this.definitions.indexOf( definition );
    }
 
-   public void addReference( final DatabaseReference definition ) {
-      this.references.add( definition );
-      this.referencesByName.put( definition.getName(), definition );
+   public void addReference( final DatabaseReference reference ) {
+      this.references.add( reference );
+      this.referencesByName.put( reference.getName(), reference );
       // Size minus one is the position just appended.
-      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_ADDED, this.references.size() - 1, null, definition );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_ADDED, this.references.size() - 1, null, reference );
    }
 
    /**
     * The old key must be removed before setName, because the old name can no longer be read
     * afterwards. Only in-memory state changes here.
     */
-   public void updateReference( final DatabaseReference definition, final String name, final String description )
+   public void updateReference( final DatabaseReference reference, final String name, final String description )
          throws DatabaseException {
-      this.referencesByName.remove( definition.getName() );
-      definition.setName( name );
-      definition.setDescription( description );
-      this.referencesByName.put( name, definition );
-      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_UPDATED, this.references.indexOf( definition ), null, definition );
+      this.referencesByName.remove( reference.getName() );
+      reference.setName( name );
+      reference.setDescription( description );
+      this.referencesByName.put( name, reference );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_UPDATED, this.references.indexOf( reference ), null, reference );
    }
 
-   public void removeReference( final DatabaseReference definition ) {
-      final int index = this.references.indexOf( definition );
-      this.references.remove( definition );
-      this.referencesByName.remove( definition.getName() );
-      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_DELETED, index, definition, null );
+   public void removeReference( final DatabaseReference reference ) {
+      final int index = this.references.indexOf( reference );
+      this.references.remove( reference );
+      this.referencesByName.remove( reference.getName() );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_DELETED, index, reference, null );
    }
 
    @Override
@@ -281,9 +281,9 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
    }
 
    @Override
-   public DatabaseValueType getValueType( final String string ) {
+   public DatabaseValueType getValueType( final String name ) {
       for ( final DatabaseValueType type : this.valueTypes ) {
-         if ( type.getName().equals( string ) ) { return type; }
+         if ( type.getName().equals( name ) ) { return type; }
       }
       return null;
    }
@@ -373,13 +373,13 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
    }
 
    @Override
-   public void updateEntry( final DatabaseEntry p, final IDistribution d, final Map<DatabaseValueType, DatabaseValue> values )
+   public void updateEntry( final DatabaseEntry entry, final IDistribution d, final Map<DatabaseValueType, DatabaseValue> values )
          throws DatabaseException {
       final DatabaseDistribution dist = this.getDistribution( d );
       if ( dist != null ) {
          values.putAll( this.getDistributionValues( dist, d ) );
       }
-      this.updateEntry( p, dist, values );
+      this.updateEntry( entry, dist, values );
    }
 
    @Override
@@ -555,9 +555,9 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
     * other thread the same event object is posted with invokeLater, so listeners always run on the
     * dispatch thread and the caller does not wait for them.
     */
-   protected void fireDatabaseEvent( final int type, final int index, final AbstractDatabaseObject old, final AbstractDatabaseObject p ) {
+   protected void fireDatabaseEvent( final int type, final int index, final AbstractDatabaseObject oldValue, final AbstractDatabaseObject newValue ) {
       if ( this.listeners != null && !this.silent ) {
-         final DatabaseEvent event = new DatabaseEvent( type, index, old, p );
+         final DatabaseEvent event = new DatabaseEvent( type, index, oldValue, newValue );
          if ( EventQueue.isDispatchThread() ) {
             System.out.println( "Fire on dispatch thread" );
             for ( final DatabaseListener listener : this.listeners ) {

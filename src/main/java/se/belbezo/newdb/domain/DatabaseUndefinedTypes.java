@@ -32,8 +32,8 @@ public enum DatabaseUndefinedTypes {
     /**
      * Maps codes 0 to 2 to the constants in declaration order; any other code gives null.
      */
-    public static DatabaseUndefinedTypes getType(final int interpolationType) {
-        switch (interpolationType) {
+    public static DatabaseUndefinedTypes getType(final int undefinedType) {
+        switch (undefinedType) {
         case 0:
             return NAN;
         case 1:

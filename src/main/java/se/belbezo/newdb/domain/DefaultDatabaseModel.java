@@ -802,8 +802,8 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				// own count before it is loaded. With the numbers above, progress goes 0,1,2 and
 				// then 5,9,10,10,11,13,18, ending exactly at n.
 				notifyProgress((i+=noIndexLists),n,BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingIndicesProgressMessage"));
-				for(DatabaseIndexList def : BelbezoDatabase.getDatabase().getIndexListsForProject(id)) {
-					addIndexList(def);
+				for(DatabaseIndexList indexList : BelbezoDatabase.getDatabase().getIndexListsForProject(id)) {
+					addIndexList(indexList);
 				}
 				notifyProgress(i+=noTags,n,BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingTagsProgressMessage"));
 				for(DatabaseTag tag : BelbezoDatabase.getDatabase().getTagsForProject(id)) {
@@ -884,15 +884,15 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		int total = noValueTypes + noDistributions + noUsabilityTypes;
 		Iterator<DatabaseUsabilityType> uti = database.getUsabilityTypeCache().iterate();
 		while(uti.hasNext()) {
-			DatabaseUsabilityType dist = uti.next();
-			addUsabilityType(dist);
-			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingUsabilityTypesProgressMessage"),dist));
+			DatabaseUsabilityType usabilityType = uti.next();
+			addUsabilityType(usabilityType);
+			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingUsabilityTypesProgressMessage"),usabilityType));
 		}
 		Iterator<DatabaseValueType> vti = database.getValueTypeCache().iterate();
 		while(vti.hasNext()) {
-			DatabaseValueType dist = vti.next();
-			addValueType(dist);
-			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingValueTypesProgressMessage"),dist));
+			DatabaseValueType valueType = vti.next();
+			addValueType(valueType);
+			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingValueTypesProgressMessage"),valueType));
 		}
 		Iterator<DatabaseDistribution> dsi = database.getDistributionCache().iterate();
 		while(dsi.hasNext()) {
@@ -1211,17 +1211,17 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 	 * @see se.belbezo.newdb.domain.DatabaseModel#getReferences(java.util.List)
 	 */
 	@Override
-	public List<DatabaseReference> getReferences(List<Integer> commentIds)
+	public List<DatabaseReference> getReferences(List<Integer> referenceIds)
 	throws DatabaseException {
 		searchStarted();
 		try {
 			// An empty id list returns an empty list without querying the database.
-			if(CollectionUtil.isEmpty(commentIds)) {
+			if(CollectionUtil.isEmpty(referenceIds)) {
 				return Collections.emptyList();
 			}
-			return database.getReferences(commentIds);
+			return database.getReferences(referenceIds);
 		} catch (Exception e) {
-			throw new DatabaseException(e, "Failed to get references %s", commentIds);
+			throw new DatabaseException(e, "Failed to get references %s", referenceIds);
 		} finally {
 			searchEnded();
 		}
@@ -1375,17 +1375,17 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 	 * @see se.belbezo.newdb.domain.DatabaseModel#getAttachments(java.util.List)
 	 */
 	@Override
-	public List<DatabaseAttachment> getAttachments(List<Integer> commentIds)
+	public List<DatabaseAttachment> getAttachments(List<Integer> attachmentIds)
 	throws DatabaseException {
 		searchStarted();
 		try {
 			// An empty id list returns an empty list without querying the database.
-			if(CollectionUtil.isEmpty(commentIds)) {
+			if(CollectionUtil.isEmpty(attachmentIds)) {
 				return Collections.emptyList();
 			}
-			return database.getAttachments(commentIds);
+			return database.getAttachments(attachmentIds);
 		} catch (Exception e) {
-			throw new DatabaseException(e, "Failed to get attachments %s", commentIds);
+			throw new DatabaseException(e, "Failed to get attachments %s", attachmentIds);
 		} finally {
 			searchEnded();
 		}
@@ -1403,12 +1403,12 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 	}
 
 	public void setAttachments(AbstractDatabaseObject object,
-			List<DatabaseAttachment> references) throws DatabaseException {
+			List<DatabaseAttachment> attachments) throws DatabaseException {
 		searchStarted();
 		try {
-			database.setAttachments(object, references, getCurrentUser());
+			database.setAttachments(object, attachments, getCurrentUser());
 		} catch (Exception e) {
-			throw new DatabaseException(e, "Failed to set attachments for %s, %s", object, references);
+			throw new DatabaseException(e, "Failed to set attachments for %s, %s", object, attachments);
 		} finally {
 			searchEnded();
 		}

@@ -196,7 +196,7 @@ public interface IDatabaseModel
   
   public DatabaseCategory getCategory(String name);
   
-  public DatabaseTag getTag(String string);
+  public DatabaseTag getTag(String name);
   public Set<String> getTagNames();
   public DatabaseTag[] getTags(String[] parts);
   

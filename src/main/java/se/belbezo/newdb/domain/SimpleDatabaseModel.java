@@ -335,10 +335,10 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
         // The map entry is taken out before tags and owner change and put back after, so it stays
         // reachable if the instance's hash code depends on those fields. Tags are checked first,
         // so a bad tag throws before the instance is changed.
-        Map<DefaultValueContainer.IndexKey, DatabaseEntry> entry = entriesForInstance.remove(instance);
+        Map<DefaultValueContainer.IndexKey, DatabaseEntry> entries = entriesForInstance.remove(instance);
         instance.setTags(tags);
         instance.setOwner(user);
-        this.entriesForInstance.put(instance, entry);
+        this.entriesForInstance.put(instance, entries);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
     }
 
     @Override
-    public boolean login(String text, String password)
+    public boolean login(String userName, String password)
     {
         return true;
     }
@@ -649,15 +649,15 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
     }
     
     @Override
-    public void setReferences(AbstractDatabaseObject object, List<DatabaseReference> comments)
+    public void setReferences(AbstractDatabaseObject object, List<DatabaseReference> references)
     {
         // A null list leaves the object's references unchanged. Otherwise the references are
         // stored here before their ids are set on the object.
-        if(comments != null) {
-            for(DatabaseReference comment : comments) {
-                this.references.put(comment.getId(), comment);
+        if(references != null) {
+            for(DatabaseReference reference : references) {
+                this.references.put(reference.getId(), reference);
             }
-            object.setReferenceIds(DatabaseUtil.getIds(comments));
+            object.setReferenceIds(DatabaseUtil.getIds(references));
         }
     }
     
@@ -677,14 +677,14 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
     }
         
     @Override
-    public void setPropertyValues(AbstractDatabaseObject object, Collection<DatabasePropertyValue> comments)
+    public void setPropertyValues(AbstractDatabaseObject object, Collection<DatabasePropertyValue> values)
     {
         // A null collection leaves the object's values unchanged. Any other collection replaces
         // all of them, and an empty one clears them.
-        if (comments != null)
+        if (values != null)
         {
             object.removePropertyValues();
-            for (DatabasePropertyValue value : comments)
+            for (DatabasePropertyValue value : values)
             {
                 object.addPropertyValue(value);
             }
@@ -695,12 +695,12 @@ public class SimpleDatabaseModel extends AbstractDatabaseModel
     public DatabasePropertyValue createPropertyValue(DatabasePropertyType type, Object value)
     {
         int id = createId();
-        DatabasePropertyValue ref = new DatabasePropertyValue(id, type, value);
-        this.propertyValues.put(id, ref);
+        DatabasePropertyValue propertyValue = new DatabasePropertyValue(id, type, value);
+        this.propertyValues.put(id, propertyValue);
         // Values are also grouped by type so getPropertyValue only has to scan values of the
         // requested type.
-        CacheUtil.addToListCache(type, ref, propertyValuesByType);
-        return ref;
+        CacheUtil.addToListCache(type, propertyValue, propertyValuesByType);
+        return propertyValue;
     }
     
     /**

@@ -1567,9 +1567,9 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
             this(name, -1);
         }
 
-        public Header(String name, int i) {
+        public Header(String name, int start) {
             this.name = name;
-            this.start = i;
+            this.start = start;
         }
 
 

@@ -360,10 +360,10 @@ public class SheetStatistics
 	private void findIndexLists()
 	{
 		// The TreeSet drops index lists shared by several definitions and sorts them.
-		Set<DatabaseIndexList> defs = new TreeSet<>();
+		Set<DatabaseIndexList> indexLists = new TreeSet<>();
 		for (DatabaseDefinition def : currentDefinitions)
-			defs.addAll(def.getIndexLists());
-		currentIndexLists = new ArrayList<DatabaseIndexList>(defs);
+			indexLists.addAll(def.getIndexLists());
+		currentIndexLists = new ArrayList<DatabaseIndexList>(indexLists);
 	}
 
 	public boolean hasPDF()
