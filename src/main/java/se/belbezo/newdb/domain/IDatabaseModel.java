@@ -98,9 +98,9 @@ public interface IDatabaseModel
    */
   @Deprecated
   public DatabaseDefinition addDefinition(
-      String name, String description, String definitionFormula, 
-      DatabaseUnit unit, ISymbol symbol, List<DatabaseIndexList> indexLists, String shortName, 
-      DatabaseCategory category, String parameter) throws DatabaseException;
+      String name, String fullName, String description, 
+      DatabaseUnit unit, ISymbol symbol, List<DatabaseIndexList> indexLists, String author, 
+      DatabaseCategory category, String reference) throws DatabaseException;
   public DatabaseDefinition createDefinition(String name, DatabaseUnit unit, List<DatabaseIndexList> indexLists, Map<String,Object> properties)
   throws DatabaseException;
   
@@ -109,8 +109,8 @@ public interface IDatabaseModel
    */
   @Deprecated
   public void updateDefinition(
-      DatabaseDefinition definition, String name, String description, 
-      String definitionFormula, String shortName, DatabaseCategory category, 
+      DatabaseDefinition definition, String name, String fullName, 
+      String description, String author, DatabaseCategory category, 
       DatabaseUnit unit, ISymbol symbol, List<DatabaseIndexList> indexLists) throws DatabaseException;
   public void updateDefinition(DatabaseDefinition definition, String name, DatabaseUnit unit, 
       List<DatabaseIndexList> indexLists,Map<String,Object> properties) throws DatabaseException;
