@@ -93,7 +93,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
 
    /**
     * Only project-scoped data is cleared. Distributions, value types and usability types survive
-    * and are cleared by clear(). Type 150 is fired with index -1 because no single position
+    * and are cleared by clear(). TYPE_PROJECT_CLEARED is fired with index -1 because no single position
     * applies.
     */
    public void clearCurrentProject() {
@@ -111,7 +111,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       this.propertyTypes.clear();
       this.references.clear();
       this.referencesByName.clear();
-      this.fireDatabaseEvent(150, -1, null, null);
+      this.fireDatabaseEvent(DatabaseEvent.TYPE_PROJECT_CLEARED, -1, null, null);
    }
 
    /**
@@ -189,7 +189,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
    public void addDefinition( final DatabaseDefinition definition ) {
       this.definitions.add( definition );
       this.definitionsByName.put( definition.getName(), definition );
-      this.fireDatabaseEvent( 0, this.definitions.indexOf( definition ), null, definition );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_DEFINITION_ADDED, this.definitions.indexOf( definition ), null, definition );
    }
 
    /**
@@ -203,7 +203,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       final int index = this.definitions.indexOf( definition );
       this.definitionsByName.remove( definition.getName() );
       this.definitions.remove( definition );
-      this.fireDatabaseEvent( 101, index, definition, null );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_DEFINITION_REMOVED, index, definition, null );
    }
 
    @Override
@@ -220,31 +220,31 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       return this.definitions.indexOf( definition );
    }
 
-   public void addReference( final DatabaseReference definition ) {
-      this.references.add( definition );
-      this.referencesByName.put( definition.getName(), definition );
+   public void addReference( final DatabaseReference reference ) {
+      this.references.add( reference );
+      this.referencesByName.put( reference.getName(), reference );
       // Size minus one is the position just appended.
-      this.fireDatabaseEvent( 1000, this.references.size() - 1, null, definition );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_ADDED, this.references.size() - 1, null, reference );
    }
 
    /**
     * The old key must be removed before setName, because the old name can no longer be read
     * afterwards. Only in-memory state changes here.
     */
-   public void updateReference( final DatabaseReference definition, final String name, final String description )
+   public void updateReference( final DatabaseReference reference, final String name, final String description )
          throws DatabaseException {
-      this.referencesByName.remove( definition.getName() );
-      definition.setName( name );
-      definition.setDescription( description );
-      this.referencesByName.put( name, definition );
-      this.fireDatabaseEvent( 1001, this.references.indexOf( definition ), null, definition );
+      this.referencesByName.remove( reference.getName() );
+      reference.setName( name );
+      reference.setDescription( description );
+      this.referencesByName.put( name, reference );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_UPDATED, this.references.indexOf( reference ), null, reference );
    }
 
-   public void removeReference( final DatabaseReference definition ) {
-      final int index = this.references.indexOf( definition );
-      this.references.remove( definition );
-      this.referencesByName.remove( definition.getName() );
-      this.fireDatabaseEvent( 1002, index, definition, null );
+   public void removeReference( final DatabaseReference reference ) {
+      final int index = this.references.indexOf( reference );
+      this.references.remove( reference );
+      this.referencesByName.remove( reference.getName() );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_REFERENCE_DELETED, index, reference, null );
    }
 
    @Override
@@ -277,13 +277,13 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       final int index = this.indexLists.indexOf( list );
       this.indexListsByName.remove( list.getName() );
       this.indexLists.remove( list );
-      this.fireDatabaseEvent( 4, index, list, null );
+      this.fireDatabaseEvent( DatabaseEvent.TYPE_INDEX_LIST_REMOVED, index, list, null );
    }
 
    @Override
-   public DatabaseValueType getValueType( final String string ) {
+   public DatabaseValueType getValueType( final String name ) {
       for ( final DatabaseValueType type : this.valueTypes ) {
-         if ( type.getName().equals( string ) ) { return type; }
+         if ( type.getName().equals( name ) ) { return type; }
       }
       return null;
    }
@@ -298,7 +298,7 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       if ( type == null ) {
          this.valueTypes.add( valueType );
          type = valueType;
-         this.fireDatabaseEvent( 3000, this.valueTypes.indexOf( valueType ), null, valueType );
+         this.fireDatabaseEvent( DatabaseEvent.TYPE_VALUE_TYPE_ADDED, this.valueTypes.indexOf( valueType ), null, valueType );
       }
       return type;
    }
@@ -367,20 +367,19 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
       if ( d != null ) {
          final FunctionDistributionMetadata metadata = d.getMetadata();
          final int version = DistributionParser.getInstance().getVersion( metadata );
-         final String metadataName = metadata.getGroup();
-         return this.getDistribution( metadataName, version );
+         return this.getDistribution( metadata.getGroup(), version );
       }
       return null;
    }
 
    @Override
-   public void updateEntry( final DatabaseEntry p, final IDistribution d, final Map<DatabaseValueType, DatabaseValue> values )
+   public void updateEntry( final DatabaseEntry entry, final IDistribution d, final Map<DatabaseValueType, DatabaseValue> values )
          throws DatabaseException {
       final DatabaseDistribution dist = this.getDistribution( d );
       if ( dist != null ) {
          values.putAll( this.getDistributionValues( dist, d ) );
       }
-      this.updateEntry( p, dist, values );
+      this.updateEntry( entry, dist, values );
    }
 
    @Override
@@ -556,9 +555,9 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
     * other thread the same event object is posted with invokeLater, so listeners always run on the
     * dispatch thread and the caller does not wait for them.
     */
-   protected void fireDatabaseEvent( final int type, final int index, final AbstractDatabaseObject old, final AbstractDatabaseObject p ) {
+   protected void fireDatabaseEvent( final int type, final int index, final AbstractDatabaseObject oldValue, final AbstractDatabaseObject newValue ) {
       if ( this.listeners != null && !this.silent ) {
-         final DatabaseEvent event = new DatabaseEvent( type, index, old, p );
+         final DatabaseEvent event = new DatabaseEvent( type, index, oldValue, newValue );
          if ( EventQueue.isDispatchThread() ) {
             System.out.println( "Fire on dispatch thread" );
             for ( final DatabaseListener listener : this.listeners ) {
@@ -757,16 +756,16 @@ public abstract class AbstractDatabaseModel implements IDatabaseModel {
             usability = ( (DatabaseEntry) object ).getInstance().getUsabilityType();
          }
          switch ( usability.getId() ) {
-         case 2:
+         case DatabaseUsabilityType.UNDER_REVISION:
             return EEditPermission.COMMENTS_ONLY;
-         case 3:
-         case 4:
-         case 5:
+         case DatabaseUsabilityType.RETURNED_FROM_REVISION:
+         case DatabaseUsabilityType.REJECTED:
+         case DatabaseUsabilityType.ACCEPTED:
             return EEditPermission.LOCKED;
          default:
             return EEditPermission.OPEN;
          }
-      } else if ( this.getCurrentRole().getId() == 3 ) {
+      } else if ( this.getCurrentRole().getId() == DatabaseRole.ROLE_ADMINISTRATOR ) {
          return EEditPermission.OPEN;
       } else {
          return EEditPermission.LOCKED;

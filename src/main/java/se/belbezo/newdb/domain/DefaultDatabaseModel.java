@@ -100,15 +100,15 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			if(role.isAdministrator()) {
 				types.addAll(getUsabilityTypes()); // Add all
 			} else if(role.isOperator()) {
-				types.add(getUsabilityType(1));
-				types.add(getUsabilityType(2));
-				types.add(getUsabilityType(3));
-				types.add(getUsabilityType(4));
-				types.add(getUsabilityType(5));
+				types.add(getUsabilityType(DatabaseUsabilityType.DRAFT));
+				types.add(getUsabilityType(DatabaseUsabilityType.UNDER_REVISION));
+				types.add(getUsabilityType(DatabaseUsabilityType.RETURNED_FROM_REVISION));
+				types.add(getUsabilityType(DatabaseUsabilityType.REJECTED));
+				types.add(getUsabilityType(DatabaseUsabilityType.ACCEPTED));
 			} else if(role.isReviewer()) {
-				types.add(getUsabilityType(2));
+				types.add(getUsabilityType(DatabaseUsabilityType.UNDER_REVISION));
 			} else if(role.isGuest()) {
-				types.add(getUsabilityType(5));
+				types.add(getUsabilityType(DatabaseUsabilityType.ACCEPTED));
 			}
 		}
 		return types;
@@ -178,7 +178,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			// The index is the definition's position found by id, and the event carries the same
 			// definition as old and new value.
 			int index = DatabaseUtil.indexOf(getDefinitions(),definition.getId());
-			fireDatabaseEvent(1, index, definition, definition);
+			fireDatabaseEvent(DatabaseEvent.TYPE_DEFINITION_UPDATED, index, definition, definition);
 		} catch(Exception e) {
 			throw new DatabaseException("Error updating definition", e);
 		} finally {
@@ -200,7 +200,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			DatabaseTag tag = database.addTag(currentProject,name);
 			addTag(tag);
 			int index = DatabaseUtil.indexOf(getAllTags(),tag.getId());
-			fireDatabaseEvent(100, index, null, tag);
+			fireDatabaseEvent(DatabaseEvent.TYPE_TAG_ADDED, index, null, tag);
 			return tag;
 		} catch(Exception e) {
 			throw new DatabaseException("Error creating tag", e);
@@ -223,7 +223,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			DatabaseUnit unit = database.addUnit(currentProject,name);
 			addUnit(unit);
 			int index = DatabaseUtil.indexOf(getUnits(),unit.getId());
-			fireDatabaseEvent(200, index, null, unit);
+			fireDatabaseEvent(DatabaseEvent.TYPE_UNIT_ADDED, index, null, unit);
 			return unit;
 		} catch(Exception e) {
 			throw new DatabaseException("Error creating unit", e);
@@ -246,7 +246,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			DatabaseCategory category = database.addCategory(currentProject,name, description);
 			addCategory(category);
 			int index = DatabaseUtil.indexOf(getCategories(),category.getId());
-			fireDatabaseEvent(300, index, null, category);
+			fireDatabaseEvent(DatabaseEvent.TYPE_CATEGORY_ADDED, index, null, category);
 			return category;
 		} catch(Exception e) {
 			throw new DatabaseException("Error creating definition", e);
@@ -272,7 +272,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			// A null user means the instance is recorded for the current user.
 			instance = database.addInstance(definition,guid,list, user == null ? getCurrentUser() : user);
 			// Instances are not kept in a model list, so their events carry index -1.
-			fireDatabaseEvent(7, -1, null, instance);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_ADDED, -1, null, instance);
 		} catch(SQLException e) {
 			throw new DatabaseException("Error creating instance", e);
 		} finally {
@@ -289,7 +289,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		searchStarted();
 		try {
 			database.deleteInstance(getCurrentUser(), instance);
-			fireDatabaseEvent(9, -1, instance, null);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_DELETED, -1, instance, null);
 		} catch(Exception e) {
 			throw new DatabaseException("Error removing instance", e);
 		} finally {
@@ -326,7 +326,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		searchStarted();
 		try {
 			database.updateInstance(instance, tags);
-			fireDatabaseEvent(8, -1, null, instance);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 		} catch(Exception e) {
 			throw new DatabaseException("Error updating instance", e);
 		} finally {
@@ -347,7 +347,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		searchStarted();
 		try {
 			database.updateEntry(entry, distribution, map);
-			fireDatabaseEvent(6, -1, entry, entry);
+			fireDatabaseEvent(DatabaseEvent.TYPE_VALUE_UPDATED, -1, entry, entry);
 		} catch(Exception e) {
 			throw new DatabaseException("Error updating entry", e);
 		} finally {
@@ -422,7 +422,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
      */
     private DatabaseIndexList addIndexListImpl(DatabaseIndexList list) {
         addIndexList(list);
-        fireDatabaseEvent(2, getIndexLists().size() - 1, null, list);
+        fireDatabaseEvent(DatabaseEvent.TYPE_INDEX_LIST_ADDED, getIndexLists().size() - 1, null, list);
         return list;
     }
 
@@ -438,7 +438,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.updateIndexList(indexList, indices);
 			int index = DatabaseUtil.indexOf(getIndexLists(),indexList.getId());
-			fireDatabaseEvent(3, index, indexList, indexList);
+			fireDatabaseEvent(DatabaseEvent.TYPE_INDEX_LIST_UPDATED, index, indexList, indexList);
 		} catch(SQLException e) {
 			throw new DatabaseException("Error updating index list", e);
 		} finally {
@@ -657,7 +657,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 						if(projects.size() > 0) {
 							String lastProject = Resources.getStringPreference("db.project","");
 							if(!StringUtil.isEmpty(lastProject)) {
-								project = (DatabaseProject) DomainUtil.getByName(lastProject,projects);
+								project = DomainUtil.getByName(lastProject,projects);
 							}
 							if(project == null) {
 								project = projects.get(0);
@@ -677,7 +677,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		}
 		// Fired after the finally block, so it is reached only when no exception was thrown. It
 		// also fires for credentials that matched no user, with a null new user.
-		fireDatabaseEvent(20, 0, old,currentUser);
+		fireDatabaseEvent(DatabaseEvent.TYPE_USER_SELECTED, 0, old,currentUser);
 		// False means the credentials matched no user. Database failures surface as
 		// DatabaseException instead.
 		return currentUser != null;
@@ -712,7 +712,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				} else {
 					try {
 						// Without a project, the role with id 0 from the role cache is used.
-						newRole = database.getRoleCache().getById(0);
+						newRole = database.getRoleCache().getById(DatabaseRole.ROLE_GUEST);
 					} catch (SQLException e) {
 						throw new DatabaseException(e,"Could not find guest role");
 					}
@@ -731,7 +731,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				// The event index is the position in the current user's projects, or -1 when no
 				// project is set.
 				int index = currentProject == null ? -1 : projects.indexOf(currentProject);
-				fireDatabaseEvent(12, index, oldProject, currentProject);
+				fireDatabaseEvent(DatabaseEvent.TYPE_PROJECT_SELECTED, index, oldProject, currentProject);
 			}
 		}
 	}
@@ -749,7 +749,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				BelbezoDatabase.getDatabase().clearCaches();
 				updateLists();
 				int index = currentProject == null ? -1 : projects.indexOf(currentProject);
-				fireDatabaseEvent(12, index, currentProject, currentProject);
+				fireDatabaseEvent(DatabaseEvent.TYPE_PROJECT_SELECTED, index, currentProject, currentProject);
 			}
 		}
 
@@ -802,8 +802,8 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 				// own count before it is loaded. With the numbers above, progress goes 0,1,2 and
 				// then 5,9,10,10,11,13,18, ending exactly at n.
 				notifyProgress((i+=noIndexLists),n,BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingIndicesProgressMessage"));
-				for(DatabaseIndexList def : BelbezoDatabase.getDatabase().getIndexListsForProject(id)) {
-					addIndexList(def);
+				for(DatabaseIndexList indexList : BelbezoDatabase.getDatabase().getIndexListsForProject(id)) {
+					addIndexList(indexList);
 				}
 				notifyProgress(i+=noTags,n,BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingTagsProgressMessage"));
 				for(DatabaseTag tag : BelbezoDatabase.getDatabase().getTagsForProject(id)) {
@@ -884,15 +884,15 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		int total = noValueTypes + noDistributions + noUsabilityTypes;
 		Iterator<DatabaseUsabilityType> uti = database.getUsabilityTypeCache().iterate();
 		while(uti.hasNext()) {
-			DatabaseUsabilityType dist = uti.next();
-			addUsabilityType(dist);
-			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingUsabilityTypesProgressMessage"),dist));
+			DatabaseUsabilityType usabilityType = uti.next();
+			addUsabilityType(usabilityType);
+			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingUsabilityTypesProgressMessage"),usabilityType));
 		}
 		Iterator<DatabaseValueType> vti = database.getValueTypeCache().iterate();
 		while(vti.hasNext()) {
-			DatabaseValueType dist = vti.next();
-			addValueType(dist);
-			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingValueTypesProgressMessage"),dist));
+			DatabaseValueType valueType = vti.next();
+			addValueType(valueType);
+			notifyProgress(progress++,total,String.format(BelbezoLibMessages.getString("DefaultDatabaseModel.ReadingValueTypesProgressMessage"),valueType));
 		}
 		Iterator<DatabaseDistribution> dsi = database.getDistributionCache().iterate();
 		while(dsi.hasNext()) {
@@ -1038,10 +1038,10 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			List<DatabaseReview> reviews = database.sendToRevision(instances, getCurrentUser(), reviewer);
 			// Instance events are fired before the review events for the reviews created.
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, instance, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, instance, instance);
 			}
 			for(DatabaseReview review : reviews) {
-				fireDatabaseEvent(2000, -1, null, review);
+				fireDatabaseEvent(DatabaseEvent.TYPE_REVIEW_ADDED, -1, null, review);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to send instances %s to reviewer %s", Arrays.toString(instances), reviewer);
@@ -1055,7 +1055,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.giveExpertOpinion(reviews, accepted);
 			for(DatabaseReview review : reviews) {
-				fireDatabaseEvent(2001, -1, null, review);
+				fireDatabaseEvent(DatabaseEvent.TYPE_REVIEW_UPDATED, -1, null, review);
 			}
 		} catch (Exception e) {
 			// A null accepted is reported as rejected in the message.
@@ -1070,10 +1070,10 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.returnFromRevision(reviews, getCurrentUser());
 			for(DatabaseReview review : reviews) {
-				fireDatabaseEvent(2001, -1, null, review);
+				fireDatabaseEvent(DatabaseEvent.TYPE_REVIEW_UPDATED, -1, null, review);
 				// Each returned review fires a review event and an instance event for the instance
 				// it belongs to.
-				fireDatabaseEvent(8, -1, null, review.getInstance());
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, review.getInstance());
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to return reviews %s from revision", Arrays.toString(reviews));
@@ -1087,7 +1087,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.accept(instances, getCurrentUser());
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, null, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to accept instances %s", Arrays.toString(instances));
@@ -1101,7 +1101,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.reject(instances, getCurrentUser());
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, null, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to reject instances %s", Arrays.toString(instances));
@@ -1115,7 +1115,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			database.draft(instances, getCurrentUser());
 			for(DatabaseInstance instance : instances) {
-				fireDatabaseEvent(8, -1, null, instance);
+				fireDatabaseEvent(DatabaseEvent.TYPE_INSTANCE_UPDATED, -1, null, instance);
 			}
 		} catch (Exception e) {
 			throw new DatabaseException(e, "Failed to draft instances %s", Arrays.toString(instances));
@@ -1211,17 +1211,17 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 	 * @see se.belbezo.newdb.domain.DatabaseModel#getReferences(java.util.List)
 	 */
 	@Override
-	public List<DatabaseReference> getReferences(List<Integer> commentIds)
+	public List<DatabaseReference> getReferences(List<Integer> referenceIds)
 	throws DatabaseException {
 		searchStarted();
 		try {
 			// An empty id list returns an empty list without querying the database.
-			if(CollectionUtil.isEmpty(commentIds)) {
+			if(CollectionUtil.isEmpty(referenceIds)) {
 				return Collections.emptyList();
 			}
-			return database.getReferences(commentIds);
+			return database.getReferences(referenceIds);
 		} catch (Exception e) {
-			throw new DatabaseException(e, "Failed to get references %s", commentIds);
+			throw new DatabaseException(e, "Failed to get references %s", referenceIds);
 		} finally {
 			searchEnded();
 		}
@@ -1303,7 +1303,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 			database.updateReference(ref,name,description);
 			referencesByName.put(name, ref);
 			int index = DatabaseUtil.indexOf(getReferences(),ref.getId());
-			fireDatabaseEvent(1001, index, ref, ref);
+			fireDatabaseEvent(DatabaseEvent.TYPE_REFERENCE_UPDATED, index, ref, ref);
 		} catch(Exception e) {
 			throw new DatabaseException(e,"Failed to update reference %s to %s and %s", ref, name, description);
 		} finally {
@@ -1375,17 +1375,17 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 	 * @see se.belbezo.newdb.domain.DatabaseModel#getAttachments(java.util.List)
 	 */
 	@Override
-	public List<DatabaseAttachment> getAttachments(List<Integer> commentIds)
+	public List<DatabaseAttachment> getAttachments(List<Integer> attachmentIds)
 	throws DatabaseException {
 		searchStarted();
 		try {
 			// An empty id list returns an empty list without querying the database.
-			if(CollectionUtil.isEmpty(commentIds)) {
+			if(CollectionUtil.isEmpty(attachmentIds)) {
 				return Collections.emptyList();
 			}
-			return database.getAttachments(commentIds);
+			return database.getAttachments(attachmentIds);
 		} catch (Exception e) {
-			throw new DatabaseException(e, "Failed to get attachments %s", commentIds);
+			throw new DatabaseException(e, "Failed to get attachments %s", attachmentIds);
 		} finally {
 			searchEnded();
 		}
@@ -1403,12 +1403,12 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 	}
 
 	public void setAttachments(AbstractDatabaseObject object,
-			List<DatabaseAttachment> references) throws DatabaseException {
+			List<DatabaseAttachment> attachments) throws DatabaseException {
 		searchStarted();
 		try {
-			database.setAttachments(object, references, getCurrentUser());
+			database.setAttachments(object, attachments, getCurrentUser());
 		} catch (Exception e) {
-			throw new DatabaseException(e, "Failed to set attachments for %s, %s", object, references);
+			throw new DatabaseException(e, "Failed to set attachments for %s, %s", object, attachments);
 		} finally {
 			searchEnded();
 		}
@@ -1577,7 +1577,7 @@ public class DefaultDatabaseModel extends AbstractDatabaseModel {
 		try {
 			// Any failure, including having no current project, yields an empty collection instead
 			// of an exception.
-			return database.getUserCache().getByRole(currentProject.getId(), 1);
+			return database.getUserCache().getByRole(currentProject.getId(), DatabaseRole.ROLE_OPERATOR);
 		} catch (Exception e) {
 			return new ArrayList<DatabaseUser>();
 		}

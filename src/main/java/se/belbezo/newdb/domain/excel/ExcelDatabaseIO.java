@@ -449,7 +449,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
             // These headers are created without fixed starts. Their columns are computed by
             // counting property headers from column 0, not read from the cells. The lookups below
             // match the sheet only while every column under a group counts as one property.
-            SubHeader subHeader = (SubHeader)topHeader.add(new SubHeader(columnName));
+            SubHeader subHeader = topHeader.add(new SubHeader(columnName));
             for(String propertyName : propertyColumnNames) {
                 PropertyInfo<?> info = propertyInfo.get(propertyName);
                 // Unknown property names are kept with an ad-hoc info so that their columns still
@@ -919,8 +919,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
         int r = 0;
         if(definitions) {
             support.notifyProgress(0, "Writing definitions for " + sheetName);
-            int defHeader = writeDefinitionHeader(0, sheet);
-            r = defHeader;
+            r = writeDefinitionHeader(0, sheet);
             for(DatabaseDefinition def : statistics.getDefinitions()) {
                 r = writeDefinition(r, sheet, def);
             }
@@ -940,11 +939,10 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
      * Boolean.TRUE.
      */
     protected SheetStatistics createSheetStatistics(String sheetName) {
-        SheetStatistics statistics = new SheetStatistics(sheetName, filter, database, Boolean.TRUE.equals(exportInfo.get("export-empty-values")), 
+        return new SheetStatistics(sheetName, filter, database, Boolean.TRUE.equals(exportInfo.get("export-empty-values")), 
                 Boolean.TRUE.equals(exportInfo.get("export-default-for-empty")), 
                 Boolean.TRUE.equals(exportInfo.get("export-default-indices")),
                 (Set)exportInfo.get("value-types"));
-        return statistics;
     }
 
     /**
@@ -1152,7 +1150,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                         System.out.println(dateTime);
                         util.createCell(row, c, null, dateTime);
                     } else {
-                        util.createCell(row, c, null, (Double)xValue);
+                        util.createCell(row, c, null, xValue);
                     }
                 }
                 List<Double> yValues = lookupData.getYValues();
@@ -1161,7 +1159,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                     Double yValue = yValues.get(entryRow);
                     if(yValue != null) {
                         c = statistics.getValueColumn(DatabaseCollection.Y_VALUE.getName());
-                        util.createCell(row, c, null, (Double)yValue);
+                        util.createCell(row, c, null, yValue);
                     }
                 }
             } else {
@@ -1569,9 +1567,9 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
             this(name, -1);
         }
 
-        public Header(String name, int i) {
+        public Header(String name, int start) {
             this.name = name;
-            this.start = i;
+            this.start = start;
         }
 
 
@@ -1597,8 +1595,7 @@ public class ExcelDatabaseIO implements IExcelDatabaseConstants {
                 return start;
             if(parent == null)
                 return 0;
-            int parentPos = parent.getPosition(this);
-            return parentPos;
+            return parent.getPosition(this);
         }
 
         /**
