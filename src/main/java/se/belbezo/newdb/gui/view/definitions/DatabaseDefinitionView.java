@@ -236,24 +236,24 @@ public class DatabaseDefinitionView extends AbstractWorkbenchView {
 	 */
 	public class DatabaseHandler implements DatabaseListener {
 		public void databaseChanged(DatabaseEvent event) {
-			if (event.getType() == 12) {
+			if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
 				validateActions();
 				parameterTableModel.init();
 					
-			} else if (event.getType() == 150) {
+			} else if (event.getType() == DatabaseEvent.TYPE_PROJECT_CLEARED) {
 				validateActions();
 				parameterTableModel.init();
 			}
-			else if(event.getType() == 0) {
+			else if(event.getType() == DatabaseEvent.TYPE_DEFINITION_ADDED) {
 				parameterTableModel.add((DatabaseDefinition) event.getNewValue());
 			}
-			else if(event.getType() == 1) {
+			else if(event.getType() == DatabaseEvent.TYPE_DEFINITION_UPDATED) {
 				// Replaces the row in place, at the position of the old value, so row order is
 				// kept.
 				int index = parameterTableModel.indexOf(event.getOldValue());
 				parameterTableModel.set(index,(DatabaseDefinition) event.getNewValue());
 			}
-			else if(event.getType() == 101) {
+			else if(event.getType() == DatabaseEvent.TYPE_DEFINITION_REMOVED) {
 				parameterTableModel.remove((DatabaseDefinition) event.getOldValue());
 			}
 		}

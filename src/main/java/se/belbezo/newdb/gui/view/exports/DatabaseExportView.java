@@ -243,7 +243,7 @@ public class DatabaseExportView extends AbstractWorkbenchView {
 	public class DatabaseHandler implements DatabaseListener {
 		public void databaseChanged(DatabaseEvent event) {
 			// An event of type 12 empties the export model.
-			if (event.getType() == 12) {
+			if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
 				clear();
 			}
 		}

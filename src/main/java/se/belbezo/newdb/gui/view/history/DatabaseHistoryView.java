@@ -115,7 +115,7 @@ public class DatabaseHistoryView extends AbstractWorkbenchView
         public void databaseChanged(DatabaseEvent event)
         {
             // Event type 12 signals a change in the history
-            if (event.getType() == 12 )
+            if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED )
             {
                 readHistory();
             }

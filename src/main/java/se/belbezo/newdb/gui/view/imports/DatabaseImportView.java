@@ -355,7 +355,7 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 		public void databaseChanged(DatabaseEvent event) {
 			// Any database event of type 12 drops the current import model, which detaches the
 			// selection listener and empties the Excel values panel.
-			if (event.getType() == 12) {
+			if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
 				setImportModel(null);
 				validateActions();
 			}

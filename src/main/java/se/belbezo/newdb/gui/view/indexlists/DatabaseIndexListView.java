@@ -272,27 +272,27 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		@Override
 		public void databaseChanged(DatabaseEvent event)
 		{
-			if (event.getType() == 12)
+			if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED)
 			{
 				validateActions();
 				dependencyTableModel.init();
 			}
-			else if (event.getType() == 150)
+			else if (event.getType() == DatabaseEvent.TYPE_PROJECT_CLEARED)
 			{
 				validateActions();
 				dependencyTableModel.init();
 			}
-			else if (event.getType() == 2)
+			else if (event.getType() == DatabaseEvent.TYPE_INDEX_LIST_ADDED)
 			{
 				dependencyTableModel.add((DatabaseIndexList) event.getNewValue());
 			}
-			else if (event.getType() == 3)
+			else if (event.getType() == DatabaseEvent.TYPE_INDEX_LIST_UPDATED)
 			{
 				int index = dependencyTableModel.indexOf(event.getOldValue());
 				dependencyTableModel.set(index,
 						(DatabaseIndexList) event.getNewValue());
 			}
-			else if (event.getType() == 4)
+			else if (event.getType() == DatabaseEvent.TYPE_INDEX_LIST_REMOVED)
 			{
 				dependencyTableModel.remove((DatabaseIndexList) event.getOldValue());
 			}

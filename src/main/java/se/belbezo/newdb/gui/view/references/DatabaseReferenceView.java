@@ -202,15 +202,15 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
   public class DatabaseHandler implements DatabaseListener {
     @Override
     public void databaseChanged(DatabaseEvent event) {
-      if (event.getType() == 12) {
+      if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
         dependencyTableModel.fireTableDataChanged();
-      } else if (event.getType() == 1000) {
+      } else if (event.getType() == DatabaseEvent.TYPE_REFERENCE_ADDED) {
         dependencyTableModel.add((DatabaseReference) event.getNewValue());
-      } else if (event.getType() == 1001) {
+      } else if (event.getType() == DatabaseEvent.TYPE_REFERENCE_UPDATED) {
         DatabaseReference old = (DatabaseReference) event.getOldValue();
         int index = dependencyTableModel.indexOf(old);
         dependencyTableModel.set(index, (DatabaseReference) event.getNewValue());
-      } else if (event.getType() == 1002) {
+      } else if (event.getType() == DatabaseEvent.TYPE_REFERENCE_DELETED) {
         DatabaseReference old = (DatabaseReference) event.getOldValue();
         dependencyTableModel.remove(old);
       }

@@ -71,9 +71,9 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
             public void databaseChanged(final DatabaseEvent event) {
                 // Event types 20 and 12 rebuild the tool bar, because its buttons depend on the
                 // current role. Type 8 only refreshes the enabled state.
-                if (event.getType() == 20 || event.getType() == 12) {
+                if (event.getType() == DatabaseEvent.TYPE_USER_SELECTED || event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
                     DatabaseReviewInstancePanel.this.recreateToolBar();
-                } else if (event.getType() == 8) {
+                } else if (event.getType() == DatabaseEvent.TYPE_INSTANCE_UPDATED) {
                     DatabaseReviewInstancePanel.this.validateActions();
                 }
             }

@@ -1051,18 +1051,18 @@ public class DatabaseInstancePanel extends AbstractPanel
 			// states refresh only on a later event once it is shown.
 			if (getView().isShowing())
 			{
-				if (event.getType() == 100)
+				if (event.getType() == DatabaseEvent.TYPE_TAG_ADDED)
 					searchP.refreshTags();
-				else if (event.getType() == 0)
+				else if (event.getType() == DatabaseEvent.TYPE_DEFINITION_ADDED)
 					validateActions();
-				else if (event.getType() == 7 || event.getType() == 9 || event.getType() == 8)
+				else if (event.getType() == DatabaseEvent.TYPE_INSTANCE_ADDED || event.getType() == DatabaseEvent.TYPE_INSTANCE_DELETED || event.getType() == DatabaseEvent.TYPE_INSTANCE_UPDATED)
 				{
 					// Event types 7, 8 and 9 re-enable the search action that searchInstances
 					// disabled.
 					setSearchEnabled(true);
 					validateActions();
 				}
-				else if (event.getType() == 12)
+				else if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED)
 				{
 					searchP.refreshTags();
 					searchP.refreshIndexLists();

@@ -516,17 +516,17 @@ public class EntrySearchTableModel extends AbstractTableModel {
 		public void databaseChanged(DatabaseEvent event) {
 			// Types 5 and 6 both carry the changed entry as the new value. It must be a non-null
 			// DatabaseEntry, since updateRow reads its instance.
-			if (event.getType() == 5) {
+			if (event.getType() == DatabaseEvent.TYPE_VALUE_ADDED) {
 				DatabaseEntry value = (DatabaseEntry) event.getNewValue();
 				updateRow(value);
-			} else if (event.getType() == 6) {
+			} else if (event.getType() == DatabaseEvent.TYPE_VALUE_UPDATED) {
 				DatabaseEntry value = (DatabaseEntry) event.getNewValue();
 				updateRow(value);
-			} else if (event.getType() == 3000) {
+			} else if (event.getType() == DatabaseEvent.TYPE_VALUE_TYPE_ADDED) {
 				// Rebuilds the columns for the shown instance, keeping its index columns; the rows
 				// stay.
 				init(databaseInstance);
-			} else if (event.getType() == 9) {
+			} else if (event.getType() == DatabaseEvent.TYPE_INSTANCE_DELETED) {
 				// The shown instance was removed, so clear the table.
 				if (event.getOldValue() == databaseInstance) {
 					setInstance(null);
