@@ -21,6 +21,7 @@ import se.belbezo.newdb.domain.DatabaseInstance;
 import se.belbezo.newdb.domain.DatabaseListener;
 import se.belbezo.newdb.domain.DatabaseReview;
 import se.belbezo.newdb.domain.DatabaseRole;
+import se.belbezo.newdb.domain.DatabaseUsabilityType;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.DefaultDatabaseModel;
 import se.belbezo.newdb.domain.IDatabaseModel;
@@ -146,27 +147,27 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
         boolean canRequestReview = instancesSelected && ((role.isAdministrator()) || (role.isOperator()));
         for (int i = 0; i < instances.length; i++) {
             int usabilityId = instances[i].getUsabilityType().getId();
-            canRequestReview &= (usabilityId == 1);
+            canRequestReview &= (usabilityId == DatabaseUsabilityType.DRAFT);
         }
         boolean canPerformReviewerAction = instancesSelected && role.isReviewer();
         for (int i = 0; i < instances.length; i++) {
             int usabilityId = instances[i].getUsabilityType().getId();
-            canPerformReviewerAction &= (usabilityId == 2);
+            canPerformReviewerAction &= (usabilityId == DatabaseUsabilityType.UNDER_REVISION);
         }
         boolean canMarkAsDraft = instancesSelected && ((role.isAdministrator()) || (role.isOperator()));
         for (int i = 0; i < instances.length; i++) {
             int usabilityId = instances[i].getUsabilityType().getId();
-            canMarkAsDraft &= ((usabilityId == 3) || (usabilityId == 5));
+            canMarkAsDraft &= ((usabilityId == DatabaseUsabilityType.RETURNED_FROM_REVISION) || (usabilityId == DatabaseUsabilityType.ACCEPTED));
         }
         boolean canMarkAsRejected = instancesSelected && ((role.isAdministrator()) || (role.isOperator()));
         for (int i = 0; i < instances.length; i++) {
             int usabilityId = instances[i].getUsabilityType().getId();
-            canMarkAsRejected &= ((usabilityId == 3) || (usabilityId == 5) || (usabilityId == 1));
+            canMarkAsRejected &= ((usabilityId == DatabaseUsabilityType.RETURNED_FROM_REVISION) || (usabilityId == DatabaseUsabilityType.ACCEPTED) || (usabilityId == DatabaseUsabilityType.DRAFT));
         }
         boolean canMarkAsAccepted = instancesSelected && ((role.isAdministrator()) || (role.isOperator()));
         for (int i = 0; i < instances.length; i++) {
             int usabilityId = instances[i].getUsabilityType().getId();
-            canMarkAsAccepted &= (usabilityId == 3);
+            canMarkAsAccepted &= (usabilityId == DatabaseUsabilityType.RETURNED_FROM_REVISION);
         }
         getActionMap().get(ACTION_REQUEST_REVIEW_ACTION).setEnabled(canRequestReview);
         getActionMap().get(ACTION_MARK_AS_DRAFT).setEnabled(canMarkAsDraft);

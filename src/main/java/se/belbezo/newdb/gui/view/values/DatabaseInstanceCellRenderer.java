@@ -48,6 +48,7 @@ import se.belbezo.newdb.domain.DatabaseReference;
 import se.belbezo.newdb.domain.DatabaseReview;
 import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseUnit;
+import se.belbezo.newdb.domain.DatabaseUsabilityType;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.IDatabaseModel;
 import se.belbezo.newdb.gui.util.DatabaseGUIUtil;
@@ -488,7 +489,7 @@ public class DatabaseInstanceCellRenderer extends JPanel implements ListCellRend
             int type = instance != null && instance.getUsabilityType() != null ? instance.getUsabilityType().getId() : -1;
 
             // Review state is only shown for usability type ids 2 and 3
-            if (type == 2 || type == 3 && showUsability) {
+            if (type == DatabaseUsabilityType.UNDER_REVISION || type == DatabaseUsabilityType.RETURNED_FROM_REVISION && showUsability) {
 
                 // Null on first render while the review loads in the background; the icon appears
                 // on a later render.
