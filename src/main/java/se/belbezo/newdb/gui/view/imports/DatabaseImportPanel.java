@@ -126,7 +126,7 @@ public class DatabaseImportPanel extends AbstractPanel
             table.setDefaultEditor( DatabaseInstance.class, new InstanceEditor() );
             table.addHighlighter(new AlternateHighlighter());
             // Marks new instances in the target column (1).
-            table.addHighlighter( new MatchHighlighter( 1 ) ); 
+            table.addHighlighter( new MatchHighlighter( ImportModel.TableModel.COLUMN_DB_INSTANCE ) ); 
             
             // Fixa: Detta skall väl ej vara konstant
             Component cell = instanceRenderer.getTableCellRendererComponent( table, null, false, false, 0, 0 );
@@ -161,8 +161,8 @@ public class DatabaseImportPanel extends AbstractPanel
                     List<DatabaseInstance> targets = new ArrayList<DatabaseInstance>();
                     for ( int row : rows )
                     {
-                        DatabaseInstance source = (DatabaseInstance)table.getModel().getValueAt( row, 0 );
-                        DatabaseInstance target = (DatabaseInstance)table.getModel().getValueAt( row, 1 );
+                        DatabaseInstance source = (DatabaseInstance)table.getModel().getValueAt( row, ImportModel.TableModel.COLUMN_EXCEL_INSTANCE );
+                        DatabaseInstance target = (DatabaseInstance)table.getModel().getValueAt( row, ImportModel.TableModel.COLUMN_DB_INSTANCE );
                         // Empty cells are skipped. For example, 3 selected rows with one empty
                         // target give 3 sources and 2 targets.
                         if ( source != null ) sources.add( source );
