@@ -160,7 +160,7 @@ public class DatabaseDefinitionView extends AbstractWorkbenchView {
 			// The view row is converted to a model row because JXTable may sort or filter rows, so
 			// view and model indices can differ.
 			int row = parameterT.convertRowIndexToModel(parameterT.getSelectedRow());
-			DatabaseDefinition p = (DatabaseDefinition)parameterTableModel.getBeanAt(row);
+			DatabaseDefinition p = parameterTableModel.getBeanAt(row);
 			Workbench.getEditorManager().editValue(null, p);
 		}
 	}
@@ -168,7 +168,7 @@ public class DatabaseDefinitionView extends AbstractWorkbenchView {
 	private boolean canEdit() {
 		if(!this.parameterT.getSelectionModel().isSelectionEmpty()) {
 			int row = parameterT.convertRowIndexToModel(parameterT.getSelectedRow());
-			DatabaseDefinition p = (DatabaseDefinition)parameterTableModel.getBeanAt(row);
+			DatabaseDefinition p = parameterTableModel.getBeanAt(row);
 			if(DatabaseUtil.canEdit(databaseModel)) {
 				return true;
 			}
@@ -187,7 +187,7 @@ public class DatabaseDefinitionView extends AbstractWorkbenchView {
 		StringBuffer bfDefs = new StringBuffer();
 		for(int k = 0; k < selectedRows.length; k++) {
 			int row = parameterT.convertRowIndexToModel(selectedRows[k]);
-			DatabaseDefinition p = (DatabaseDefinition)parameterTableModel.getBeanAt(row);
+			DatabaseDefinition p = parameterTableModel.getBeanAt(row);
 			defs.add(p);
 			bfDefs.append(p.toString()+"\n");
 		}
@@ -213,7 +213,7 @@ public class DatabaseDefinitionView extends AbstractWorkbenchView {
 	private boolean canDelete() {
 		if(!parameterT.getSelectionModel().isSelectionEmpty()) {
 			int row = parameterT.convertRowIndexToModel(this.parameterT.getSelectedRow());
-			DatabaseDefinition p = (DatabaseDefinition)parameterTableModel.getBeanAt(row);
+			DatabaseDefinition p = parameterTableModel.getBeanAt(row);
 			try {
 				if(DatabaseUtil.canDeleteDefinition(databaseModel, p)) {
 					return true;

@@ -7,7 +7,6 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
-import javax.swing.ListModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -82,7 +81,7 @@ public class ExcelExportPanel<S, T> extends AbstractPanel {
 				WorkbookPanel<ExcelExportWorkbookModel.ExcelExportListModel> panel,
 				int index, String sheetName) {
 			// Each tab is a list over the sheet model at the same index, wrapped in a scroll pane.
-			JXList list = ComponentFactory.createList((ListModel) panel.getModel().getSheet(index));
+			JXList list = ComponentFactory.createList(panel.getModel().getSheet(index));
 			list.setCellRenderer(instanceRenderer);
 			list.addHighlighter(new AlternateHighlighter());
 			// Unlike the definitions table, this listener also reacts while the selection is still

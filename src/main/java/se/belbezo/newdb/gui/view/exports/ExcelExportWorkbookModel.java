@@ -40,7 +40,7 @@ public class ExcelExportWorkbookModel extends AbstractWorkbookModel<ExcelExportW
 		// model's sheet index is raised.
 		for (int i = getNumberOfSheets () - 1; i >= index; i--)
 		{
-			((ExcelExportListModel) getSheet (i)).setIndex (i + 1);
+			getSheet (i).setIndex (i + 1);
 		}
 		databaseModel.addSheet (index, title);
 		super.addSheet (index, title);
@@ -54,7 +54,7 @@ public class ExcelExportWorkbookModel extends AbstractWorkbookModel<ExcelExportW
 		// super.removeSheet, while getSheet(i) still returns the old positions.
 		for (int i = index + 1; i < getNumberOfSheets (); i++)
 		{
-			((ExcelExportListModel) getSheet (i)).setIndex (i - 1);
+			getSheet (i).setIndex (i - 1);
 		}
 		databaseModel.removeSheet (index);
 		super.removeSheet (index);

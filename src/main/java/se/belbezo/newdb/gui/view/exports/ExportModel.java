@@ -126,8 +126,8 @@ class ExportModel
 		matcher.setTarget (pair.source, pair.target);
 		
 		final int index = workbookModel.getSelectedIndex ();
-		final ExcelExportWorkbookModel.ExcelExportListModel model = (ExcelExportWorkbookModel.ExcelExportListModel) workbookModel.getSheet (index);
-		model.addInstance ((DatabaseInstance) pair.getTarget ());
+		final ExcelExportWorkbookModel.ExcelExportListModel model = workbookModel.getSheet (index);
+		model.addInstance (pair.getTarget ());
 	}
 	
 	public void removeInstance (final DatabaseInstance instance)
@@ -137,7 +137,7 @@ class ExportModel
 
 	public void removeInstance (final int sheetIndex, final DatabaseInstance instance)
 	{
-		final ExcelExportWorkbookModel.ExcelExportListModel model = (ExcelExportWorkbookModel.ExcelExportListModel) workbookModel.getSheet (sheetIndex);
+		final ExcelExportWorkbookModel.ExcelExportListModel model = workbookModel.getSheet (sheetIndex);
 		model.removeInstance (instance);
 		
 		// The instance is the target of its pair, so the match of its source is cleared after it
@@ -159,7 +159,7 @@ class ExportModel
 	{
 		final int index = workbookModel.getSelectedIndex ();
 		// An index of -1 means no sheet is selected, which counts as having no instances.
-		return index > -1 && ((ExcelExportWorkbookModel.ExcelExportListModel) workbookModel.getSheet (index)).getSize () > 0;
+		return index > -1 && workbookModel.getSheet (index).getSize () > 0;
 	}
 
 	public List<DatabaseInstance> getInstances ()

@@ -13,7 +13,6 @@ import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
-import javax.swing.table.TableModel;
 
 import org.jdesktop.swingx.JXComboBox;
 import org.jdesktop.swingx.JXTable;
@@ -113,9 +112,7 @@ public class DatabaseImportPanel extends AbstractPanel
         
         public Component createComponent( WorkbookPanel<ImportModel.TableModel> panel, int index, String sheetName )
         {
-            // Sheets are cast to a Swing TableModel, so every ImportModel.TableModel sheet must
-            // implement it.
-            JXTable table = ComponentFactory.createTable( (TableModel)panel.getModel().getSheet( index ) );
+            JXTable table = ComponentFactory.createTable( panel.getModel().getSheet( index ) );
             table.setCellSelectionEnabled( true );
             table.setDefaultRenderer( DatabaseInstance.class, instanceRenderer );
             

@@ -343,9 +343,9 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 			// Only these two property names update a panel, but every event revalidates the
 			// actions.
 			if (evt.getPropertyName().equals("selected-source")) {
-				excelValuesP.setSelectedInstance((DatabaseInstance) importModel.getSelectionModel().getSelectedSource());
+				excelValuesP.setSelectedInstance(importModel.getSelectionModel().getSelectedSource());
 			} else if (evt.getPropertyName().equals("selected-target")) {
-				dbValuesP.setSelectedInstance((DatabaseInstance) importModel.getSelectionModel().getSelectedTarget());
+				dbValuesP.setSelectedInstance(importModel.getSelectionModel().getSelectedTarget());
 			}
 			validateActions();
 		}

@@ -183,7 +183,7 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		{
 			int row = dependencyT.convertRowIndexToModel(dependencyT
 					.getSelectedRow());
-			DatabaseIndexList p = (DatabaseIndexList) dependencyTableModel
+			DatabaseIndexList p = dependencyTableModel
 					.getBeanAt(row);
 			Workbench.getEditorManager().editValue(null, p);
 		}
@@ -202,7 +202,7 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		for (int i = 0; i < selectedRows.length; i++)
 		{
 			int row = dependencyT.convertRowIndexToModel(selectedRows[i]);
-			DatabaseIndexList indexList = (DatabaseIndexList) dependencyTableModel
+			DatabaseIndexList indexList = dependencyTableModel
 					.getBeanAt(row);
 			defs.add(indexList);
 			bfDefs.append(indexList.toString() + "\n");
@@ -252,7 +252,7 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		{
 			int row = dependencyT.convertRowIndexToModel(dependencyT
 					.getSelectedRow());
-			DatabaseIndexList indexList = (DatabaseIndexList) dependencyTableModel
+			DatabaseIndexList indexList = dependencyTableModel
 					.getBeanAt(row);
 			if (DatabaseUtil.canDeleteIndexList(databaseModel, indexList))
 			{

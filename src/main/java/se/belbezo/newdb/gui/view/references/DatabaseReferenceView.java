@@ -168,7 +168,7 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
   private void edit() {
     if (dependencyT.getSelectedRow() != -1) {
       int row = dependencyT.convertRowIndexToModel(dependencyT.getSelectedRow());
-      DatabaseReference p = (DatabaseReference) dependencyTableModel.getBeanAt(row);
+      DatabaseReference p = dependencyTableModel.getBeanAt(row);
       Workbench.getEditorManager().editValue(databaseModel, p);
     }
   }

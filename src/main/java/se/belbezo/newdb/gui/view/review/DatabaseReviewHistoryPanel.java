@@ -116,7 +116,7 @@ public class DatabaseReviewHistoryPanel extends AbstractPanel {
                     setSelectionChanging(true);
                     int index = GUIUtil.getSelectedRow(reviewTable);
                     // No selected row (-1) publishes null, which clears the selected review.
-                    DatabaseReview review = (index != -1) ? (DatabaseReview) reviewTableModel.getItem(index) : null;
+                    DatabaseReview review = (index != -1) ? reviewTableModel.getItem(index) : null;
                     Workbench.getSelectionManager().setSelection("selected-review", review);
                 } catch (Exception e1) {
                 } finally {

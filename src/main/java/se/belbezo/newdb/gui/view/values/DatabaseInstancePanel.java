@@ -474,7 +474,7 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 			// This local selectionModel shadows the MatchSelectionModel field of the same name
 			// used just above.
-			ListSelectionModel selectionModel = (ListSelectionModel) instancesL.getSelectionModel();
+			ListSelectionModel selectionModel = instancesL.getSelectionModel();
 			ListModel model = instancesL.getModel();
 			// Clearing first means a null or empty list leaves nothing selected; the match
 			// selection target is also set to null in that case.

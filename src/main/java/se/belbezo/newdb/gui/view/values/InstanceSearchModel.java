@@ -63,16 +63,16 @@ public class InstanceSearchModel {
 	}
 
 	/**
-	 * The cast is unchecked, so a value of the wrong type fails at the caller.
+	 * The stored value is cast unchecked, so a value of the wrong type fails at the caller.
 	 */
 	public <T> T getProperty(PropertyInfo<T> info) {
-		return (T) properties.getProperty(info);
+		return properties.getProperty(info);
 	}
 
 	public <T> void setProperty(PropertyInfo<T> info, T value) {
 		// The old value is read before the set so the event carries both. java.beans sends no
 		// event when old and new are equal and non-null.
-		T old = (T) properties.getProperty(info);
+		T old = properties.getProperty(info);
 		properties.setProperty(info, value);
 		changeSupport.firePropertyChange(info.getKey(), old, value);
 	}
