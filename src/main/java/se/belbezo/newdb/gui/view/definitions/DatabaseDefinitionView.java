@@ -226,8 +226,7 @@ public class DatabaseDefinitionView extends AbstractWorkbenchView {
 	}
 	
 	private boolean canCreate() {
-		boolean canCreate = DatabaseUtil.canCreateDefinition(databaseModel);
-		return canCreate;
+		return DatabaseUtil.canCreateDefinition(databaseModel);
 	}
 	
 	/**

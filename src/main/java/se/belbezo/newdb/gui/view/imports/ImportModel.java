@@ -149,8 +149,7 @@ class ImportModel {
 
 		
 		public int getRowCount() {
-			int count = ImportModel.this.getSourceDatabase().getInstances(sheet).size();
-			return count;
+			return ImportModel.this.getSourceDatabase().getInstances(sheet).size();
 		}
 
 		@Override

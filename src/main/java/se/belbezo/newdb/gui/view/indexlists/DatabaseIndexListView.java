@@ -223,8 +223,7 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 
 	private boolean canCreate()
 	{
-		boolean canCreate = DatabaseUtil.canCreateDefinition(databaseModel);
-		return canCreate;
+		return DatabaseUtil.canCreateDefinition(databaseModel);
 	}
 
 	/**

@@ -86,8 +86,7 @@ public class DatabaseReviewInstancePanel extends DatabaseInstancePanel {
      */
     @Override
     protected JToolBar createToolBar() {
-        final JToolBar toolBar = recreateToolBar();
-        return toolBar;
+        return recreateToolBar();
     }
     
     /**

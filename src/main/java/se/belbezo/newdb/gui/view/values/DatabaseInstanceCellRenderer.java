@@ -74,8 +74,7 @@ public class DatabaseInstanceCellRenderer extends JPanel implements ListCellRend
 
         @Override
         protected DatabaseReview doInBackground() throws Exception {
-            DatabaseReview review = databaseModel.getCurrentReview(instance);
-            return review;
+            return databaseModel.getCurrentReview(instance);
         }
 
         @Override
@@ -365,14 +364,12 @@ public class DatabaseInstanceCellRenderer extends JPanel implements ListCellRend
         userL.setText("      ");
         userL.setFont(font.deriveFont(Font.PLAIN, 11f));
 
-        Dimension pref = getPreferredSize();
-        return pref;
+        return getPreferredSize();
     }
 
     @Override
     public Dimension getPreferredSize() {
-        Dimension pref = super.getPreferredSize();
-        return pref;
+        return super.getPreferredSize();
     }
 
     /**

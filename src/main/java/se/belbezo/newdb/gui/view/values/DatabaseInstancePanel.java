@@ -396,8 +396,7 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 	protected JXList createList(ListModel<DatabaseInstance> model)
 	{
-		InstanceList instanceList = new InstanceList(model);
-		return instanceList;
+		return new InstanceList(model);
 	}
 
 	public boolean isFixedHeight()
@@ -557,15 +556,13 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 	public void searchInstances(boolean force)
 	{
-		InstanceSearchCriteria criteria = createSearchCriteria();
-		searchInstances(criteria, force);
+		searchInstances(createSearchCriteria(), force);
 	}
 
 	protected InstanceSearchCriteria createSearchCriteria()
 	{
-		InstanceSearchCriteria criteria = new InstanceSearchCriteria().name(searchP.getText()).dependencies(searchP.getSelectedIndexLists()).tags(searchP.getSelectedTags()).usabilityTypes(searchP.getSelectedUsabilityTypes()).users(searchP.getSelectedUsers())
+		return new InstanceSearchCriteria().name(searchP.getText()).dependencies(searchP.getSelectedIndexLists()).tags(searchP.getSelectedTags()).usabilityTypes(searchP.getSelectedUsabilityTypes()).users(searchP.getSelectedUsers())
 				.reviewers(searchP.getSelectedReviewers()).strict(false).maxHits(maxSearchHits);
-		return criteria;
 	}
 
 	public void searchInstances(InstanceSearchCriteria criteria, boolean force)
@@ -617,14 +614,12 @@ public class DatabaseInstancePanel extends AbstractPanel
 	{
 		// Checks the first selected instance, the one editInstance opens. Returns false with
 		// nothing selected.
-		boolean canEdit = (instancesL.getSelectedValue() != null) && (DatabaseUtil.canEditInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue()));
-		return canEdit;
+		return (instancesL.getSelectedValue() != null) && (DatabaseUtil.canEditInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue()));
 	}
 
 	private boolean canCreate()
 	{
-		boolean canCreate = DatabaseUtil.canCreateInstance(databaseModel);
-		return canCreate;
+		return DatabaseUtil.canCreateInstance(databaseModel);
 	}
 
 	protected void createInstance()
@@ -637,8 +632,7 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 	private boolean canDelete()
 	{
-		boolean canDelete = instancesL.getSelectedValue() != null && DatabaseUtil.canDeleteInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue());
-		return canDelete;
+		return instancesL.getSelectedValue() != null && DatabaseUtil.canDeleteInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue());
 	}
 
 	protected void deleteInstance()

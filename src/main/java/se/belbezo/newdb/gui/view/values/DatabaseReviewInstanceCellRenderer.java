@@ -58,9 +58,7 @@ public class DatabaseReviewInstanceCellRenderer extends DatabaseInstanceCellRend
         reviewCommentL.setToolTipText(null);
 
         if (value != null) {
-            DatabaseInstance instance = value;
-
-            DatabaseReview review = getCachedReview(instance);
+            DatabaseReview review = getCachedReview(value);
 
             // The review may be null until its background load completes, so no icon shows until a
             // later render.

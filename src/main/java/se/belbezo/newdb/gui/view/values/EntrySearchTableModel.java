@@ -517,11 +517,9 @@ public class EntrySearchTableModel extends AbstractTableModel {
 			// Types 5 and 6 both carry the changed entry as the new value. It must be a non-null
 			// DatabaseEntry, since updateRow reads its instance.
 			if (event.getType() == DatabaseEvent.TYPE_VALUE_ADDED) {
-				DatabaseEntry value = (DatabaseEntry) event.getNewValue();
-				updateRow(value);
+				updateRow((DatabaseEntry) event.getNewValue());
 			} else if (event.getType() == DatabaseEvent.TYPE_VALUE_UPDATED) {
-				DatabaseEntry value = (DatabaseEntry) event.getNewValue();
-				updateRow(value);
+				updateRow((DatabaseEntry) event.getNewValue());
 			} else if (event.getType() == DatabaseEvent.TYPE_VALUE_TYPE_ADDED) {
 				// Rebuilds the columns for the shown instance, keeping its index columns; the rows
 				// stay.
