@@ -49,8 +49,8 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
   private static final String ACTION_EDIT = "edit-reference";
   private static final String ACTION_DELETE = "delete-reference";
 
-  JXTable dependencyT;
-  BeanTableModelAdapter<DatabaseReference> dependencyTableModel;
+  JXTable referenceT;
+  BeanTableModelAdapter<DatabaseReference> referenceTableModel;
 
   private ActionMap actionMap;
 
@@ -90,9 +90,9 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
 
   @Override
   protected void createComponents() {
-    dependencyTableModel = new BeanTableModelAdapter<>(new DatabaseReferenceBeanModel());
-    dependencyT = ComponentFactory.createTable(dependencyTableModel);
-    dependencyT.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+    referenceTableModel = new BeanTableModelAdapter<>(new DatabaseReferenceBeanModel());
+    referenceT = ComponentFactory.createTable(referenceTableModel);
+    referenceT.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
           @Override
           public void valueChanged(ListSelectionEvent e) {
             if (!e.getValueIsAdjusting()) {
@@ -100,10 +100,10 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
             }
           }
         });
-    dependencyT.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    dependencyT.addMouseListener(new DoubleClickHandler());
-    dependencyT.setDefaultRenderer(List.class, new ListRenderer());
-    dependencyT.setDefaultRenderer(DatabaseReference.class,
+    referenceT.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    referenceT.addMouseListener(new DoubleClickHandler());
+    referenceT.setDefaultRenderer(List.class, new ListRenderer());
+    referenceT.setDefaultRenderer(DatabaseReference.class,
         new DefaultTableRenderer(new StringValue() {
 
           @Override
@@ -126,29 +126,29 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
     toolBar.add(ComponentFactory.createToolBarButton(actionMap.get(ACTION_DELETE),
         Labels.dottify(Labels.DELETE)));
     return DatabaseGUIUtil.createTitledPanel(Labels.REFERENCES,
-        ComponentFactory.createScrollPane(dependencyT), toolBar);
+        ComponentFactory.createScrollPane(referenceT), toolBar);
   }
 
   @Override
   public void notifyAboutToShow() {
-    readDependencies();
+    readReferences();
     super.notifyAboutToShow();
   }
 
   /**
    * Every reference must have a non-null name, or the comparison below throws.
    */
-  private void readDependencies() {
-    List<DatabaseReference> metadatas = databaseModel.getReferences();
-    List<DatabaseReference> metadatasToShow = new ArrayList<DatabaseReference>();
+  private void readReferences() {
+    List<DatabaseReference> references = databaseModel.getReferences();
+    List<DatabaseReference> referencesToShow = new ArrayList<DatabaseReference>();
     // The "Author" reference is not listed in this view
-    for (DatabaseReference r : metadatas) {
+    for (DatabaseReference r : references) {
       if (!r.getName().equals("Author")) {
-        metadatasToShow.add(r);
+        referencesToShow.add(r);
       }
     }
-    dependencyTableModel.setBeans(metadatasToShow);
-    dependencyT.packAll();
+    referenceTableModel.setBeans(referencesToShow);
+    referenceT.packAll();
   }
 
   /**
@@ -157,8 +157,8 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
    */
   @Override
   public void validateActions() {
-    actionMap.get(ACTION_EDIT).setEnabled(dependencyT.getSelectedRow() != -1);
-    actionMap.get(ACTION_DELETE).setEnabled(dependencyT.getSelectedRow() != -1);
+    actionMap.get(ACTION_EDIT).setEnabled(referenceT.getSelectedRow() != -1);
+    actionMap.get(ACTION_DELETE).setEnabled(referenceT.getSelectedRow() != -1);
   }
 
   /**
@@ -166,9 +166,9 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
    * converted to a model row because sorting can reorder the rows.
    */
   private void edit() {
-    if (dependencyT.getSelectedRow() != -1) {
-      int row = dependencyT.convertRowIndexToModel(dependencyT.getSelectedRow());
-      DatabaseReference p = dependencyTableModel.getBeanAt(row);
+    if (referenceT.getSelectedRow() != -1) {
+      int row = referenceT.convertRowIndexToModel(referenceT.getSelectedRow());
+      DatabaseReference p = referenceTableModel.getBeanAt(row);
       Workbench.getEditorManager().editValue(databaseModel, p);
     }
   }
@@ -178,11 +178,11 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
    * deleted through the model only after the user confirms the joined list of names.
    */
   private void delete() throws DatabaseException {
-    if (dependencyT.getSelectedRow() != -1) {
-      int[] rows = GUIUtil.getSelectedRows(dependencyT);
+    if (referenceT.getSelectedRow() != -1) {
+      int[] rows = GUIUtil.getSelectedRows(referenceT);
       List<DatabaseReference> refs = new ArrayList<DatabaseReference>();
       for (int r : rows) {
-        refs.add(dependencyTableModel.getBeanAt(r));
+        refs.add(referenceTableModel.getBeanAt(r));
       }
       String names = StringUtil.toString(refs.stream()
           .map(reference -> reference.getName())
@@ -203,16 +203,16 @@ public class DatabaseReferenceView extends AbstractWorkbenchView {
     @Override
     public void databaseChanged(DatabaseEvent event) {
       if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
-        dependencyTableModel.fireTableDataChanged();
+        referenceTableModel.fireTableDataChanged();
       } else if (event.getType() == DatabaseEvent.TYPE_REFERENCE_ADDED) {
-        dependencyTableModel.add((DatabaseReference) event.getNewValue());
+        referenceTableModel.add((DatabaseReference) event.getNewValue());
       } else if (event.getType() == DatabaseEvent.TYPE_REFERENCE_UPDATED) {
         DatabaseReference old = (DatabaseReference) event.getOldValue();
-        int index = dependencyTableModel.indexOf(old);
-        dependencyTableModel.set(index, (DatabaseReference) event.getNewValue());
+        int index = referenceTableModel.indexOf(old);
+        referenceTableModel.set(index, (DatabaseReference) event.getNewValue());
       } else if (event.getType() == DatabaseEvent.TYPE_REFERENCE_DELETED) {
         DatabaseReference old = (DatabaseReference) event.getOldValue();
-        dependencyTableModel.remove(old);
+        referenceTableModel.remove(old);
       }
     }
   }
