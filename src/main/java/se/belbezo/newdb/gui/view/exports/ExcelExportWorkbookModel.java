@@ -129,17 +129,17 @@ public class ExcelExportWorkbookModel extends AbstractWorkbookModel<ExcelExportW
 			fireIntervalRemoved (this, index, index);
 		}
 
-		public void addDefinition (final DatabaseDefinition instance)
+		public void addDefinition (final DatabaseDefinition definition)
 		{
 			final int index = getSize ();
-			databaseModel.addDefinition (sheet, instance);
+			databaseModel.addDefinition (sheet, definition);
 			fireIntervalAdded (this, index, index);
 		}
 
-		public void removeDefinition (final DatabaseDefinition instance)
+		public void removeDefinition (final DatabaseDefinition definition)
 		{
-			final int index = databaseModel.getDefinitions (sheet).indexOf (instance);
-			databaseModel.removeDefinition (sheet, instance);
+			final int index = databaseModel.getDefinitions (sheet).indexOf (definition);
+			databaseModel.removeDefinition (sheet, definition);
 			fireIntervalRemoved (this, index, index);
 		}
 

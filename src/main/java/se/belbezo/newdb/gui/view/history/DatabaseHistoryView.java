@@ -173,13 +173,13 @@ public class DatabaseHistoryView extends AbstractWorkbenchView
         
         protected void process( List<DatabaseHistory> chunks )
         {
-            for ( DatabaseHistory instance : chunks )
+            for ( DatabaseHistory history : chunks )
             {
                 // Chunks published before a cancel can still arrive here. Once cancelled, they are
                 // dropped.
                 if ( !isCancelled() )
                 {
-                    historyTableModel.add( instance );
+                    historyTableModel.add( history );
                 }
             }
         }

@@ -264,10 +264,10 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 			try {
 				// get rethrows any background failure. On failure the current import model is left
 				// unchanged.
-				ImportModel exporter = get();
+				ImportModel importModel = get();
 				// What was skipped or refused while reading is shown first; Cancel drops the workbook.
 				if (!log.isEmpty() && !ExcelDatabaseLogDialog.show(log)) return;
-				setImportModel(exporter);
+				setImportModel(importModel);
 			} catch (Exception e) {
 				Dialogs.exception(String.format(BelbezoLibMessages.getString("DatabaseImportView.FailedToReadFileErrorMessage"), file.getName()), e); //$NON-NLS-1$
 			}

@@ -196,24 +196,24 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 	 */
 	private void delete() throws DatabaseException
 	{
-		ArrayList<DatabaseIndexList> defs = new ArrayList<DatabaseIndexList>();
+		ArrayList<DatabaseIndexList> indexLists = new ArrayList<DatabaseIndexList>();
 		int[] selectedRows = dependencyT.getSelectedRows();
-		StringBuffer bfDefs = new StringBuffer();
+		StringBuffer bfIndexLists = new StringBuffer();
 		for (int i = 0; i < selectedRows.length; i++)
 		{
 			int row = dependencyT.convertRowIndexToModel(selectedRows[i]);
 			DatabaseIndexList indexList = dependencyTableModel
 					.getBeanAt(row);
-			defs.add(indexList);
-			bfDefs.append(indexList.toString() + "\n");
+			indexLists.add(indexList);
+			bfIndexLists.append(indexList.toString() + "\n");
 		}
 		String warningString = String
 				.format(BelbezoLibMessages
 						.getString("DatabaseIndexListView.ConfirmDeleteMessage"),
-						bfDefs.toString());
+						bfIndexLists.toString());
 		if (canDelete() && Dialogs.confirm(Labels.DELETE, warningString))
 		{
-			for (DatabaseIndexList indexList : defs)
+			for (DatabaseIndexList indexList : indexLists)
 			{
 				((AbstractDatabaseModel) getDatabaseModel())
 						.removeIndexList(indexList);
@@ -389,9 +389,9 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		 */
 		public void init()
 		{
-			List<DatabaseIndexList> definitions = databaseModel != null ? databaseModel
+			List<DatabaseIndexList> indexLists = databaseModel != null ? databaseModel
 					.getIndexLists() : new ArrayList<DatabaseIndexList>();
-			setBeans(new ArrayList<DatabaseIndexList>(definitions));
+			setBeans(new ArrayList<DatabaseIndexList>(indexLists));
 		}
 	}
 }

@@ -376,9 +376,9 @@ public class DatabaseValuesPanel extends AbstractPanel {
 					if (DatabaseValuesPanel.this.databaseModel != null) {
 						StringBuilder buffer = new StringBuilder("<HTML>");
 						try {
-							List<DatabaseReference> comments = DatabaseValuesPanel.this.databaseModel.getReferences(entry.getReferenceIds());
-							if (!CollectionUtil.isEmpty(comments)) {
-								buffer.append(DatabaseUtil.getFormattedReferenceText(comments));
+							List<DatabaseReference> references = DatabaseValuesPanel.this.databaseModel.getReferences(entry.getReferenceIds());
+							if (!CollectionUtil.isEmpty(references)) {
+								buffer.append(DatabaseUtil.getFormattedReferenceText(references));
 							}
 						} catch (DatabaseException e) {
 							e.printStackTrace();
