@@ -115,7 +115,7 @@ public class DatabaseHistoryView extends AbstractWorkbenchView
         public void databaseChanged(DatabaseEvent event)
         {
             // Event type 12 signals a change in the history
-            if (event.getType() == 12 )
+            if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED )
             {
                 readHistory();
             }
@@ -173,13 +173,13 @@ public class DatabaseHistoryView extends AbstractWorkbenchView
         
         protected void process( List<DatabaseHistory> chunks )
         {
-            for ( DatabaseHistory instance : chunks )
+            for ( DatabaseHistory history : chunks )
             {
                 // Chunks published before a cancel can still arrive here. Once cancelled, they are
                 // dropped.
                 if ( !isCancelled() )
                 {
-                    historyTableModel.add( instance );
+                    historyTableModel.add( history );
                 }
             }
         }

@@ -13,7 +13,6 @@ import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
-import javax.swing.table.TableModel;
 
 import org.jdesktop.swingx.JXComboBox;
 import org.jdesktop.swingx.JXTable;
@@ -113,9 +112,7 @@ public class DatabaseImportPanel extends AbstractPanel
         
         public Component createComponent( WorkbookPanel<ImportModel.TableModel> panel, int index, String sheetName )
         {
-            // Sheets are cast to a Swing TableModel, so every ImportModel.TableModel sheet must
-            // implement it.
-            JXTable table = ComponentFactory.createTable( (TableModel)panel.getModel().getSheet( index ) );
+            JXTable table = ComponentFactory.createTable( panel.getModel().getSheet( index ) );
             table.setCellSelectionEnabled( true );
             table.setDefaultRenderer( DatabaseInstance.class, instanceRenderer );
             
@@ -126,7 +123,7 @@ public class DatabaseImportPanel extends AbstractPanel
             table.setDefaultEditor( DatabaseInstance.class, new InstanceEditor() );
             table.addHighlighter(new AlternateHighlighter());
             // Marks new instances in the target column (1).
-            table.addHighlighter( new MatchHighlighter( 1 ) ); 
+            table.addHighlighter( new MatchHighlighter( ImportModel.TableModel.COLUMN_DB_INSTANCE ) ); 
             
             // Fixa: Detta skall väl ej vara konstant
             Component cell = instanceRenderer.getTableCellRendererComponent( table, null, false, false, 0, 0 );
@@ -161,8 +158,8 @@ public class DatabaseImportPanel extends AbstractPanel
                     List<DatabaseInstance> targets = new ArrayList<DatabaseInstance>();
                     for ( int row : rows )
                     {
-                        DatabaseInstance source = (DatabaseInstance)table.getModel().getValueAt( row, 0 );
-                        DatabaseInstance target = (DatabaseInstance)table.getModel().getValueAt( row, 1 );
+                        DatabaseInstance source = (DatabaseInstance)table.getModel().getValueAt( row, ImportModel.TableModel.COLUMN_EXCEL_INSTANCE );
+                        DatabaseInstance target = (DatabaseInstance)table.getModel().getValueAt( row, ImportModel.TableModel.COLUMN_DB_INSTANCE );
                         // Empty cells are skipped. For example, 3 selected rows with one empty
                         // target give 3 sources and 2 targets.
                         if ( source != null ) sources.add( source );

@@ -264,10 +264,10 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 			try {
 				// get rethrows any background failure. On failure the current import model is left
 				// unchanged.
-				ImportModel exporter = get();
+				ImportModel importModel = get();
 				// What was skipped or refused while reading is shown first; Cancel drops the workbook.
 				if (!log.isEmpty() && !ExcelDatabaseLogDialog.show(log)) return;
-				setImportModel(exporter);
+				setImportModel(importModel);
 			} catch (Exception e) {
 				Dialogs.exception(String.format(BelbezoLibMessages.getString("DatabaseImportView.FailedToReadFileErrorMessage"), file.getName()), e); //$NON-NLS-1$
 			}
@@ -343,9 +343,9 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 			// Only these two property names update a panel, but every event revalidates the
 			// actions.
 			if (evt.getPropertyName().equals("selected-source")) {
-				excelValuesP.setSelectedInstance((DatabaseInstance) importModel.getSelectionModel().getSelectedSource());
+				excelValuesP.setSelectedInstance(importModel.getSelectionModel().getSelectedSource());
 			} else if (evt.getPropertyName().equals("selected-target")) {
-				dbValuesP.setSelectedInstance((DatabaseInstance) importModel.getSelectionModel().getSelectedTarget());
+				dbValuesP.setSelectedInstance(importModel.getSelectionModel().getSelectedTarget());
 			}
 			validateActions();
 		}
@@ -355,7 +355,7 @@ public class DatabaseImportView extends AbstractWorkbenchView {
 		public void databaseChanged(DatabaseEvent event) {
 			// Any database event of type 12 drops the current import model, which detaches the
 			// selection listener and empties the Excel values panel.
-			if (event.getType() == 12) {
+			if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
 				setImportModel(null);
 				validateActions();
 			}

@@ -183,7 +183,7 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		{
 			int row = dependencyT.convertRowIndexToModel(dependencyT
 					.getSelectedRow());
-			DatabaseIndexList p = (DatabaseIndexList) dependencyTableModel
+			DatabaseIndexList p = dependencyTableModel
 					.getBeanAt(row);
 			Workbench.getEditorManager().editValue(null, p);
 		}
@@ -196,24 +196,24 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 	 */
 	private void delete() throws DatabaseException
 	{
-		ArrayList<DatabaseIndexList> defs = new ArrayList<DatabaseIndexList>();
+		ArrayList<DatabaseIndexList> indexLists = new ArrayList<DatabaseIndexList>();
 		int[] selectedRows = dependencyT.getSelectedRows();
-		StringBuffer bfDefs = new StringBuffer();
+		StringBuffer bfIndexLists = new StringBuffer();
 		for (int i = 0; i < selectedRows.length; i++)
 		{
 			int row = dependencyT.convertRowIndexToModel(selectedRows[i]);
-			DatabaseIndexList indexList = (DatabaseIndexList) dependencyTableModel
+			DatabaseIndexList indexList = dependencyTableModel
 					.getBeanAt(row);
-			defs.add(indexList);
-			bfDefs.append(indexList.toString() + "\n");
+			indexLists.add(indexList);
+			bfIndexLists.append(indexList.toString() + "\n");
 		}
 		String warningString = String
 				.format(BelbezoLibMessages
 						.getString("DatabaseIndexListView.ConfirmDeleteMessage"),
-						bfDefs.toString());
+						bfIndexLists.toString());
 		if (canDelete() && Dialogs.confirm(Labels.DELETE, warningString))
 		{
-			for (DatabaseIndexList indexList : defs)
+			for (DatabaseIndexList indexList : indexLists)
 			{
 				((AbstractDatabaseModel) getDatabaseModel())
 						.removeIndexList(indexList);
@@ -223,8 +223,7 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 
 	private boolean canCreate()
 	{
-		boolean canCreate = DatabaseUtil.canCreateDefinition(databaseModel);
-		return canCreate;
+		return DatabaseUtil.canCreateDefinition(databaseModel);
 	}
 
 	/**
@@ -252,7 +251,7 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		{
 			int row = dependencyT.convertRowIndexToModel(dependencyT
 					.getSelectedRow());
-			DatabaseIndexList indexList = (DatabaseIndexList) dependencyTableModel
+			DatabaseIndexList indexList = dependencyTableModel
 					.getBeanAt(row);
 			if (DatabaseUtil.canDeleteIndexList(databaseModel, indexList))
 			{
@@ -272,27 +271,27 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		@Override
 		public void databaseChanged(DatabaseEvent event)
 		{
-			if (event.getType() == 12)
+			if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED)
 			{
 				validateActions();
 				dependencyTableModel.init();
 			}
-			else if (event.getType() == 150)
+			else if (event.getType() == DatabaseEvent.TYPE_PROJECT_CLEARED)
 			{
 				validateActions();
 				dependencyTableModel.init();
 			}
-			else if (event.getType() == 2)
+			else if (event.getType() == DatabaseEvent.TYPE_INDEX_LIST_ADDED)
 			{
 				dependencyTableModel.add((DatabaseIndexList) event.getNewValue());
 			}
-			else if (event.getType() == 3)
+			else if (event.getType() == DatabaseEvent.TYPE_INDEX_LIST_UPDATED)
 			{
 				int index = dependencyTableModel.indexOf(event.getOldValue());
 				dependencyTableModel.set(index,
 						(DatabaseIndexList) event.getNewValue());
 			}
-			else if (event.getType() == 4)
+			else if (event.getType() == DatabaseEvent.TYPE_INDEX_LIST_REMOVED)
 			{
 				dependencyTableModel.remove((DatabaseIndexList) event.getOldValue());
 			}
@@ -390,9 +389,9 @@ public class DatabaseIndexListView extends AbstractWorkbenchView
 		 */
 		public void init()
 		{
-			List<DatabaseIndexList> definitions = databaseModel != null ? databaseModel
+			List<DatabaseIndexList> indexLists = databaseModel != null ? databaseModel
 					.getIndexLists() : new ArrayList<DatabaseIndexList>();
-			setBeans(new ArrayList<DatabaseIndexList>(definitions));
+			setBeans(new ArrayList<DatabaseIndexList>(indexLists));
 		}
 	}
 }

@@ -396,8 +396,7 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 	protected JXList createList(ListModel<DatabaseInstance> model)
 	{
-		InstanceList instanceList = new InstanceList(model);
-		return instanceList;
+		return new InstanceList(model);
 	}
 
 	public boolean isFixedHeight()
@@ -474,7 +473,7 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 			// This local selectionModel shadows the MatchSelectionModel field of the same name
 			// used just above.
-			ListSelectionModel selectionModel = (ListSelectionModel) instancesL.getSelectionModel();
+			ListSelectionModel selectionModel = instancesL.getSelectionModel();
 			ListModel model = instancesL.getModel();
 			// Clearing first means a null or empty list leaves nothing selected; the match
 			// selection target is also set to null in that case.
@@ -557,15 +556,13 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 	public void searchInstances(boolean force)
 	{
-		InstanceSearchCriteria criteria = createSearchCriteria();
-		searchInstances(criteria, force);
+		searchInstances(createSearchCriteria(), force);
 	}
 
 	protected InstanceSearchCriteria createSearchCriteria()
 	{
-		InstanceSearchCriteria criteria = new InstanceSearchCriteria().name(searchP.getText()).dependencies(searchP.getSelectedIndexLists()).tags(searchP.getSelectedTags()).usabilityTypes(searchP.getSelectedUsabilityTypes()).users(searchP.getSelectedUsers())
+		return new InstanceSearchCriteria().name(searchP.getText()).dependencies(searchP.getSelectedIndexLists()).tags(searchP.getSelectedTags()).usabilityTypes(searchP.getSelectedUsabilityTypes()).users(searchP.getSelectedUsers())
 				.reviewers(searchP.getSelectedReviewers()).strict(false).maxHits(maxSearchHits);
-		return criteria;
 	}
 
 	public void searchInstances(InstanceSearchCriteria criteria, boolean force)
@@ -617,14 +614,12 @@ public class DatabaseInstancePanel extends AbstractPanel
 	{
 		// Checks the first selected instance, the one editInstance opens. Returns false with
 		// nothing selected.
-		boolean canEdit = (instancesL.getSelectedValue() != null) && (DatabaseUtil.canEditInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue()));
-		return canEdit;
+		return (instancesL.getSelectedValue() != null) && (DatabaseUtil.canEditInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue()));
 	}
 
 	private boolean canCreate()
 	{
-		boolean canCreate = DatabaseUtil.canCreateInstance(databaseModel);
-		return canCreate;
+		return DatabaseUtil.canCreateInstance(databaseModel);
 	}
 
 	protected void createInstance()
@@ -637,8 +632,7 @@ public class DatabaseInstancePanel extends AbstractPanel
 
 	private boolean canDelete()
 	{
-		boolean canDelete = instancesL.getSelectedValue() != null && DatabaseUtil.canDeleteInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue());
-		return canDelete;
+		return instancesL.getSelectedValue() != null && DatabaseUtil.canDeleteInstance(databaseModel, (DatabaseInstance) instancesL.getSelectedValue());
 	}
 
 	protected void deleteInstance()
@@ -1051,18 +1045,18 @@ public class DatabaseInstancePanel extends AbstractPanel
 			// states refresh only on a later event once it is shown.
 			if (getView().isShowing())
 			{
-				if (event.getType() == 100)
+				if (event.getType() == DatabaseEvent.TYPE_TAG_ADDED)
 					searchP.refreshTags();
-				else if (event.getType() == 0)
+				else if (event.getType() == DatabaseEvent.TYPE_DEFINITION_ADDED)
 					validateActions();
-				else if (event.getType() == 7 || event.getType() == 9 || event.getType() == 8)
+				else if (event.getType() == DatabaseEvent.TYPE_INSTANCE_ADDED || event.getType() == DatabaseEvent.TYPE_INSTANCE_DELETED || event.getType() == DatabaseEvent.TYPE_INSTANCE_UPDATED)
 				{
 					// Event types 7, 8 and 9 re-enable the search action that searchInstances
 					// disabled.
 					setSearchEnabled(true);
 					validateActions();
 				}
-				else if (event.getType() == 12)
+				else if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED)
 				{
 					searchP.refreshTags();
 					searchP.refreshIndexLists();
