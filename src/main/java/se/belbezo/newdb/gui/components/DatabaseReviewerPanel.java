@@ -5,6 +5,7 @@ import java.util.Set;
 
 import javax.swing.DefaultComboBoxModel;
 
+import se.belbezo.newdb.domain.DatabaseRole;
 import se.belbezo.newdb.domain.DatabaseUser;
 import se.belbezo.newdb.domain.IDatabaseModel;
 
@@ -31,7 +32,7 @@ public class DatabaseReviewerPanel extends DatabaseUserPanel {
 			Set<DatabaseUser> selected = getSelectedItems();
 			// users holding the reviewer role
 			List<DatabaseUser> users = databaseModel.getUsers(databaseModel
-					.getRole(2));
+					.getRole(DatabaseRole.ROLE_REVIEWER));
 			for (DatabaseUser user : users) {
 				if (!selected.contains(user))
 					model.addElement(user);
