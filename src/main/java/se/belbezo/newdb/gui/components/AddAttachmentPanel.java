@@ -39,7 +39,7 @@ public class AddAttachmentPanel extends AbstractPanel implements ItemSelectable
 	@Override
 	protected void createActions()
 	{
-		getActionMap().put(ACTION_APPLY, new ApplyReferenceAction());
+		getActionMap().put(ACTION_APPLY, new ApplyAttachmentAction());
 	}
 
 	@Override
@@ -105,9 +105,9 @@ public class AddAttachmentPanel extends AbstractPanel implements ItemSelectable
 		}
 	}
 
-	private class ApplyReferenceAction extends AbstractAction
+	private class ApplyAttachmentAction extends AbstractAction
 	{
-		public ApplyReferenceAction()
+		public ApplyAttachmentAction()
 		{
 			super(Labels.APPLY);
 			setEnabled(false);

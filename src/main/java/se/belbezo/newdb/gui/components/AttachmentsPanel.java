@@ -132,9 +132,9 @@ public class AttachmentsPanel extends AbstractPanel {
 					new File(attachment.getFileName()).getName());
 			
 			try {
-				FileOutputStream fis = new FileOutputStream(file);
-				DefaultDatabaseModel.getModel().readAttachment(attachment, fis);
-				fis.close();
+				FileOutputStream fos = new FileOutputStream(file);
+				DefaultDatabaseModel.getModel().readAttachment(attachment, fos);
+				fos.close();
 			} catch (Exception ex) {
 				Dialogs.exception(
 						getView(),
