@@ -22,7 +22,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.ListModel;
 import javax.swing.SwingConstants;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -186,8 +185,7 @@ public abstract class AbstractItemPanel<T> extends AbstractPanel
 				int i = list.locationToIndex(e.getPoint());
 				if (i != -1)
 				{
-					ListModel<T> m = list.getModel();
-					selected = m.getElementAt(i);
+					selected = list.getModel().getElementAt(i);
 				}
 				else
 				{
@@ -314,9 +312,7 @@ public abstract class AbstractItemPanel<T> extends AbstractPanel
 
 	public void clearSelection()
 	{
-		Set<T> selected;
-		selected = getSelectedItems();
-		for (T o : selected)
+		for (T o : getSelectedItems())
 		{
 			removeItem(o);
 		}
