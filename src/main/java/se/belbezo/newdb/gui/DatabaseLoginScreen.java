@@ -25,7 +25,6 @@ import javax.swing.SwingConstants;
 import org.jdesktop.swingx.JXPanel;
 import org.jdesktop.swingx.painter.AbstractLayoutPainter;
 import org.jdesktop.swingx.painter.ImagePainter;
-import org.jdesktop.swingx.painter.Painter;
 
 import se.belbezo.facilialib.gui.component.AbstractDialog;
 import se.belbezo.facilialib.gui.component.ComponentFactory;
@@ -96,7 +95,7 @@ public class DatabaseLoginScreen extends AbstractDialog {
                 Resources.getImage("se/belbezo/facilialib/resources/images/db/LoginBackground.png"));
         painter.setHorizontalAlignment(AbstractLayoutPainter.HorizontalAlignment.LEFT);
         mainP.setBackground(Color.green);
-        mainP.setBackgroundPainter((Painter) painter);
+        mainP.setBackgroundPainter(painter);
         mainP.setOpaque(true);
         
         JPanel view = (JPanel) createView();

@@ -21,12 +21,12 @@ public class ProjectTableModel extends AbstractTableModel {
 	}
 
 	public DatabaseProject getProject(int row) {
-		DatabaseProject project = (DatabaseProject)DefaultDatabaseModel.getModel().getAllProjects().get(row);
+		DatabaseProject project = DefaultDatabaseModel.getModel().getAllProjects().get(row);
 		return project;
 	}
 	
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		DatabaseProject project = (DatabaseProject)DefaultDatabaseModel.getModel().getAllProjects().get(rowIndex);
+		DatabaseProject project = DefaultDatabaseModel.getModel().getAllProjects().get(rowIndex);
 		switch(columnIndex) {
 		case 0:
 			return project.getName();

@@ -23,11 +23,11 @@ public class RolesTableModel extends AbstractTableModel {
 	}
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		DatabaseUser user = (DatabaseUser)DefaultDatabaseModel.getModel().getAllUsers().get(rowIndex);
+		DatabaseUser user = DefaultDatabaseModel.getModel().getAllUsers().get(rowIndex);
 		if(columnIndex == 0) {
 			return user.getName();
 		}
-		DatabaseProject project = (DatabaseProject)DefaultDatabaseModel.getModel().getAllProjects().get(columnIndex-1);
+		DatabaseProject project = DefaultDatabaseModel.getModel().getAllProjects().get(columnIndex-1);
 		return DefaultDatabaseModel.getModel().getRole(user,project);
 	}
 
@@ -36,7 +36,7 @@ public class RolesTableModel extends AbstractTableModel {
 			return Labels.USER;
 		}
 		else {
-			DatabaseProject project = (DatabaseProject)DefaultDatabaseModel.getModel().getAllProjects().get(column-1);
+			DatabaseProject project = DefaultDatabaseModel.getModel().getAllProjects().get(column-1);
 			return project.getName();
 		}
 	}
@@ -56,8 +56,8 @@ public class RolesTableModel extends AbstractTableModel {
 
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 		DatabaseRole role = (DatabaseRole)aValue;
-		DatabaseProject project = (DatabaseProject)DefaultDatabaseModel.getModel().getAllProjects().get(columnIndex-1);
-		DatabaseUser user = (DatabaseUser)DefaultDatabaseModel.getModel().getAllUsers().get(rowIndex);
+		DatabaseProject project = DefaultDatabaseModel.getModel().getAllProjects().get(columnIndex-1);
+		DatabaseUser user = DefaultDatabaseModel.getModel().getAllUsers().get(rowIndex);
 		try {
 			DefaultDatabaseModel.getModel().setRole(user,project,role);
 		} catch (SQLException e) {

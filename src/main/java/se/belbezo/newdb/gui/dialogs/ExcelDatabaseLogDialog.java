@@ -14,7 +14,6 @@ import se.belbezo.facilialib.gui.component.Labels;
 import se.belbezo.facilialib.gui.component.table.BeanTableModelAdapter;
 import se.belbezo.facilialib.gui.component.table.PropertyObjectBeanModel;
 import se.belbezo.facilialib.gui.workbench.Workbench;
-import se.belbezo.math.common.PropertyInfo;
 import se.belbezo.newdb.domain.excel.ExcelDatabaseLogEntry;
 
 /**
@@ -43,7 +42,7 @@ public class ExcelDatabaseLogDialog extends AbstractDialog {
 
 	@Override
 	protected void createComponents() {
-		tableModel = new BeanTableModelAdapter<ExcelDatabaseLogEntry>(new PropertyObjectBeanModel((PropertyInfo[]) ExcelDatabaseLogEntry.PROPERTIES));
+		tableModel = new BeanTableModelAdapter<ExcelDatabaseLogEntry>(new PropertyObjectBeanModel(ExcelDatabaseLogEntry.PROPERTIES));
 		table = ComponentFactory.createTable(tableModel);
 	}
 	
