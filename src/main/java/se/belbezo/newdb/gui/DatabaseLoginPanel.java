@@ -112,10 +112,10 @@ public class DatabaseLoginPanel extends AbstractPanel {
         DefaultDatabaseModel.getModel().addDatabaseListener(new DatabaseListener() {
             @Override
             public void databaseChanged(DatabaseEvent event) {
-                if (event.getType() == 12) {
+                if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED) {
                     configureProjectComboBox();
                     configureRefreshButton();
-                } else if (event.getType() == 20) {
+                } else if (event.getType() == DatabaseEvent.TYPE_USER_SELECTED) {
                     configureUserLabel();
                     configureProjectComboBox();
                     configureRefreshButton();

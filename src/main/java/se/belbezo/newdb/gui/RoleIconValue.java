@@ -26,13 +26,13 @@ public class RoleIconValue implements IconValue {
 		
 		// role ids: 0 guest, 1 operator, 2 reviewer, 3 administrator
 		switch(((DatabaseRole)value).getId()) {
-		case 0:
+		case DatabaseRole.ROLE_GUEST:
 			return GUEST_ICON;
-		case 1:
+		case DatabaseRole.ROLE_OPERATOR:
 			return OPERATOR_ICON;
-		case 2:
+		case DatabaseRole.ROLE_REVIEWER:
 			return REVIEWER_ICON;
-		case 3:
+		case DatabaseRole.ROLE_ADMINISTRATOR:
 			return ADMINISTRATOR_ICON;
 		}
 		return null;

@@ -88,7 +88,7 @@ public class DatabaseGUIUtil
 	public static Icon getLargeIcon(DatabaseRole role)
 	{
 		// A null role maps to -1, which matches no case, so the result is null.
-		return getLargeIcon(role != null ? role.getId() : -1);
+		return getLargeIcon(role != null ? role.getId() : DatabaseRole.ROLE_NONE);
 	}
 
 	public static Icon getLargeIcon(int role)
@@ -96,13 +96,13 @@ public class DatabaseGUIUtil
 		// Only ids 0 to 3 have icons; any other id gives null.
 		switch (role)
 		{
-		case 0:
+		case DatabaseRole.ROLE_GUEST:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Guest24.png");
-		case 1:
+		case DatabaseRole.ROLE_OPERATOR:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Operator24.png");
-		case 2:
+		case DatabaseRole.ROLE_REVIEWER:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Reviewer24.png");
-		case 3:
+		case DatabaseRole.ROLE_ADMINISTRATOR:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Administrator24.png");
 		}
 		return null;
@@ -110,20 +110,20 @@ public class DatabaseGUIUtil
 
 	public static Icon getSmallIcon(DatabaseRole role)
 	{
-		return getSmallIcon(role != null ? role.getId() : -1);
+		return getSmallIcon(role != null ? role.getId() : DatabaseRole.ROLE_NONE);
 	}
 
 	public static Icon getSmallIcon(int role)
 	{
 		switch (role)
 		{
-		case 0:
+		case DatabaseRole.ROLE_GUEST:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Guest16.png");
-		case 1:
+		case DatabaseRole.ROLE_OPERATOR:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Operator16.png");
-		case 2:
+		case DatabaseRole.ROLE_REVIEWER:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Reviewer16.png");
-		case 3:
+		case DatabaseRole.ROLE_ADMINISTRATOR:
 			return Resources.getImageIcon("se/belbezo/facilialib/resources/images/db/Administrator16.png");
 		}
 		return null;
