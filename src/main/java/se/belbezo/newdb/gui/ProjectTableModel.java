@@ -21,8 +21,7 @@ public class ProjectTableModel extends AbstractTableModel {
 	}
 
 	public DatabaseProject getProject(int row) {
-		DatabaseProject project = DefaultDatabaseModel.getModel().getAllProjects().get(row);
-		return project;
+		return DefaultDatabaseModel.getModel().getAllProjects().get(row);
 	}
 	
 	public Object getValueAt(int rowIndex, int columnIndex) {

@@ -543,9 +543,7 @@ public class DatabaseEntryEditor extends AbstractDialog implements IEditor<Defau
 
 			this.model = model;
 
-			List<String> types = DomainUtil.getNames(model.getValueTypes());
-
-			this.valueTypes = types;
+			this.valueTypes = DomainUtil.getNames(model.getValueTypes());
 			// The plain value type is removed from the list and then put back at index 0 under the
 			// VALUE label, with DISTRIBUTION at index 1. This fixes the row layout that getClassAt
 			// and getDistribution rely on.
