@@ -119,9 +119,9 @@ public class DatabaseLoginScreen extends AbstractDialog {
         List<String> fontNames = Arrays.asList(GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getAvailableFontFamilyNames());
         String fontName = Font.DIALOG;
-        String arial = "Century Gothic";
-        if (fontNames.contains(arial)) {
-            fontName = arial;
+        String centuryGothic = "Century Gothic";
+        if (fontNames.contains(centuryGothic)) {
+            fontName = centuryGothic;
         }
         font = new Font(fontName, Font.PLAIN, 12);
         

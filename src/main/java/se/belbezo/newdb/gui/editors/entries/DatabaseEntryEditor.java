@@ -297,13 +297,13 @@ public class DatabaseEntryEditor extends AbstractDialog implements IEditor<Defau
 
 		List<DatabaseAttachment> attachments = attachmentsP.getAttachments();
 		for (int i = 0; i < attachments.size(); i++) {
-			DatabaseAttachment ref = attachments.get(i);
+			DatabaseAttachment attachment = attachments.get(i);
 
 			// Same rule as for references: unsaved attachments are created before they are linked.
-			if (ref.getId() == -1) {
-				DatabaseAttachment newRef = DefaultDatabaseModel.getModel().createAttachment(ref.getFileName(),
-						ref.getDescription(), ref.getFile());
-				attachments.set(i, newRef);
+			if (attachment.getId() == -1) {
+				DatabaseAttachment newAttachment = DefaultDatabaseModel.getModel().createAttachment(attachment.getFileName(),
+						attachment.getDescription(), attachment.getFile());
+				attachments.set(i, newAttachment);
 			}
 		}
 
