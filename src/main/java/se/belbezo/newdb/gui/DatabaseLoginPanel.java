@@ -45,7 +45,7 @@ public class DatabaseLoginPanel extends AbstractPanel {
     public static final String ACTION_REFRESH = "parameter-db-refresh";
 
     private JComboBox projectCB;
-    private JLabel loginP;
+    private JLabel loginL;
     private AbstractButton loginB;
     private AbstractButton refreshB;
 
@@ -55,7 +55,7 @@ public class DatabaseLoginPanel extends AbstractPanel {
         panel.add(loginB);
         panel.add(projectCB);
         panel.add(refreshB);
-        panel.add(loginP);
+        panel.add(loginL);
         panel.add(ComponentFactory.createLabel("  "));
         panel.setOpaque(false);
         return panel;
@@ -99,8 +99,8 @@ public class DatabaseLoginPanel extends AbstractPanel {
         refreshB.setFocusPainted(false);
         refreshB.setContentAreaFilled(false);
         refreshB.setVisible(false);
-        loginP = ComponentFactory.createLabel();
-        loginP.setFont(loginP.getFont().deriveFont(16));
+        loginL = ComponentFactory.createLabel();
+        loginL.setFont(loginL.getFont().deriveFont(16));
         loginB = ComponentFactory.createButton(ActionRepository.get(ACTION_LOGIN), Labels.LOGIN, null);
         loginB.setBorderPainted(false);
         loginB.setFocusPainted(false);
@@ -136,7 +136,7 @@ public class DatabaseLoginPanel extends AbstractPanel {
      * role.
      */
     public JLabel getLoginLabel() {
-        return loginP;
+        return loginL;
     }
 
     public AbstractButton getLoginButton() {
@@ -178,21 +178,21 @@ public class DatabaseLoginPanel extends AbstractPanel {
         DatabaseUser user = DefaultDatabaseModel.getModel().getCurrentUser();
 
         if (user == null) {
-            loginP.setIcon(null);
-            loginP.setText(BelbezoLibMessages.getString("DatabaseLoginPanel.NotLoggedInErrorMessage"));
+            loginL.setIcon(null);
+            loginL.setText(BelbezoLibMessages.getString("DatabaseLoginPanel.NotLoggedInErrorMessage"));
         } else {
             if (DefaultDatabaseModel.getModel().getCurrentProject() != null) {
                 DatabaseRole role = DefaultDatabaseModel.getModel().getCurrentRole();
-                loginP.setIcon(DatabaseGUIUtil.getLargeIcon(role.getId()));
-                loginP.setText(user.getName() + "(" + role + ")");
+                loginL.setIcon(DatabaseGUIUtil.getLargeIcon(role.getId()));
+                loginL.setText(user.getName() + "(" + role + ")");
             } else {
-                loginP.setIcon(null);
-                loginP.setText(user.getName());
+                loginL.setIcon(null);
+                loginL.setText(user.getName());
             }
         }
-        if (loginP.getParent() != null) {
-            ((JComponent) loginP.getParent()).invalidate();
-            ((JComponent) loginP.getParent()).repaint();
+        if (loginL.getParent() != null) {
+            ((JComponent) loginL.getParent()).invalidate();
+            ((JComponent) loginL.getParent()).repaint();
         }
     }
 
