@@ -21,12 +21,11 @@ public class ProjectTableModel extends AbstractTableModel {
 	}
 
 	public DatabaseProject getProject(int row) {
-		DatabaseProject project = (DatabaseProject)DefaultDatabaseModel.getModel().getAllProjects().get(row);
-		return project;
+		return DefaultDatabaseModel.getModel().getAllProjects().get(row);
 	}
 	
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		DatabaseProject project = (DatabaseProject)DefaultDatabaseModel.getModel().getAllProjects().get(rowIndex);
+		DatabaseProject project = DefaultDatabaseModel.getModel().getAllProjects().get(rowIndex);
 		switch(columnIndex) {
 		case 0:
 			return project.getName();
