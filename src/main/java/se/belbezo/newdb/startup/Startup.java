@@ -124,8 +124,7 @@ public class Startup
 
   protected File getLocalLibDir()
   {
-    File localLib = new File("lib");
-    return localLib;
+    return new File("lib");
   }
 
   public File getLibDir()
@@ -135,8 +134,7 @@ public class Startup
 
   public File getApplicationDir()
   {
-    File applicationFile = Util.getApplicationDir();
-    return applicationFile;
+    return Util.getApplicationDir();
   }
 
   protected void startEcolego(ClassLoader classLoader, String mainClass, String[] args) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
@@ -144,8 +142,7 @@ public class Startup
     // The args array is wrapped in Object[] so invoke passes it as the single String[] argument
     // instead of spreading it.
     Class< ? >[] type = new Class[] { String[].class };
-    Class< ? > main;
-    main = classLoader.loadClass(mainClass);
+    Class< ? > main = classLoader.loadClass(mainClass);
     Method method = main.getMethod("main", type);
     method.invoke(null, new Object[] { args });
   }

@@ -110,8 +110,7 @@ public class Util
   public static File getAppDataFile()
   {
     // With APPDATA unset, new File(null) throws NullPointerException.
-    String appDir = System.getenv("APPDATA");
-    return new File(appDir);
+    return new File(System.getenv("APPDATA"));
   }
 
   /**
