@@ -120,10 +120,10 @@ public class PopulateDatabaseScriptGenerator {
      * Each constant's position in values, counting from 0, becomes its id, so reordering the enum
      * changes the stored ids.
      */
-    private void insertType(String string, Enum<?>[] values) {
-        comment("Adding types for " + string);
+    private void insertType(String tableName, Enum<?>[] values) {
+        comment("Adding types for " + tableName);
         for (int i = 0; i < values.length; i++) {
-            insert(string, i, values[i].toString());
+            insert(tableName, i, values[i].toString());
         }
         newLine();
     }
@@ -154,7 +154,7 @@ public class PopulateDatabaseScriptGenerator {
 
         PopulateDatabaseScriptGenerator generator = new PopulateDatabaseScriptGenerator(sourceCon, "belbezo_db_template");
         generator.generateDeleteAll();
-        generator.generatePopuplateAll();
+        generator.generatePopulateAll();
 
         System.out.println(generator.toString());
     }
@@ -238,7 +238,7 @@ public class PopulateDatabaseScriptGenerator {
         resetIdentity("tblDistributionNames");
     }
 
-    private void generatePopuplateAll() throws SQLException {
+    private void generatePopulateAll() throws SQLException {
         massiveComment("Script for initial population of Belbezo Database");
         newLine();
 
@@ -347,7 +347,7 @@ public class PopulateDatabaseScriptGenerator {
         newLine();
 
         comment("Adding distribution arguments");
-        Map<String, Integer> metadataToDistributionArgumentId = new HashMap<String, Integer>();
+        Map<String, Integer> keyToDistributionArgumentId = new HashMap<String, Integer>();
         // As with the distribution keys, each argument's position here plus 1 becomes its id. Every
         // key must be TR_MIN, TR_MAX or a parameter of a listed distribution; otherwise the lookup
         // below yields null and reading its type fails.
@@ -378,7 +378,7 @@ public class PopulateDatabaseScriptGenerator {
             Class<?> t = param.getParameterType();
             int type = DatabaseNumType.getType(t);
             insert("tblDistributionArguments", param.getName(), type, param.getKey(), param.getDescription());
-            metadataToDistributionArgumentId.put(param.getKey(), i + 1);
+            keyToDistributionArgumentId.put(param.getKey(), i + 1);
         }
         newLine();
 
@@ -389,14 +389,14 @@ public class PopulateDatabaseScriptGenerator {
             for (FunctionParameterMetadata<?> param : metadata.getParameterMetadata()) {
                 // A parameter whose key is not in the argument list has no id and is written as
                 // NULL.
-                Integer pId = metadataToDistributionArgumentId.get(param.getKey());
+                Integer pId = keyToDistributionArgumentId.get(param.getKey());
                 insert("tblDistributionArgument_To_Distribution", pId, dId);
             }
             // Every distribution is also linked to the TR_MIN and TR_MAX arguments.
             insert("tblDistributionArgument_To_Distribution",
-                    metadataToDistributionArgumentId.get(AbstractDistribution.TR_MIN_METADATA.getKey()), dId);
+                    keyToDistributionArgumentId.get(AbstractDistribution.TR_MIN_METADATA.getKey()), dId);
             insert("tblDistributionArgument_To_Distribution",
-                    metadataToDistributionArgumentId.get(AbstractDistribution.TR_MAX_METADATA.getKey()), dId);
+                    keyToDistributionArgumentId.get(AbstractDistribution.TR_MAX_METADATA.getKey()), dId);
         }
     }
 }
