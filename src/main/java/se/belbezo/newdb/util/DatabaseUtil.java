@@ -107,12 +107,12 @@ public class DatabaseUtil
 
 	/**
 	 * Gets the distribution argument with the specified name.
-	 * @param key The name of the distribution argument
+	 * @param name The name of the distribution argument
 	 * @return
 	 */
-	public static DatabaseValueType getDistributionArgument( String key )
+	public static DatabaseValueType getDistributionArgument( String name )
 	{
-		return distributionArgumentsByName.get( key );
+		return distributionArgumentsByName.get( name );
 	}
 
 	/**
@@ -225,45 +225,45 @@ public class DatabaseUtil
 		return -1;
 	}
 
-	public static int[] getIds( AbstractDatabaseObject[] tags )
+	public static int[] getIds( AbstractDatabaseObject[] objects )
 	{
-		int[] ids = new int[tags.length];
-		for( int i = 0; i < tags.length; i++ )
+		int[] ids = new int[objects.length];
+		for( int i = 0; i < objects.length; i++ )
 		{
-			ids[i] = tags[i].getId();
+			ids[i] = objects[i].getId();
 		}
 		return ids;
 	}
 
 	/**
 	 * Gets all the ids from the objects
-	 * @param tags
+	 * @param objects
 	 * @return
 	 */
-	public static List<Integer> getIds( List<? extends AbstractDatabaseObject> tags )
+	public static List<Integer> getIds( List<? extends AbstractDatabaseObject> objects )
 	{
-		return tags.stream().map( v->v.getId() ).collect( Collectors.toList() );
+		return objects.stream().map( v->v.getId() ).collect( Collectors.toList() );
 	}
 
 	/**
 	 * Gets all the ids from the objects
-	 * @param tags
+	 * @param objects
 	 * @return
 	 */
-	public static Set<Integer> getIds( Set<? extends AbstractDatabaseObject> tags )
+	public static Set<Integer> getIds( Set<? extends AbstractDatabaseObject> objects )
 	{
 		// Objects sharing an id collapse into one element.
-		return tags.stream().map( v->v.getId() ).collect( Collectors.toSet() );
+		return objects.stream().map( v->v.getId() ).collect( Collectors.toSet() );
 	}
 
 	public static List<String> getNames( List<DatabaseTag> tags )
 	{
-		List<String> ids = new ArrayList<>();
+		List<String> names = new ArrayList<>();
 		for( DatabaseTag o: tags )
 		{
-			ids.add( o.getName() );
+			names.add( o.getName() );
 		}
-		return ids;
+		return names;
 	}
 
 	/**
@@ -343,13 +343,13 @@ public class DatabaseUtil
 		return buffer.toString();
 	}
 
-	public static boolean isClosedOrNull( PreparedStatement getByNameStmt ) throws SQLException
+	public static boolean isClosedOrNull( PreparedStatement stmt ) throws SQLException
 	{
-		if( getByNameStmt != null )
+		if( stmt != null )
 		{
 			try
 			{
-				if( !getByNameStmt.isClosed() )
+				if( !stmt.isClosed() )
 				{
 					return false;
 				}
@@ -359,7 +359,7 @@ public class DatabaseUtil
 				// If isClosed itself fails, the shared database is reconnected and the question is
 				// asked once more. A second failure propagates to the caller.
 				BelbezoDatabase.getDatabase().reconnect();
-				return getByNameStmt.isClosed();
+				return stmt.isClosed();
 			}
 		}
 		
@@ -432,7 +432,7 @@ public class DatabaseUtil
 	 * All ids are read and the result set is closed before any cache lookup, so no lookup runs
 	 * while rs is open. The result keeps the order and duplicates of the rows.
 	 */
-	public static <T extends AbstractDatabaseObject> List<T> getById( AbstractDatabaseTableCache<T> commentCache, ResultSet rs ) throws SQLException
+	public static <T extends AbstractDatabaseObject> List<T> getById( AbstractDatabaseTableCache<T> cache, ResultSet rs ) throws SQLException
 	{
 		try
 		{
@@ -445,7 +445,7 @@ public class DatabaseUtil
 			List<T> byId = new ArrayList<>();
 			for( Integer id: ids )
 			{
-				byId.add( commentCache.getById( id ) );
+				byId.add( cache.getById( id ) );
 			}
 			return byId;
 		}
@@ -529,22 +529,22 @@ public class DatabaseUtil
 
 	/**
 	 * Gets the text for the references
-	 * @param comments
+	 * @param references
 	 * @return
 	 */
-	public static String getReferenceText( List<DatabaseReference> comments )
+	public static String getReferenceText( List<DatabaseReference> references )
 	{
-		return getReferenceText( comments, "|\r\n" );
+		return getReferenceText( references, "|\r\n" );
 	}
 
 	/**
 	 * Gets the formatted text for the references
-	 * @param comments
+	 * @param references
 	 * @return
 	 */
-	public static String getFormattedReferenceText( List<DatabaseReference> comments )
+	public static String getFormattedReferenceText( List<DatabaseReference> references )
 	{
-		return getReferenceText( comments, "<br></br><br></br>" );
+		return getReferenceText( references, "<br></br><br></br>" );
 	}
 
 	/**
@@ -581,9 +581,9 @@ public class DatabaseUtil
 	public static Set<PropertyInfo<?>> createPropertyInfos( IDatabaseModel model )
 	{
 		Set<PropertyInfo<?>> infos = new HashSet<PropertyInfo<?>>();
-		for( DatabaseValueType types: model.getValueTypes() )
+		for( DatabaseValueType type: model.getValueTypes() )
 		{
-			infos.add( new PropertyInfo( types.getName(), types.getName(), types.getType(), types.getDescription() ) );
+			infos.add( new PropertyInfo( type.getName(), type.getName(), type.getType(), type.getDescription() ) );
 		}
 		return infos;
 	}
@@ -1368,13 +1368,13 @@ public class DatabaseUtil
 		return mixed;
 	}
 
-	private static boolean isEmptyCollection( DatabaseValue defValue )
+	private static boolean isEmptyCollection( DatabaseValue value )
 	{
 		// Returns true for null, for a value of another type, for a null collection, and for a
 		// collection without x-values.
-		if( defValue != null && defValue.getValueType() == DatabaseValueType.TYPE_COLLECTION )
+		if( value != null && value.getValueType() == DatabaseValueType.TYPE_COLLECTION )
 		{
-			DatabaseCollection collection = (DatabaseCollection)defValue.getValue();
+			DatabaseCollection collection = (DatabaseCollection)value.getValue();
 			if( collection != null && !CollectionUtil.isEmpty( collection.getXValues() ) )
 			{
 				return false;
