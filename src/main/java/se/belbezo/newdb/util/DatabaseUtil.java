@@ -1088,7 +1088,7 @@ public class DatabaseUtil
 		boolean onlyDraftInstances = true;
 		for( DatabaseInstance db: model.getInstances( def ) )
 		{
-			if( db.getUsabilityType() == null || db.getUsabilityType().getId() != 1 )
+			if( db.getUsabilityType() == null || db.getUsabilityType().getId() != DatabaseUsabilityType.DRAFT )
 			{
 				onlyDraftInstances = false;
 			}
@@ -1467,7 +1467,7 @@ public class DatabaseUtil
 	 */
 	public static boolean checkUsabilityCanImport( DatabaseUsabilityType usabilityType )
 	{
-		return usabilityType == null || usabilityType.getId() == 5 || usabilityType.getId() == 1;
+		return usabilityType == null || usabilityType.getId() == DatabaseUsabilityType.ACCEPTED || usabilityType.getId() == DatabaseUsabilityType.DRAFT;
 	}
 
 	public static final int SINGLE_BATCH = 1;
@@ -1485,7 +1485,7 @@ public class DatabaseUtil
 	public static int getBatchSize( List<?> items )
 	{
 		// Change batch size depending on list size
-		int batchSize = 1;
+		int batchSize = SINGLE_BATCH;
 		// Returns the largest batch constant that is not above n, with 1 as the floor. For
 		// example, n = 60 gives 51, n = 3 gives 1, and n = 0 also gives 1.
 		int n = items.size();
