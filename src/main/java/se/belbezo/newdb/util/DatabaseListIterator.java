@@ -82,8 +82,7 @@ public class DatabaseListIterator implements Iterator<DatabaseIndex[]> {
             }
             int s = (index / divider) % modulator;
             divider *= modulator;
-            DatabaseIndex o = indexLists[i].get(s);
-            currentIndex[pos++] = o;
+            currentIndex[pos++] = indexLists[i].get(s);
         }
         return currentIndex;
     }

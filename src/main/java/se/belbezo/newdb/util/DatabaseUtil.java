@@ -375,9 +375,7 @@ public class DatabaseUtil
 		DatabaseDistribution dist = null;
 		if( d != null )
 		{
-			FunctionDistributionMetadata metadata = d.getMetadata();
-
-			return createDistribution( metadata );
+			return createDistribution( d.getMetadata() );
 		}
 		return dist;
 	}
@@ -776,9 +774,8 @@ public class DatabaseUtil
 		List<DatabaseReference> targetReferences = Collections.emptyList();
 		if( !CollectionUtil.isEmpty( sourceObject.getReferenceIds() ) )
 		{
-			List<DatabaseReference> sourceReferences;
 			targetReferences = new ArrayList<>();
-			sourceReferences = sourceModel.getReferences( sourceObject.getReferenceIds() );
+			List<DatabaseReference> sourceReferences = sourceModel.getReferences( sourceObject.getReferenceIds() );
 			for( DatabaseReference sourceReference: sourceReferences )
 			{
 				DatabaseReference targetReference = targetModel.getReference( sourceReference.getName() );
@@ -800,8 +797,7 @@ public class DatabaseUtil
 	{
 		if( !CollectionUtil.isEmpty( sourceObject.getCommentIds() ) )
 		{
-			List<DatabaseComment> sourceComments;
-			sourceComments = sourceModel.getComments( sourceObject.getCommentIds() );
+			List<DatabaseComment> sourceComments = sourceModel.getComments( sourceObject.getCommentIds() );
 			for( DatabaseComment sourceComment: sourceComments )
 			{
 				targetModel.addComment( targetObject, sourceComment.getComment() );

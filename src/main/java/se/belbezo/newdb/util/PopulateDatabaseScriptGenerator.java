@@ -375,8 +375,7 @@ public class PopulateDatabaseScriptGenerator {
 
         for (int i = 0; i < args.size(); i++) {
             FunctionParameterMetadata<?> param = args.get(i);
-            Class<?> t = param.getParameterType();
-            int type = DatabaseNumType.getType(t);
+            int type = DatabaseNumType.getType(param.getParameterType());
             insert("tblDistributionArguments", param.getName(), type, param.getKey(), param.getDescription());
             keyToDistributionArgumentId.put(param.getKey(), i + 1);
         }
