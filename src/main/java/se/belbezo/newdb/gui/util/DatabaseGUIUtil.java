@@ -156,7 +156,7 @@ public class DatabaseGUIUtil
 	public static DatabaseUser getSearchReviewer(IDatabaseModel model)
 	{
 		// Roles are compared by reference, not by equals.
-		if (model.getCurrentRole() == model.getRole(2))
+		if (model.getCurrentRole() == model.getRole(DatabaseRole.ROLE_REVIEWER))
 		{
 			return model.getCurrentUser();
 		}
@@ -165,7 +165,7 @@ public class DatabaseGUIUtil
 
 	public static DatabaseUser getSearchUser(IDatabaseModel model)
 	{
-		if (model.getCurrentRole() == model.getRole(2))
+		if (model.getCurrentRole() == model.getRole(DatabaseRole.ROLE_REVIEWER))
 		{
 			return null;
 		}
@@ -174,8 +174,8 @@ public class DatabaseGUIUtil
 
 	public static DatabaseUsabilityType getSearchUsabilityType(IDatabaseModel model)
 	{
-		// The null check keeps a missing current role from matching when getRole(2) is also null.
-		if ((model.getCurrentRole() != null) && (model.getCurrentRole() == model.getRole(2))
+		// The null check keeps a missing current role from matching when the reviewer role is also null.
+		if ((model.getCurrentRole() != null) && (model.getCurrentRole() == model.getRole(DatabaseRole.ROLE_REVIEWER))
 				&& (!CollectionUtil.isEmpty(model.getUsabilityTypes())))
 		{
 			// Takes the entry at index 2 of the usability type list.
