@@ -114,7 +114,7 @@ public class DatabaseHistoryView extends AbstractWorkbenchView
     {
         public void databaseChanged(DatabaseEvent event)
         {
-            // Event type 12 signals a change in the history
+            // The project was selected or refreshed, so its history is read again
             if (event.getType() == DatabaseEvent.TYPE_PROJECT_SELECTED )
             {
                 readHistory();
